@@ -1,0 +1,33 @@
+package com.belrelix.smhakem;
+
+final class Audio173353$18 implements Runnable
+{
+
+    Audio173353$18(Audio173353 audio173353, AudioItem audioitem)
+    {
+        activity = audio173353;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same result as a callback with no details: only title and description come from the
+        // item, and the other fields are emptied before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio173353.access$5300(activity);
+        Audio173353.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio173353.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio173353 activity;
+    final AudioItem item;
+}
