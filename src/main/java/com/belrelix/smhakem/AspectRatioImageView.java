@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Attribute indexes 0 to 3 below follow the order of the styleable array; reordering that
 		// array changes which value each field gets.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		useHeightRatio = (a.getInt(0, 0) & 2) == 2;
 		useWidthRatio = (a.getInt(0, 0) & 1) == 1;
 		targetViewId = a.getResourceId(2, -1);

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -138,7 +138,7 @@ public class Audio262819_PlaylistManager extends IntentService {
 				intent.putExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 				// Set only after the broadcast so any failure before it falls through to the error
 				// path below.
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				sent = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -183,7 +183,7 @@ public class Audio262819_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -270,7 +270,7 @@ public class Audio262819_PlaylistManager extends IntentService {
 		                	Audio262819_PlaylistManager.currentPlaylist = p; 
 		                	mIntent.putExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 		                	mIntent.putExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, p.playlistId);
-		                	broadcastManager.a(mIntent);
+		                	broadcastManager.sendBroadcast(mIntent);
 	                	}
                 	}  else {
 	                	// Playlist was not loaded. Broadcast this:
@@ -281,7 +281,7 @@ public class Audio262819_PlaylistManager extends IntentService {
 	                	// LOADING if a failed or cancelled load kept the status unchanged.
 	                	mIntent.putExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 	                	mIntent.putExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-	                	broadcastManager.a(mIntent);
+	                	broadcastManager.sendBroadcast(mIntent);
                 	}
                 }
             } else if (AUDIO_262819_PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
@@ -345,7 +345,7 @@ public class Audio262819_PlaylistManager extends IntentService {
 	            			// TODO: Move this drop into reply from Activity
 	                		Audio262819_PlaylistManager.currentPlaylist = result; 
 	                		mIntent.putExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, result.playlistId);
-	                		broadcastManager.a(mIntent);
+	                		broadcastManager.sendBroadcast(mIntent);
             			}
             			// Save the playlist if requested
             			if (saveAfterExpanding) {
