@@ -1,6 +1,6 @@
 package com.belrelix.smhakem;
 
-final class Audio173353$17 implements com.belrelix.smhakem.InfoTask.InfoCallback
+final class Audio173353$17 implements com.belrelix.smhakem.InfoCallback
 {
 
     Audio173353$17(Audio173353 audio173353, AudioItem audioitem)
@@ -14,7 +14,7 @@ final class Audio173353$17 implements com.belrelix.smhakem.InfoTask.InfoCallback
     {
         // Dismisses dialog 3 before filling the track info fields and showing dialog 2.
         activity.removeDialog(3);
-        Audio173353.access$5300(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // With no details, artist, album and year are cleared so values from an earlier track do
         // not show.
@@ -31,9 +31,9 @@ final class Audio173353$17 implements com.belrelix.smhakem.InfoTask.InfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio173353.access$5100(activity);
+        activity.updateTrackInfoDialog();
         activity.showingTrackInfo = true;
-        Audio173353.access$5500(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio173353$18 implements Runnable
         // Same result as a callback with no details: only title and description come from the
         // item, and the other fields are emptied before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio173353.access$5300(activity);
-        Audio173353.access$5500(activity);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio173353.access$5100(activity);
+        activity.updateTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -93,6 +93,7 @@ public class Audio173353 extends AndromoActivity
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private AudioCacheService audioCacheService;
   private LocalBroadcastManager broadcastManager;
 
@@ -333,7 +334,7 @@ public class Audio173353 extends AndromoActivity
     boolean result = (
       (audioService != null)
       && (playlist != null)
-      && playlist.isSameAs(audioService.getPlaylist())
+      && playlist.isSamePlaylist(audioService.getPlaylist())
     );
     return result;
   }
@@ -379,7 +380,7 @@ public class Audio173353 extends AndromoActivity
         if(editor != null) {
           editor.putInt("listIndex", position);
           if(playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -433,7 +434,7 @@ public class Audio173353 extends AndromoActivity
       if(audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.resumePosition = 0;
-        audioService.setAutoPlay(false);
+        audioService.setAutoResume(false);
         // Starting the service keeps it alive beyond the binding. Binding is only needed when this
         // activity is not bound yet.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -489,7 +490,7 @@ public class Audio173353 extends AndromoActivity
         boolean resetShuffle = (shuffleMode == Playlist.ShuffleMode.SHUFFLE);
         if(resetShuffle) {
           if(playlist != null) {
-            resetShuffle = (! currentPlaylist.hasSameShuffle(playlist));
+            resetShuffle = (! currentPlaylist.hasSameOrder(playlist));
           }
         }
         if(resetShuffle) {
@@ -595,7 +596,7 @@ public class Audio173353 extends AndromoActivity
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
     Playlist thePlaylist = expander.build();
     Audio173353_PlaylistManager.setCurrentPlaylist(thePlaylist);
     playlistIntent.putExtra(
@@ -831,7 +832,7 @@ public class Audio173353 extends AndromoActivity
    * @param item the item to get info for.
    * @param metadata the stream metadata for the item, or null.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
     // The fetch is finished, so these are cleared first. A later save then no longer records a
     // pending track to resume.
     loadTask = null;
@@ -844,9 +845,9 @@ public class Audio173353 extends AndromoActivity
         // background thread.
         removeDialog(3);
         String metadataString = "";
-        // ShoutcastInfo.none() is a shared marker compared by identity, meaning no stream data. In
+        // ShoutcastInfo.empty() is a shared marker compared by identity, meaning no stream data. In
         // that case only the item title is shown.
-        if((metadata == null) || (metadata == ShoutcastInfo.none())) {
+        if((metadata == null) || (metadata == ShoutcastInfo.empty())) {
           trackInfoTitle = item.title;
         }
         else {
@@ -863,7 +864,7 @@ public class Audio173353 extends AndromoActivity
           builder.append(eol);
           builder.append(getString(
             R.string.metadata_current_listeners,
-            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)
+            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
           ));
           builder.append(eol);
           builder.append(getString(
@@ -892,6 +893,21 @@ public class Audio173353 extends AndromoActivity
         isNewBadHtml(item.url);
       }
     });
+  }
+
+  /*
+    Steps of the track-info lookup, called by the helpers Audio173353$16 to $18.
+  */
+  void clearTrackInfo() {
+    loadTask = null;
+  }
+
+  void prepareTrackInfoDialog() {
+    pendingTrack = null;
+  }
+
+  void updateTrackInfoDialog() {
+    trackInfoScrollY = 0;
   }
 
   private void startProgressBlink() {
@@ -927,9 +943,9 @@ public class Audio173353 extends AndromoActivity
       if(audioPlaylist != null) {
         // The service playlist is only kept in step if it is the same playlist by identity. If the
         // service plays a different playlist, it is left alone and the method returns early.
-        Playlist.validate();
-        if(!audioPlaylist.isIdenticalTo(playlist)) {
-          if(!audioPlaylist.isSameAs(newPlaylist)) {
+        Playlist.verifyState();
+        if(!audioPlaylist.matches(playlist)) {
+          if(!audioPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The current index is recomputed when it is unset (-1) or no longer points at the item
@@ -948,7 +964,7 @@ public class Audio173353 extends AndromoActivity
               if(currentTrack == -1) {
                 // If the item itself is not found, a match on URL alone is tried. If neither
                 // matches, the index stays -1, and isValidIndex below keeps it from being applied.
-                currentTrack = newPlaylist.indexOfUrl(oldItem.url);
+                currentTrack = newPlaylist.indexOf(oldItem.url);
               }
             }
             else {
@@ -961,7 +977,7 @@ public class Audio173353 extends AndromoActivity
         }
         // The new playlist takes over the service's player state, so the list rows keep showing
         // the right play or pause marker.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.resumePosition = 0;
@@ -971,7 +987,20 @@ public class Audio173353 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      startCacheSync();
     }
+  }
+
+  /*
+    Starts a fresh CacheSyncTask, so the rows follow the cache.
+  */
+  private void startCacheSync() {
+    if(cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1090,7 +1119,7 @@ public class Audio173353 extends AndromoActivity
         // new list below.
         boolean audioServiceHasPlaylist = (
           (audioService != null)
-          && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))
+          && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))
         );
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1126,7 +1155,7 @@ public class Audio173353 extends AndromoActivity
       else if("com.belrelix.smhakem.Audio173353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean audioServiceHasPlaylist = (
           (audioService != null)
-          && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))
+          && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))
         );
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1195,11 +1224,11 @@ public class Audio173353 extends AndromoActivity
           if((currentServicePlaylist != null) && (currentServicePlaylist.size() != 0)) {
             // When the service already plays an equal playlist, the activity adopts the service's
             // instance, so both sides share one object for the current index and shuffle order.
-            boolean samePlaylist = playlist.isSameAs(currentServicePlaylist);
+            boolean samePlaylist = playlist.isSamePlaylist(currentServicePlaylist);
             if(samePlaylist) {
               playlist = currentServicePlaylist;
               audioService.resumePosition = 0;
-              audioService.setAutoPlay(false);
+              audioService.setAutoResume(false);
               TrackListAdapter fmAdapter = (TrackListAdapter) recyclerView.getAdapter();
               if(fmAdapter != null) {
                 fmAdapter.setPlaylist(currentServicePlaylist);
@@ -1211,7 +1240,7 @@ public class Audio173353 extends AndromoActivity
             // service has something to play when the user presses play.
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
           }
           // An explicit track from the launching intent wins over the generic pending autoplay.
           // Both flags are cleared, so a reconnect never plays twice.
@@ -1251,7 +1280,8 @@ public class Audio173353 extends AndromoActivity
       final String oldName = "audio_cache.dat";
       final String newName = "Audio173353_cache.dat";
       audioCacheService.select(oldName);
-      audioCacheService.mergeAndDelete(newName);
+      audioCacheService.mergeFile(newName);
+      startCacheSync();
     }
 
     @Override
@@ -1274,11 +1304,11 @@ public class Audio173353 extends AndromoActivity
       if(activity.playlist != null) {
         if(activity.audioCacheService != null) {
           boolean cacheEnabled = CachePreferences.isCacheEnabled();
-          boolean queueOnStart = CachePreferences.isQueueOnStart();
+          boolean queueOnStart = CachePreferences.isWifiOnly();
           String itemUri = null;
           int size = 0;
           if(activity.audioService != null) {
-            boolean audioServiceActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean audioServiceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             // When the service plays another playlist, an empty item is compared instead, so no
             // track counts as current.
             AudioItem item = audioServiceActive? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1292,13 +1322,13 @@ public class Audio173353 extends AndromoActivity
                 continue;
               }
               itemUri = track.url;
-              boolean itemIsCurrent = track.isSameTrack(item);
+              boolean itemIsCurrent = track.matches(item);
               if(activity.audioCacheService.isDownloaded(itemUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                 // A record marked downloaded whose file is gone, or whose cache is disabled, is
                 // downgraded to not downloaded.
-                if(cacheItem.downloaded) {
-                  boolean fileExists = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
+                if(cacheItem.saved) {
+                  boolean fileExists = (cacheEnabled && activity.cachedFileExists(itemUri));
                   if(!fileExists) {
                     activity.audioCacheService.setDownloaded(itemUri, false);
                     result = true;
@@ -1308,7 +1338,7 @@ public class Audio173353 extends AndromoActivity
                   // A record whose state says DOWNLOADED but whose flag is off is repaired to
                   // match the file. If the file is missing, it is reset to NONE.
                   if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean fileExists = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
+                    boolean fileExists = (cacheEnabled && activity.cachedFileExists(itemUri));
                     if(fileExists) {
                       activity.audioCacheService.setDownloaded(itemUri, true);
                     }
@@ -1322,7 +1352,7 @@ public class Audio173353 extends AndromoActivity
                 // Queued downloads are restarted only when queue-on-start is enabled, and never
                 // for live streams or non-downloadable items.
                 if(queueOnStart && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                  if(track.isDownloadable() && !track.streamType.isLive()) {
+                  if(track.isDownloadable() && !track.type.isLive()) {
                     activity.audioCacheService.downloadFile(track.url);
                   }
                 }
@@ -1369,8 +1399,8 @@ public class Audio173353 extends AndromoActivity
               itemUri = track.url;
               if(activity.audioCacheService.isDownloaded(itemUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                if(cacheItem.downloaded) {
-                  boolean fileExists = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
+                if(cacheItem.saved) {
+                  boolean fileExists = (cacheEnabled && activity.cachedFileExists(itemUri));
                   if(fileExists) {
                     continue;
                   }
@@ -1380,7 +1410,7 @@ public class Audio173353 extends AndromoActivity
                   if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  boolean fileExists = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
+                  boolean fileExists = (cacheEnabled && activity.cachedFileExists(itemUri));
                   if(fileExists) {
                     activity.audioCacheService.setDownloaded(itemUri, true);
                   }
@@ -1471,7 +1501,7 @@ public class Audio173353 extends AndromoActivity
     layoutManager = new LinearLayoutManager(Audio173353.this);
     recyclerView.setLayoutManager(layoutManager);
     if(notificationColor == -1) {
-      notificationColor = AppUtils.getNotificationColor(this);
+      notificationColor = AppUtils.getDefaultValue(this);
     }
     // gettingTrackInfo is true when a rotation happened during a metadata fetch. It forces a saved
     // playlist of any age to be loaded, so the restored track can still be found.
@@ -1550,7 +1580,7 @@ public class Audio173353 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -1640,7 +1670,7 @@ public class Audio173353 extends AndromoActivity
       // Obtain the toolbar's theme-defined foreground color:
       int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if(themeResId != 0) {
-        defaultIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+        defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
       }
     }
     else {
@@ -1651,8 +1681,8 @@ public class Audio173353 extends AndromoActivity
     selectedIconColor = defaultIconColor;
     int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if(themeResId != 0) {
-      selectedIconColor = ThemeUtils.getSecondaryTextColor(
-        ThemeUtils.wrapTheme(this, themeResId), defaultIconColor
+      selectedIconColor = ThemeUtils.getDimmedTextColor(
+        ThemeUtils.obtainStyle(this, themeResId), defaultIconColor
       );
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1763,7 +1793,7 @@ public class Audio173353 extends AndromoActivity
       }
       case R.id.share: {
         String message = "";
-        if((audioService != null) && audioService.isPrepared()) {
+        if((audioService != null) && audioService.hasTrack()) {
           String nowPlayingText = audioService.getNowPlayingText();
           if((nowPlayingText != null) && (nowPlayingText.length() > 0)) {
             String noTrack = getString(R.string.no_track);
@@ -1891,6 +1921,9 @@ public class Audio173353 extends AndromoActivity
       intent.putExtra("com.belrelix.smhakem.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if(!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     if(audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter(
         "com.belrelix.smhakem.broadcast.STATE_CHANGED"
@@ -1930,6 +1963,19 @@ public class Audio173353 extends AndromoActivity
         broadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
     }
+    // The cache broadcasts start a cache sync, but not STATUS_CHANGE, which the sync's own status
+    // updates send.
+    if(audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.belrelix.smhakem.AudioCache.broadcast.LOADED");
+      filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.DOWNLOADING");
+      filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.CANCELLED");
+      filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.DELETED");
+      filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
     syncServiceState();
   }
 
@@ -1953,6 +1999,10 @@ public class Audio173353 extends AndromoActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    if(cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
     if(audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1964,6 +2014,10 @@ public class Audio173353 extends AndromoActivity
     if(playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if(audioCacheServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     // Cached views are dropped, so they are looked up again after restart. A null trackTitleView
     // also lets syncServiceState refresh the title.
@@ -2060,7 +2114,7 @@ public class Audio173353 extends AndromoActivity
           }
           else {
             if(playlist != null) {
-              playlist.movePrevious();
+              playlist.previous();
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if(adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2083,7 +2137,7 @@ public class Audio173353 extends AndromoActivity
           }
           else {
             if(playlist != null) {
-              playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+              playlist.next(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if(adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2141,7 +2195,7 @@ public class Audio173353 extends AndromoActivity
     if(seekBar != null) {
       if((audioService != null) && isPlaylistActive()) {
         seekBar.setEnabled(true);
-        if(audioService.isPrepared()) {
+        if(audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The title is refreshed only when the view is not cached yet. playTrack and onStop
           // clear it to force this.
@@ -2358,52 +2412,20 @@ public class Audio173353 extends AndromoActivity
       case 3:
         if(pendingTrack != null) {
           final AudioItem item = pendingTrack;
-          if(item.streamType.isLive()) {
+          if(item.type.isLive()) {
             // Don't ask the same stream again after it failed.
             if(!isNewBadHtml(item.url)) {
-              showTrackInfo(item, ShoutcastInfo.none());
+              showTrackInfo(item, ShoutcastInfo.empty());
               break;
             }
             pendingTrack = item;
-            MetadataListener listener = new MetadataListener() {
-              @Override
-              public void onMetadataLoaded(Object metadata) {
-                ShoutcastInfo info = (ShoutcastInfo) metadata;
-                // A fetch that returns ShoutcastInfo.none() marks the URL as failed. Any real
-                // result clears the mark.
-                lastBadHtml = (info == ShoutcastInfo.none())? item.url : null;
-                showTrackInfo(item, info);
-              }
-            };
-            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio173353$16(this, item));
             loadTask = fetchTask;
             fetchTask.execute(new String[] { item.url });
           }
           else {
             pendingTrack = item;
-            MetadataListener listener = new MetadataListener() {
-              @Override
-              public void onMetadataLoaded(Object metadata) {
-                loadTask = null;
-                pendingTrack = null;
-                if(handler != null)
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    trackInfoTitle = item.title;
-                    trackInfoAlbum = "";
-                    trackInfoArtist = "";
-                    trackInfoYear = "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            };
+            InfoCallback listener = new Audio173353$17(this, item);
             // Bundled files are read from the assets.
             if(item.isAsset()) {
               AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2420,17 +2442,13 @@ public class Audio173353 extends AndromoActivity
               }
               catch(IOException e) {
                 // If the asset cannot be opened, the pending state is cleared and the progress
-                // dialog is closed, so it never spins without a task.
+                // dialog is closed, so it never spins without a task. The info dialog then shows
+                // the item's own title and description.
                 e.printStackTrace();
                 loadTask = null;
                 pendingTrack = null;
                 if(handler != null)
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                  }
-                });
+                handler.post(new Audio173353$18(this, item));
               }
             }
             else {
@@ -2442,14 +2460,9 @@ public class Audio173353 extends AndromoActivity
         }
         else {
           // The progress dialog can be re-prepared after a restore with no pending track. It is
-          // closed on the next loop pass rather than inside onPrepareDialog.
+          // closed on the next loop pass rather than inside onPrepareDialog, with a failure toast.
           if(handler != null)
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio173353$19(this));
         }
         break;
       }
@@ -2648,7 +2661,7 @@ public class Audio173353 extends AndromoActivity
       if(audioService != null) {
         if(autoPlayTrack >= 0) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          boolean servicePlaylistSame = playlist.isSameAs(servicePlaylist);
+          boolean servicePlaylistSame = playlist.isSamePlaylist(servicePlaylist);
           // Autoplay only takes over when the service is stopped, or is paused on a different
           // playlist. It never interrupts other playback.
           boolean needAutoplay = (
@@ -2664,7 +2677,7 @@ public class Audio173353 extends AndromoActivity
         }
         else if(autoPlayPending) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          boolean servicePlaylistSame = playlist.isSameAs(servicePlaylist);
+          boolean servicePlaylistSame = playlist.isSamePlaylist(servicePlaylist);
           boolean needAutoplay = (
             audioService.isStopped() || (
               audioService.isPaused() && !servicePlaylistSame
@@ -2680,7 +2693,7 @@ public class Audio173353 extends AndromoActivity
   }
 
   @Override
-  public final void onPlaylistIndexSelected(int position) {
+  public final void onItemClick(int position) {
     if(position < 0) {
       return;
     }
@@ -2690,7 +2703,7 @@ public class Audio173353 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if(playlist != null) {
       if(playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
@@ -2750,7 +2763,7 @@ public class Audio173353 extends AndromoActivity
           selectedItem = thePlaylist.getItem(trackIndex);
         }
         if(selectedItem != null) {
-          if(selectedItem.streamType.isLive()) {
+          if(selectedItem.type.isLive()) {
             String errorMessage = getString(
               R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)
             );
@@ -2804,7 +2817,7 @@ public class Audio173353 extends AndromoActivity
           if(playlist != null) {
             AudioItem audioItem = playlist.getItem(selectedIndex);
             if(audioItem != null) {
-              audioItem.streamType.isLive();
+              audioItem.type.isLive();
               pendingTrack = audioItem;
               showDialog(3);
             }
@@ -2878,7 +2891,7 @@ public class Audio173353 extends AndromoActivity
                 AudioItem selectedItem = playlist.getItem(selectedIndex);
                 if(selectedItem != null) {
                   if(selectedItem.isDownloadable()) {
-                    if(!selectedItem.streamType.isLive()) {
+                    if(!selectedItem.type.isLive()) {
                       int audioRequestCode = IdGenerator.next();
                       Playlist thePlaylist = playlist;
                       String trackTitle = selectedItem.title;
@@ -2912,7 +2925,7 @@ public class Audio173353 extends AndromoActivity
                       // It carries the same autoplay pending intent.
                       if(pendingIntent != null) {
                         if(audioCacheService != null) {
-                          audioCacheService.queueDownload(
+                          audioCacheService.download(
                             selectedItem.url, false, true, pendingIntent
                           );
                         }
@@ -2943,7 +2956,7 @@ public class Audio173353 extends AndromoActivity
                 AudioItem selectedItem = playlist.getItem(selectedIndex);
                 if(selectedItem != null) {
                   if(selectedItem.isDownloadable()) {
-                    if(!selectedItem.streamType.isLive()) {
+                    if(!selectedItem.type.isLive()) {
                       if(audioCacheService != null) {
                         audioCacheService.downloadFile(
                           selectedItem.url
@@ -2982,11 +2995,11 @@ public class Audio173353 extends AndromoActivity
             case Pause_GroupId:
               if((audioService != null) && (playlist != null)) {
                 boolean isCurrentTrack = (
-                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)
+                  playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)
                 );
                 if(isCurrentTrack) {
                   audioService.resumePosition = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(
                     audioService.getPauseAction(), null, this, audioService.getClass()
                   );
@@ -2997,11 +3010,11 @@ public class Audio173353 extends AndromoActivity
             case Resume_GroupId:
               if((audioService != null) && (playlist != null)) {
                 boolean isCurrentTrack = (
-                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)
+                  playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)
                 );
                 if(isCurrentTrack) {
                   audioService.resumePosition = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(
                     audioService.getStopAction(), null, this, audioService.getClass()
                   );
@@ -3016,24 +3029,24 @@ public class Audio173353 extends AndromoActivity
               if((audioService != null) && (playlist != null)) {
                 boolean resetDone = false;
                 boolean isCurrentTrack = (
-                  playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)
+                  playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)
                 );
                 // The current track is also reset in the service by seeking to 0. For any other
                 // track, only the cached resume position is cleared.
                 if(isCurrentTrack) {
                   audioService.resumePosition = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if(audioCacheService != null) {
-                    audioCacheService.setResumePosition(
-                      playlist.getItemUrl(selectedIndex), 0
+                    audioCacheService.setProgress2(
+                      playlist.urlAt(selectedIndex), 0
                     );
                   }
                   resetDone = true;
                 }
                 else if(audioCacheService != null) {
-                  audioCacheService.setResumePosition(
-                    playlist.getItemUrl(selectedIndex), 0
+                  audioCacheService.setProgress2(
+                    playlist.urlAt(selectedIndex), 0
                   );
                   resetDone = true;
                 }
@@ -3051,7 +3064,7 @@ public class Audio173353 extends AndromoActivity
                 AudioItem selectedItem = playlist.getItem(selectedIndex);
                 if(selectedItem != null) {
                   if(audioCacheService != null) {
-                    audioCacheService.deleteFile(
+                    audioCacheService.deleteCachedFile(
                       selectedItem.url
                     );
                   }

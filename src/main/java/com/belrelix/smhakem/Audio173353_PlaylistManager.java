@@ -193,9 +193,9 @@ public class Audio173353_PlaylistManager extends IntentService {
 					// A negative age, where the timestamp lies in the future, counts as stale
 					// unless no limit is set.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -256,7 +256,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed, so the file is still
 		// written out.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			// cancel load if going on
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -342,6 +342,8 @@ public class Audio173353_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// A cancelled expand sends this one broadcast and ends here.
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -357,7 +359,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 								expander.source = playlist.source;
 								expander.creator = playlist.creator;
 								expander.category = playlist.category;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} if (expander != null && expander.isCancelled()) {
@@ -367,7 +369,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the playlist as it was before expansion, while
 						// currentPlaylist becomes the expanded one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent intnt1 = new Intent();
 							intnt1.setAction(Audio173353_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

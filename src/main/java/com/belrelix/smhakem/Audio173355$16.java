@@ -1,6 +1,6 @@
 package com.belrelix.smhakem;
 
-final class Audio173355$16 implements com.belrelix.smhakem.MetadataFetchTask.ResultListener
+final class Audio173355$16 implements com.belrelix.smhakem.MetadataFetchTask.LookupListener
 {
 
     Audio173355$16(Audio173355 audio173355, AudioItem audioitem)
@@ -12,7 +12,7 @@ final class Audio173355$16 implements com.belrelix.smhakem.MetadataFetchTask.Res
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audio173355.access$3300(activity, item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

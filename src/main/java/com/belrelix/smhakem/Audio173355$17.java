@@ -1,6 +1,6 @@
 package com.belrelix.smhakem;
 
-final class Audio173355$17 implements com.belrelix.smhakem.InfoTask.InfoCallback
+final class Audio173355$17 implements com.belrelix.smhakem.InfoCallback
 {
 
     Audio173355$17(Audio173355 audio173355, AudioItem audioitem)
@@ -13,7 +13,7 @@ final class Audio173355$17 implements com.belrelix.smhakem.InfoTask.InfoCallback
     public final void onInfo(TrackDetails trackdetails)
     {
         activity.removeDialog(3);
-        Audio173355.access$5300(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackdetails != null)
         {
@@ -28,9 +28,9 @@ final class Audio173355$17 implements com.belrelix.smhakem.InfoTask.InfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio173355.access$5100(activity);
+        activity.updateTrackInfoDialog();
         activity.showingTrackInfo = true;
-        Audio173355.access$5500(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Audio173355$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio173355.access$5300(activity);
-        Audio173355.access$5500(activity);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio173355.access$5100(activity);
+        activity.updateTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

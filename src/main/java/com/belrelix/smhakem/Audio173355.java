@@ -90,6 +90,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
   private Playlist playlist;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager localBroadcastManager;
   private boolean serviceBound;
   private boolean bindingPending;
@@ -157,20 +158,20 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
           titleInfo += ")";
         }
 
-        boolean mediaInfoAvailable = track.isUriShareable();
+        boolean mediaInfoAvailable = track.isRemote();
         String mediaInfo = "";
         if (mediaInfoAvailable) {
           if (titleInfo.length() > 0) {
             mediaInfo += " ";
           }
-          mediaInfo += track.uri;
+          mediaInfo += track.url;
         }
 
         metadata = titleInfo + mediaInfo;
       } else {
-        String uri = track.uri;
+        String uri = track.url;
         if ((uri != null) && (uri.length() > 0)) {
-          metadata = track.uri;
+          metadata = track.url;
         }
       }
     }
@@ -273,8 +274,8 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         // Starting position 0 and no restore make a chosen track begin from the start rather than
         // at a remembered position.
-        audioService.startPosition = 0;
-        audioService.setRestorePosition(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.belrelix.smhakem.extra.TRACK_INDEX", index);
         startService(playIntent);
@@ -298,7 +299,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
    * The dialog work is posted to the handler created with the activity. The task fields are
    * cleared first so a cancel on the progress dialog no longer finds a running task.
    */
-  private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
     infoTask = null;
     pendingInfoItem = null;
@@ -346,7 +347,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
           trackInfoDescription = item.description;
 
           // html is only used for the isNewHtml check below. Its result is ignored here.
-          String html = item.uri;
+          String html = item.url;
 
           trackInfoScrollY = 0;
           showingTrackInfo = true;
@@ -357,6 +358,21 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  // Drops the finished lookup task.
+  void clearTrackInfo() {
+    infoTask = null;
+  }
+
+  // Drops the track whose info was pending.
+  void prepareTrackInfoDialog() {
+    pendingInfoItem = null;
+  }
+
+  // Resets the info dialog's scroll position.
+  void updateTrackInfoDialog() {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -379,7 +395,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
     if (svcPlaylist != null) {
       svcPlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean sameTracks = playlist != null ? svcPlaylist.isSameOrder(playlist) : false;
+        boolean sameTracks = playlist != null ? svcPlaylist.hasSameOrder(playlist) : false;
         if (!sameTracks) {
           svcPlaylist.shuffle();
         }
@@ -547,7 +563,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
   private boolean cacheFileExists(String fileName) {
     return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-        && new File(cacheService.getCacheFilePath(fileName)).exists();
+        && new File(cacheService.getPath(fileName)).exists();
   }
 
   // Carries the service's current track over to a newly loaded playlist and hands it to the service.
@@ -557,7 +573,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
         // Compare state is reset before matches and isSamePlaylist are used below.
-        Playlist.beginCompare();
+        Playlist.verifyState();
         if (!svcPlaylist.matches((Object) playlist)) {
           // A service playing some other list is left untouched. The early return also skips
           // setPlaylist.
@@ -572,7 +588,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(current.uri);
+                index = newPlaylist.indexOf(current.url);
               }
             } else {
               index = -1;
@@ -584,10 +600,10 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -652,13 +668,13 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
     Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
     Playlist.RepeatMode repeatMode = getSavedRepeatMode();
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = "Audio173355/playlist_589986_576382_173355";
+    expander.key = "Audio173355/playlist_589986_576382_173355";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = shuffleMode;
     expander.repeatMode = repeatMode;
-    expander.ownerClassName = className;
+    expander.id = className;
 
-    Audio173355_PlaylistManager.setPlaylist(expander.build());
+    Audio173355_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.belrelix.smhakem.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173355_track_files);
     intent.putExtra("com.belrelix.smhakem.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173355_track_titles);
@@ -806,7 +822,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             // The player state and current track are stored only when a playlist exists. Otherwise
             // the earlier values stay in the preferences.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -855,7 +871,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
     if (newIconColor == 0xFFFFFFFF) {
       int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        newIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+        newIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
         this.accentColor = newIconColor;
       }
     } else {
@@ -865,7 +881,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
     int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+      iconColor = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainStyle(this, themeId), accentColor);
     }
 
     ImageView img = (ImageView) findViewById(R.id.play);
@@ -1005,7 +1021,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
 
         // Live streams have no file to copy, so they are rejected before any service is started.
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
           // This is not a downloadable item.
           Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
@@ -1071,7 +1087,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String timeString;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -1133,9 +1149,19 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.belrelix.smhakem.Audio173355.PlaylistManager.action.SAVE", null,
         this, Audio173355_PlaylistManager.class);
     intent.putExtra("com.belrelix.smhakem.PlaylistManager.extra.FILENAME", "Audio173355_playlist.json");
-    Audio173355_PlaylistManager.setPlaylist(playlist);
+    Audio173355_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
+  }
+
+  // Starts a new cache sync, so the rows follow the cache.
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   private final ServiceConnection cacheConnection = new ServiceConnection() {
@@ -1145,7 +1171,8 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       cacheService.select("audio_cache.dat");
-      cacheService.mergeAndDelete("Audio173355_cache.dat");
+      cacheService.mergeFile("Audio173355_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -1176,13 +1203,13 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         // A service with no tracks adopts this activity's list.
         if (svcPlaylist == null || svcPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setRestorePosition(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
         } else if (playlist.isSamePlaylist(svcPlaylist)) {
           // Same playlist, so use the service's version by default.
           playlist = svcPlaylist;
-          audioService.startPosition = 0;
-          audioService.setRestorePosition(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
           TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(svcPlaylist);
@@ -1238,7 +1265,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         if (seekBar != null) {
 
-          int timeMsecs = audioService.getPosition();
+          int timeMsecs = audioService.getCurrentPosition();
           if (timeMsecs != -1) {
             seekBar.setProgress(timeMsecs);
             setTimeCurrent(TimeFormat.format(timeMsecs));
@@ -1280,7 +1307,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClick(int position) {
+  public final void onItemClick(int position) {
 
     if (position >= 0) {
 
@@ -1292,7 +1319,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
@@ -1389,7 +1416,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.resumePosition = 0;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           playIntent.putExtra("com.belrelix.smhakem.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1497,7 +1524,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
                 String metadata = describeTrack(audioItem);
 
                 if (metadata.length() == 0) {
-                  metadata = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                  metadata = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1563,7 +1590,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.type.isLiveStream();
+              audioItem.type.isLive();
               pendingInfoItem = audioItem;
               showDialog(3 /* ID */);
             }
@@ -1578,8 +1605,8 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
             // Download-then-play builds a pending play intent for the cache service to fire once
             // the file is cached. The intent carries a reload intent so the service can rebuild
             // this list.
-            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-              int requestCode = RequestCodes.next();
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+              int requestCode = IdGenerator.next();
               Playlist currentPlaylist = playlist;
               String title = audioItem.title;
               Intent playIntent = new Intent("com.belrelix.smhakem.audio.action.PLAY", null, this,
@@ -1594,17 +1621,17 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
               if ((title != null) && !title.isEmpty()) {
                 playIntent.putExtra("com.belrelix.smhakem.extra.TITLE", title);
               }
-              Intent loadIntent = Audio173355_PlaylistManager.getLoadIntent(this, "Audio173355_playlist.json");
+              Intent loadIntent = Audio173355_PlaylistManager.createLoadIntent(this, "Audio173355_playlist.json");
               playIntent.putExtra("com.belrelix.smhakem.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
               PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (playPendingIntent != null) {
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                  cacheService.download(audioItem.url, false, true, playPendingIntent);
                 } else {
                   Intent downloadIntent = new Intent("com.belrelix.smhakem.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", audioItem.uri);
+                  downloadIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", audioItem.url);
                   downloadIntent.putExtra("com.belrelix.smhakem.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.belrelix.smhakem.extra.AUTOPLAY_INTENT", playPendingIntent);
                   startService(downloadIntent);
@@ -1621,13 +1648,13 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         case 12 /* GROUP */: {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.uri);
+                cacheService.downloadFile(audioItem.url);
               } else {
                 Intent downloadIntent = new Intent("com.belrelix.smhakem.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", audioItem.url);
                 downloadIntent.putExtra("com.belrelix.smhakem.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               }
@@ -1640,7 +1667,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
           if ((playlist != null) && (cacheService != null)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.uri);
+              cacheService.cancelDownload(audioItem.url);
             }
           }
         }
@@ -1649,8 +1676,8 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         case 16 /* GROUP */: {
           if ((audioService != null) && (playlist != null)
               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
@@ -1660,8 +1687,8 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         case 17 /* GROUP */: {
           if ((audioService != null) && (playlist != null)
               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1675,15 +1702,15 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
             // For the current track of the active list, the player also seeks to 0. Otherwise only
             // the stored resume position is reset, which needs the cache service.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-              audioService.startPosition = 0;
-              audioService.setRestorePosition(false);
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setResumePosition(playlist.getUri(position), 0);
+                cacheService.setProgress2(playlist.urlAt(position), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setResumePosition(playlist.getUri(position), 0);
+              cacheService.setProgress2(playlist.urlAt(position), 0);
               changed = true;
             }
             if (changed) {
@@ -1701,11 +1728,11 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.url);
               } else {
                 Intent deleteIntent = new Intent("com.belrelix.smhakem.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", audioItem.uri);
+                deleteIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", audioItem.url);
                 startService(deleteIntent);
               }
             }
@@ -1785,7 +1812,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
     boolean needsInfoDidgeridoo = false;
     if (defaultColor == 0xFFFFFFFF) {
-      int color = AppUtils.getAppNameId(this);
+      int color = AppUtils.getDefaultValue(this);
       defaultColor = color;
     }
 
@@ -1826,14 +1853,14 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
     // When the manager already has a list, only the refresh flags are set. The PLAYLIST_LOADED
     // broadcast or a later expand supplies the data.
-    if (Audio173355_PlaylistManager.isLoaded(this)) {
+    if (Audio173355_PlaylistManager.isLoading(this)) {
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio173355_track_types,
             R.array.Audio173355_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (Audio173355_PlaylistManager.isBusy(this)) {
+      if (Audio173355_PlaylistManager.isExpanding(this)) {
         startRefreshSpinner();
       }
     } else {
@@ -1859,7 +1886,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         String audioFolder = "Audio173355/playlist_589986_576382_173355";
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = audioFolder;
+        expander.key = audioFolder;
         expander = expander.addTracks(this,
             R.array.Audio173355_track_files,
             R.array.Audio173355_track_titles,
@@ -1869,7 +1896,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = repeatMode;
-        expander.ownerClassName = className;
+        expander.id = className;
 
         playlist = expander.build();
 
@@ -2076,12 +2103,12 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
-            boolean mediaInfoAvailable = audioItem.isUriShareable();
+            boolean mediaInfoAvailable = audioItem.isRemote();
             if (mediaInfoAvailable) {
               if (metadata.length() > 0) {
                 metadata += " ";
               }
-              metadata += audioItem.uri;
+              metadata += audioItem.url;
             }
           }
 
@@ -2092,7 +2119,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
         // Default message
         if (metadata.length() == 0) {
-          metadata = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+          metadata = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2301,59 +2328,30 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         // Live streams query stream status. Assets read embedded metadata from the APK, and
         // everything else reads metadata from its URI.
-        if (item.type.isLiveStream()) {
-          String html = item.uri;
+        if (item.type.isLive()) {
+          String html = item.url;
           if (isNewHtml(html)) {
             pendingInfoItem = item;
 
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onShoutcastInfo(ShoutcastInfo info) {
-                showTrackInfoDialog(item, info);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            MetadataFetchTask.LookupListener shoutcastListener = new Audio173355$16(this, item);
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
             infoTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{item.uri});
+            shoutcastTask.execute(new String[]{item.url});
             return;
           }
 
-          Audio173355.this.showTrackInfoDialog(item, ShoutcastInfo.empty());
+          Audio173355.this.showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
 
         pendingInfoItem = item;
-        TrackMetadataListener metadataListener = new TrackMetadataListener() {
-          @Override
-          public void onTrackMetadata(final String title, final String artist, final String album,
-                                      final String year) {
-            infoTask = null;
-            pendingInfoItem = null;
-            if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(3);
-                  trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                  trackInfoArtist = artist;
-                  trackInfoAlbum = album;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        InfoCallback metadataListener = new Audio173355$17(this, item);
 
         if (item.isAsset()) {
           AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
           infoTask = assetTask;
           try {
-            String uri = item.uri;
+            String uri = item.url;
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder. For example, folder "F" and uri
             // "x.mp3" give "F/x.mp3". An empty or null folder uses the uri as is.
@@ -2365,28 +2363,18 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
             pendingInfoItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  showTrackInfoDialog(item, ShoutcastInfo.empty());
-                }
-              });
+              handler.post(new Audio173355$18(this, item));
             }
             return;
           }
         }
 
-        UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+        MetadataStreamTask urlTask = new MetadataStreamTask(metadataListener);
         infoTask = urlTask;
-        urlTask.execute(new String[]{item.uri});
+        urlTask.execute(new String[]{item.url});
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public final void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio173355$19(this));
         }
       }
     }
@@ -2485,7 +2473,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable) {
 
-      AdLoader.reset();
+      AdLoader.refresh();
 
       PlaylistStatus status = Audio173355_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2566,6 +2554,9 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered once per start and unregistered in onStop. The null checks keep
     // them from being registered twice.
@@ -2580,6 +2571,19 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       if (audioServiceReceiver != null) {
         localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
       }
+    }
+
+    // STATUS_CHANGE is left out: the sync task's own status writes send it.
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.belrelix.smhakem.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.belrelix.smhakem.AudioCache.broadcast.DOWNLOADING");
+      cacheFilter.addAction("com.belrelix.smhakem.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.belrelix.smhakem.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.belrelix.smhakem.AudioCache.broadcast.CANCELLED");
+      cacheFilter.addAction("com.belrelix.smhakem.AudioCache.broadcast.ERROR");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
     }
 
     if (setRingtoneReceiver == null) {
@@ -2616,7 +2620,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
     // An expandable list not yet saved is written out before the activity goes to the background.
     if (playlistExpandable) {
-      if (!Audio173355_PlaylistManager.isSaved(this)) {
+      if (!Audio173355_PlaylistManager.isSaving(this)) {
         savePlaylist();
       }
     }
@@ -2631,10 +2635,19 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       bindingPending = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     if (setRingtoneReceiver != null) {
@@ -2713,7 +2726,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist loadedPlaylist = Audio173355_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio173355_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2725,7 +2738,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
           }
           updatePlaybackUi();
           if ((audioService != null) && isPlaylistActive()
@@ -2746,7 +2759,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist expandedPlaylist = Audio173355_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio173355_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2757,7 +2770,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
           updateRepeatIcon(getSavedRepeatMode());
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
           }
         }
         stopRefreshSpinner();
@@ -2907,6 +2920,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      startCacheSync();
     }
 
   }
@@ -2928,15 +2942,15 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
       if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-        boolean cachingEnabled = CachePreferences.isCachingEnabled();
-        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+        boolean cachingEnabled = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences.isWifiOnly();
         if (activity.audioService != null) {
 
           boolean tracksKept = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service holds another list, no track counts as current, so no item keeps a
           // playing mark.
           AudioItem currentTrack = tracksKept ?
-              activity.audioService.getCurrentItem() : AudioItem.none();
+              activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int trackCount = activity.playlist.size();
           for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
@@ -2944,34 +2958,34 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
 
-              String path = item.uri;
-              boolean isCurrent = item.isSameTrack(currentTrack);
+              String path = item.url;
+              boolean isCurrent = item.matches(currentTrack);
 
               // Clear cache items that are broken, missing, etc.
-              if (activity.cacheService.hasCacheItem(path)) {
-                CacheItem itemStatus = activity.cacheService.getCacheItem(path);
+              if (activity.cacheService.isDownloaded(path)) {
+                CacheItem itemStatus = activity.cacheService.getItem(path);
 
-                if (itemStatus.cached) {
-                  if (!(cachingEnabled && activity.cacheFileExists(itemStatus.fileName))) {
-                    activity.cacheService.setCached(path, false);
+                if (itemStatus.saved) {
+                  if (!(cachingEnabled && activity.cacheFileExists(path))) {
+                    activity.cacheService.setDownloaded(path, false);
                     changed = true;
                   }
                 } else if (itemStatus.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cachingEnabled && activity.cacheFileExists(itemStatus.fileName)) {
-                    activity.cacheService.setCached(path, true);
+                  if (cachingEnabled && activity.cacheFileExists(path)) {
+                    activity.cacheService.setDownloaded(path, true);
                   } else {
-                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = itemStatus.state;
                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.cacheService.download(item.uri);
+                  if (item.isDownloadable() && !item.type.isLive()) {
+                    activity.cacheService.downloadFile(item.url);
                   }
                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                     (cacheState == CacheItem.CacheState.STREAMING)) && ((!tracksKept) || (!isCurrent))) {
-                  activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2998,7 +3012,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
                 } else {
                   continue;
                 }
-                activity.cacheService.setState(path, setState);
+                activity.cacheService.setStatus(path, setState);
                 changed = true;
               }
             }
@@ -3011,24 +3025,24 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
 
             if (item != null) {
-              String path = item.uri;
+              String path = item.url;
 
-              if (activity.cacheService.hasCacheItem(path)) {
-                CacheItem itemStatus = activity.cacheService.getCacheItem(path);
+              if (activity.cacheService.isDownloaded(path)) {
+                CacheItem itemStatus = activity.cacheService.getItem(path);
 
-                if (itemStatus.cached) {
-                  if (cachingEnabled && activity.cacheFileExists(itemStatus.fileName)) {
+                if (itemStatus.saved) {
+                  if (cachingEnabled && activity.cacheFileExists(path)) {
                     continue;
                   }
-                  activity.cacheService.setCached(path, false);
+                  activity.cacheService.setDownloaded(path, false);
                 } else {
                   if (itemStatus.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cachingEnabled && activity.cacheFileExists(itemStatus.fileName)) {
-                    activity.cacheService.setCached(path, true);
+                  if (cachingEnabled && activity.cacheFileExists(path)) {
+                    activity.cacheService.setDownloaded(path, true);
                   } else {
-                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -105,7 +105,7 @@ public class Audio173355_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long  now     = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled()) {
 					return playlist;
 				}
@@ -123,7 +123,7 @@ public class Audio173355_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -202,11 +202,11 @@ public class Audio173355_PlaylistManager extends IntentService {
 		// writes of other tasks are cancelled.
 		if (!(status == PlaylistStatus.SAVING) &&
 			loader != null &&
-			(loader.isReading() || loader.isWriting())) {
+			(loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isExpanding() || expander.isBuilding())) {
+				(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio173355_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -365,13 +365,14 @@ public class Audio173355_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist2.id);
-						newPlaylist = null;
+						// A cancelled expand sends this one broadcast and ends here.
+						break;
 					} else if (playlist2 == null) {
 						newPlaylist = null;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+							this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
 							if (this.expander != null) {
 								// A resource id of 0 from a missing extra makes getStringArray
 								// throw, so all four ids must be supplied.
@@ -383,7 +384,7 @@ public class Audio173355_PlaylistManager extends IntentService {
 								this.expander.artwork = playlist2.artwork;
 								this.expander.author = playlist2.author;
 								this.expander.category = playlist2.category;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								newPlaylist = null;
 							}

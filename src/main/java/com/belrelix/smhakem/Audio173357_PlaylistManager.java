@@ -93,7 +93,7 @@ public class Audio173357_PlaylistManager extends IntentService
 
     		loader.load(this, fileName);
 
-    		if (!loader.isCancelled() && !loader.isFailed())
+    		if (!loader.isCancelled() && !loader.hasFailed())
     		{
 	    		long age = now - loader.timestamp;
 
@@ -105,7 +105,7 @@ public class Audio173357_PlaylistManager extends IntentService
 	    		}
 	    		else
 	    		{
-	        		playlist = loader.getPlaylist(this);
+	        		playlist = loader.build(this);
 	                setStatus(PlaylistStatus.FRESH);
 	        		AudioService.onPlaylistLoaded(playlist);
 	    		}
@@ -268,7 +268,7 @@ public class Audio173357_PlaylistManager extends IntentService
 				(loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -379,6 +379,8 @@ public class Audio173357_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				// A cancelled expand sends this one broadcast and ends here.
+				return;
 			}
 			else
 			{
@@ -402,7 +404,7 @@ public class Audio173357_PlaylistManager extends IntentService
 							this.expander.version = basicPlaylist.version;
 							this.expander.expiryDays = basicPlaylist.expiryDays;
 
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -304,7 +304,7 @@ public class Audio211715 extends AndromoActivity
 			// Without a playlist or a bound cache service there is nothing to compare, and the
 			// task reports no changes.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean diskCacheEnabled = CachePreferences.isDiskCacheEnabled();
+				boolean diskCacheEnabled = CachePreferences.isCacheEnabled();
 				boolean isWifiOnly = CachePreferences.isWifiOnly();
 				if (activity.audioService != null) {
 					// Will match items that are currently playing/streaming/paused.
@@ -320,25 +320,25 @@ public class Audio211715 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String fromUri = item.uri;
+						String fromUri = item.url;
 						boolean nowPlayingThis = item.matches(nowPlaying);
-						if (activity.audioCacheService.containsItem(fromUri)) {
+						if (activity.audioCacheService.isDownloaded(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							if (cacheItem.saved) {
 								// This item was saved on disk...
-								if (!(diskCacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
+								if (!(diskCacheEnabled && activity.isCachedFileOnDisk(fromUri))) {
 									// ...but now its file is missing.
-									activity.audioCacheService.setSaved(fromUri, false);
+									activity.audioCacheService.setDownloaded(fromUri, false);
 									changes = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// This is a downloaded item...
-								if (diskCacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+								if (diskCacheEnabled && activity.isCachedFileOnDisk(fromUri)) {
 									// ...is still good.
-									activity.audioCacheService.setSaved(fromUri, true);
+									activity.audioCacheService.setDownloaded(fromUri, true);
 								} else {
 									// ...used to be downloaded, but its file is deleted
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								changes = true;
 							}
@@ -346,13 +346,13 @@ public class Audio211715 extends AndromoActivity
 							// In Wi-Fi-only mode, queued items are started here; live streams and
 							// non-downloadable items are never started.
 							if (isWifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLive()) {
+									activity.audioCacheService.downloadFile(item.url);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !nowPlayingThis)) {
 								// This item is not playing/streaming anymore.
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								changes = true;
 							}
 						}
@@ -362,13 +362,13 @@ public class Audio211715 extends AndromoActivity
 							// This item is the one that is actually being played/streamed.
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								changes = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								changes = true;
 							}
 						}
@@ -383,24 +383,24 @@ public class Audio211715 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String fromUri = item.uri;
-						if (activity.audioCacheService.containsItem(fromUri)) {
+						String fromUri = item.url;
+						if (activity.audioCacheService.isDownloaded(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							if (cacheItem.saved) {
 								// This item was saved on disk...
-								if (!(diskCacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
+								if (!(diskCacheEnabled && activity.isCachedFileOnDisk(fromUri))) {
 									// ...but now its file is missing.
-									activity.audioCacheService.setSaved(fromUri, false);
+									activity.audioCacheService.setDownloaded(fromUri, false);
 									changes = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// This is a downloaded item...
-								if (diskCacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+								if (diskCacheEnabled && activity.isCachedFileOnDisk(fromUri)) {
 									// ...is still good.
-									activity.audioCacheService.setSaved(fromUri, true);
+									activity.audioCacheService.setDownloaded(fromUri, true);
 								} else {
 									// ...used to be downloaded, but its file is deleted
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								changes = true;
 							}
@@ -463,7 +463,8 @@ public class Audio211715 extends AndromoActivity
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
-	private CacheStatusListener cacheStatusListener;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+	private AudioCacheInterface cacheStatusListener;
 
 	// Type of player to use for playback.
 	private PlayerType playerType = PlayerType.STREAM;
@@ -519,7 +520,7 @@ public class Audio211715 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries a reference to the service; the cast assumes AudioService always
 			// returns a ServiceBinder.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshSeekBar();
 			checkSeekBar();
@@ -573,12 +574,12 @@ public class Audio211715 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache service is told which index and playlist cache files belong to this screen
 			// before anything reads the cache state.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio211715_cache.dat");
+			audioCacheService.select("audio_cache.dat");
+			audioCacheService.mergeFile("Audio211715_cache.dat");
 			refreshCacheState();
 		}
 
@@ -593,7 +594,7 @@ public class Audio211715 extends AndromoActivity
 	};
 
 	// Toggles the visibility of the current play time text.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -687,13 +688,13 @@ public class Audio211715 extends AndromoActivity
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying += item.uri;
+				nowPlaying += item.url;
 			}
 		} else if (item != null
-				&& item.uri != null && item.uri.length() > 0) {
+				&& item.url != null && item.url.length() > 0) {
 
 			// We don't have a title, but we do have a URL. Use that.
-			nowPlaying = item.uri;
+			nowPlaying = item.url;
 		}
 
 		// Put it into the text used for the share message.
@@ -793,7 +794,7 @@ public class Audio211715 extends AndromoActivity
 	AudioItem pendingTrack;
 	boolean showingTrackInfo;
 	private View trackInfoView;
-	TrackInfoTask trackInfoTask;
+	CacheSyncTaskHolder trackInfoTask;
 	volatile String lastBadHtml;
 
 	// Fills in the strings used by the track info dialog.
@@ -802,9 +803,9 @@ public class Audio211715 extends AndromoActivity
 		// as no info.
 		if (scInfo != null && scInfo != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (scInfo.getSongTitle().length() > 0) {
+			if (scInfo.getStreamTitle().length() > 0) {
 				// The stream's current song is put two lines below the item title.
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + scInfo.getSongTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + scInfo.getStreamTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -832,7 +833,7 @@ public class Audio211715 extends AndromoActivity
 
 	// showTrackInfo --
 	// Re-creates track-info dialog with new info.
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
 
 		// Stop the download task, it has done its job.
 		trackInfoTask = null;
@@ -853,10 +854,25 @@ public class Audio211715 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					// The result of this call is not used here.
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
+	}
+
+	// Drops the finished track info lookup task.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	// Drops the track whose info was being looked up.
+	void prepareTrackInfoDialog() {
+		pendingTrack = null;
+	}
+
+	// Shows the track info dialog scrolled to its top.
+	void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	// TrackListAdapter.ItemClickListener -- Receives click notifications for each row in the list.
@@ -1079,7 +1095,7 @@ public class Audio211715 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(id);
 					if (trackItem != null) {
-						trackItem.type.isLiveStream();
+						trackItem.type.isLive();
 						pendingTrack = trackItem;
 						showDialog(3);
 					}
@@ -1138,7 +1154,7 @@ public class Audio211715 extends AndromoActivity
 							String nowPlaying = buildNowPlayingText(item1);
 							// If the built text is empty, the default share text is used instead.
 							if (nowPlaying.length() == 0) {
-								String defaultText = ShareText.getText(this, defaultColor);
+								String defaultText = AppUtils.getDisplayName(this, defaultColor);
 								String defaultMessage = getString(R.string.listening_to, defaultText);
 								nowPlaying = defaultMessage;
 							}
@@ -1163,7 +1179,7 @@ public class Audio211715 extends AndromoActivity
 			{
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
 						// Separate request codes keep the autoplay and load PendingIntents from
 						// replacing each other or older ones.
 						int uniqueId = IdGenerator.next();
@@ -1178,7 +1194,7 @@ public class Audio211715 extends AndromoActivity
 							autoplayIntent.putExtra("com.belrelix.smhakem.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						autoplayIntent.putExtra("com.belrelix.smhakem.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio211715_PlaylistManager.getPrefix());
+								Audio211715_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							autoplayIntent.putExtra("com.belrelix.smhakem.extra.TITLE", title);
 						}
@@ -1190,10 +1206,10 @@ public class Audio211715 extends AndromoActivity
 							// When the cache service is bound it is called directly; otherwise the
 							// same download is sent as an intent to start it.
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true, autoplayPendingIntent);
+								audioCacheService.download(item1.url, false, true, autoplayPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.belrelix.smhakem.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", item1.url);
 								downloadIntent.putExtra("com.belrelix.smhakem.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.belrelix.smhakem.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 								startService(downloadIntent);
@@ -1215,13 +1231,13 @@ public class Audio211715 extends AndromoActivity
 			{
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item1.uri);
+							audioCacheService.downloadFile(item1.url);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.belrelix.smhakem.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", item1.uri);
+						downloadIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", item1.url);
 						downloadIntent.putExtra("com.belrelix.smhakem.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1235,7 +1251,7 @@ public class Audio211715 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item1 = playlist.getItem(id);
 					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(item1.url);
 						return true;
 					}
 				}
@@ -1256,7 +1272,7 @@ public class Audio211715 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause, Stop and Rewind only act on the service when it plays this playlist
 					// and the chosen track is the current one.
-					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id));
+					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 					if (isPlaying) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -1271,7 +1287,7 @@ public class Audio211715 extends AndromoActivity
 			case 17:
 			{
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id));
+					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 					if (isPlaying) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -1287,16 +1303,16 @@ public class Audio211715 extends AndromoActivity
 			{
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlayPosition(playlist.getItemUri(id), 0);
+							audioCacheService.setProgress2(playlist.urlAt(id), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlayPosition(playlist.getItemUri(id), 0);
+						audioCacheService.setProgress2(playlist.urlAt(id), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1316,11 +1332,11 @@ public class Audio211715 extends AndromoActivity
 					AudioItem downloadItem = playlist.getItem(id);
 					if (downloadItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(downloadItem.uri);
+							audioCacheService.deleteCachedFile(downloadItem.url);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.belrelix.smhakem.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", downloadItem.uri);
+						deleteIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", downloadItem.url);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1399,7 +1415,7 @@ public class Audio211715 extends AndromoActivity
 
 		// defaultColor is only fetched once; -1 means not set yet.
 		if (defaultColor == -1) {
-			defaultColor = ShareText.getDefaultValue(this);
+			defaultColor = AppUtils.getDefaultValue(this);
 		}
 
 		// Initialize restorable member variables.
@@ -1464,7 +1480,7 @@ public class Audio211715 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This path and id must match expandPlaylist so both builds count as the same
 				// playlist.
-				expander.path = "Audio211715/playlist_589986_576382_211715";
+				expander.key = "Audio211715/playlist_589986_576382_211715";
 				expander = expander.addTracks(this, R.array.Audio211715_track_files,
 						R.array.Audio211715_track_titles,
 						R.array.Audio211715_track_descriptions,
@@ -1711,7 +1727,7 @@ public class Audio211715 extends AndromoActivity
 				share = "";
 				// A loaded track in the service is shared from the service's text and item;
 				// otherwise the playlist's current item is used.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1725,7 +1741,7 @@ public class Audio211715 extends AndromoActivity
 						if (share.length() > 0) {
 							share += " ";
 						}
-						share += audioItem.uri;
+						share += audioItem.url;
 					}
 
 					// Not currently playing.
@@ -1737,7 +1753,7 @@ public class Audio211715 extends AndromoActivity
 
 				// If there was no text, use the default text instead.
 				if (share.length() == 0) {
-					String defaultText = ShareText.getText(this, defaultColor);
+					String defaultText = AppUtils.getDisplayName(this, defaultColor);
 					String defaultMessage = getString(R.string.listening_to, defaultText);
 					share = defaultMessage;
 				}
@@ -1902,19 +1918,14 @@ public class Audio211715 extends AndromoActivity
 			if (audioItem != null) {
 
 				// If it's a live stream, try to get the shoutcast info, unless it failed before.
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					// Stream info is only fetched when this URI is not the one recorded as bad;
 					// otherwise the dialog opens without it.
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNewBadHtml(audioItem.url)) {
 						pendingTrack = audioItem;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfoReady(ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						});
+						MetadataFetchTask task = new MetadataFetchTask(new Audio211715LookupListener(this, audioItem));
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(new String[]{audioItem.url});
 						return;
 					}
 					showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1922,40 +1933,15 @@ public class Audio211715 extends AndromoActivity
 				}
 
 				pendingTrack = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-						trackInfoTask = null;
-						pendingTrack = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									// An empty title from the metadata falls back to the playlist
-									// item's title.
-									trackInfoTitle = (title != null && title.length() > 0 ? title : audioItem.title);
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = audioItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				InfoCallback listener = new TrackDetailsCallback(this, audioItem);
 
 				// If it's a packaged asset, extract the metadata.
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetMetadataTask task = new AssetMetadataTask(listener);
 					trackInfoTask = task;
 					try {
 						// Open the asset file and extract the meta-data.
-						String assetName = audioItem.uri;
+						String assetName = audioItem.url;
 						String assetFolder = playlist.folder;
 						// Asset tracks are stored under the playlist folder when one is set.
 						if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1967,33 +1953,22 @@ public class Audio211715 extends AndromoActivity
 						trackInfoTask = null;
 						pendingTrack = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									showTrackInfo(audioItem, ShoutcastInfo.empty());
-								}
-							});
+							handler.post(new NoDetailsRunnable(this, audioItem));
 						}
 					}
 					return;
 				}
 
 				// Otherwise, extract meta-data from the file at the track's URI.
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				MetadataStreamTask task = new MetadataStreamTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{audioItem.uri});
+				task.execute(new String[]{audioItem.url});
 				return;
 			}
 
-			// There is no track. Just dismiss the dialog.
+			// There is no track: dismiss the dialog and say that no track info was found.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new DetailsFailedRunnable(this));
 			}
 		}
 	}
@@ -2193,6 +2168,11 @@ public class Audio211715 extends AndromoActivity
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the AudioCacheService, which keeps the downloaded copies of the tracks.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Listen to broadcasts from the background AudioService.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.belrelix.smhakem.broadcast.STATE_CHANGED");
@@ -2234,6 +2214,20 @@ public class Audio211715 extends AndromoActivity
 			}
 		}
 
+		// Listen to broadcasts from the background AudioCacheService, so the rows follow the cache
+		// (not to its STATUS_CHANGE, which the sync task's own status updates send).
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.belrelix.smhakem.AudioCache.broadcast.LOADED");
+			filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.DELETED");
+			filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// Update the seekbar's maximum and progress.
 		refreshSeekBar();
 	}
@@ -2267,6 +2261,12 @@ public class Audio211715 extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		// Unbind the cache service if we have bound it.
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Stop receiving broadcasts.
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2279,6 +2279,10 @@ public class Audio211715 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Discard views that are looked up again later.
@@ -2343,8 +2347,14 @@ public class Audio211715 extends AndromoActivity
 		return true;
 	}
 
-	// Cache state syncing is not started; always reports false.
-	private static boolean refreshCacheState() {
+	// Starts syncing the rows with the cache, replacing a sync still running; always reports false.
+	private boolean refreshCacheState() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 		return false;
 	}
 
@@ -2353,10 +2363,10 @@ public class Audio211715 extends AndromoActivity
 		return TimeFormat.format(position);
 	}
 
-	// Returns true if the cached file with the given name exists on disk.
-	private boolean isCachedFileOnDisk(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+	// Returns true if the cached file of the track with the given uri exists on disk.
+	private boolean isCachedFileOnDisk(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// Makes the given playlist the one the AudioService plays, keeping the current track.
@@ -2374,12 +2384,12 @@ public class Audio211715 extends AndromoActivity
 					int index = servicePlaylist.getCurrentIndex();
 					// If the service's index does not point at the item it is playing, the item is
 					// found in the new playlist by identity, then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOf(current.url);
 							}
 						} else {
 							index = -1;
@@ -2629,7 +2639,7 @@ public class Audio211715 extends AndromoActivity
 
 		// Build the playlist that the PlaylistManager expands.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio211715/playlist_589986_576382_211715";
+		expander.key = "Audio211715/playlist_589986_576382_211715";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2946,7 +2956,7 @@ public class Audio211715 extends AndromoActivity
 		}
 
 		// Live streams can't be saved as sounds.
-		if (audioItem.type.isLiveStream()) {
+		if (audioItem.type.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -3102,7 +3112,7 @@ public class Audio211715 extends AndromoActivity
 				seekBar.setEnabled(true);
 				// Duration and position are only read once a track is loaded; until then the bar
 				// stays at 0.
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());

@@ -115,10 +115,10 @@ public class Audio211715_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A playlist is only built when the loader ended neither cancelled nor finished;
+				// A playlist is only built when the loader ended neither cancelled nor failed;
 				// otherwise null is returned with no status change.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long playlistAge = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long playlistAge = now - loader.timestamp;
 					// A negative age means loadedAt lies in the future, and that counts as stale
 					// too. For example, with maxAgeMillis 86400000 and an age of 90000000, STALE
 					// is set.
@@ -271,7 +271,7 @@ public class Audio211715_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is left to finish
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -305,7 +305,7 @@ public class Audio211715_PlaylistManager extends IntentService {
 							// playlist is kept.
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -313,7 +313,7 @@ public class Audio211715_PlaylistManager extends IntentService {
 						broadcast.setAction(Audio211715_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING, the last when
-						// the loader ended finished or cancelled.
+						// the loader ended failed or cancelled.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -330,7 +330,7 @@ public class Audio211715_PlaylistManager extends IntentService {
 				// failed expand.
 				String playlistId = "";
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// A missing id defaults to 0, and getStringArray then throws
 					// Resources.NotFoundException.
 					int filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -343,11 +343,13 @@ public class Audio211715_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
+						// A cancelled expand sends this one broadcast and ends here.
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files        = resources.getStringArray(filesResId);
 								String[] titles       = resources.getStringArray(titlesResId);
@@ -379,7 +381,7 @@ public class Audio211715_PlaylistManager extends IntentService {
 							// The cache is updated before the save so ACTION_SAVE requests queued
 							// afterwards write the expanded playlist.
 							loadedPlaylist = newPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
@@ -409,7 +411,7 @@ public class Audio211715_PlaylistManager extends IntentService {
 			// for it report cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -12,7 +12,7 @@ final class Audio262819$16 implements MetadataFetchTask.LookupListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		this$0.handleShoutcastInfo(val$item, shoutcastInfo);
+		this$0.showTrackInfo(val$item, shoutcastInfo);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ final class Audio262819$17 implements InfoCallback {
 		this$0.trackInfoDescription = val$item.description;
 		this$0.updateTrackInfoDialog();
 		this$0.showingTrackInfo = true;
-		this$0.resetAsynchInfoState();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

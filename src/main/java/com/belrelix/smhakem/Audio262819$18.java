@@ -15,7 +15,7 @@ final class Audio262819$18 implements Runnable {
 		this$0.removeDialog(3);
 		this$0.clearTrackInfo();
 		// Fallback that shows only the item's title and description, with all other fields blank.
-		this$0.resetAsynchInfoState();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

@@ -135,6 +135,7 @@ public class Audio262819
    boolean showingTrackInfo;
 
    private CacheSyncTask cacheSyncTask;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
    private final Handler handler = new Handler();
 
    AudioItem pendingItem;
@@ -180,7 +181,7 @@ public class Audio262819
          else
          {
             boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean allowDownload = CachePreferences.isDownloadAllowed();
+            boolean allowDownload = CachePreferences.isWifiOnly();
             String audioUrl;
             if (activity.audioService != null)
             {
@@ -194,7 +195,7 @@ public class Audio262819
                // a large playlist.
                for (int index = 0; index < count && !isCancelled(); ++index)
                {
-                  AudioItem item = activity.playlist.itemAt(index);
+                  AudioItem item = activity.playlist.getItem(index);
                   if (item != null)
                   {
                      audioUrl = item.url;
@@ -207,7 +208,7 @@ public class Audio262819
                            // A saved entry stays cached only while caching is enabled, the entry
                            // has a non-empty path and the file behind that path still exists; if
                            // any of these fails, the entry is marked not downloaded.
-                           boolean cacheAllowed = cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                           boolean cacheAllowed = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(audioUrl)).exists();
                            if (!cacheAllowed)
                            {
                               // remove item from cache (delete file if already exists)
@@ -220,7 +221,7 @@ public class Audio262819
                            // An entry in the DOWNLOADED state that is not yet saved is promoted to
                            // saved when its file is present and caching is on; otherwise its state
                            // is reset to NONE. Either way the list has changed.
-                           boolean cacheAllowed = cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                           boolean cacheAllowed = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(audioUrl)).exists();
                            if (cacheAllowed)
                            {
                               activity.audioCacheService.setDownloaded(audioUrl, true);
@@ -243,7 +244,7 @@ public class Audio262819
                         if (allowDownload && itemState == CacheItem.CacheState.QUEUED)
                         {
                            // restart queued items
-                           if (item.isDownloadable() && !item.source.isLive())
+                           if (item.isDownloadable() && !item.type.isLive())
                            {
                               activity.audioCacheService.downloadFile(item.url);
                            }
@@ -311,7 +312,7 @@ public class Audio262819
                int count = activity.playlist.size();
                for (int index = 0; index < count && !isCancelled(); ++index)
                {
-                  AudioItem item = activity.playlist.itemAt(index);
+                  AudioItem item = activity.playlist.getItem(index);
                   if (item != null)
                   {
                      audioUrl = item.url;
@@ -320,7 +321,7 @@ public class Audio262819
                         CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
                         if (cacheItem.saved)
                         {
-                           boolean cacheAllowed = cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                           boolean cacheAllowed = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(audioUrl)).exists();
                            if (!cacheAllowed)
                            {
                               // remove item from cache (delete file if already exists)
@@ -330,7 +331,7 @@ public class Audio262819
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean cacheAllowed = cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+                           boolean cacheAllowed = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(audioUrl)).exists();
                            if (cacheAllowed)
                            {
                               activity.audioCacheService.setDownloaded(audioUrl, true);
@@ -386,14 +387,14 @@ public class Audio262819
       {
          // The binder is expected to be a ServiceBinder whose service reference holds the
          // AudioService; any other binder type fails this cast.
-         audioService = (AudioService)((ServiceBinder)binder).service.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
 
          // Refresh the controls first so the seek bar and buttons reflect the service's state
          // before the playlist sync below.
          updatePlaybackUi();
 
-         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+         if (audioService.getState() == AudioService.PlaybackState.Paused)
          {
             if (blinkController != null)
             {
@@ -419,19 +420,19 @@ public class Audio262819
                   playlist = newPlaylist;
                   // Playback is not resumed automatically and starts from position 0 after the
                   // playlist is handed over.
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                   audioService.setAutoResume(false);
                   TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
                   if (adapter != null)
                   {
-                     adapter.updatePlaylist(newPlaylist);
+                     adapter.setPlaylist(newPlaylist);
                   }
                }
             }
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.resumePosition = 0;
                audioService.setAutoResume(false);
             }
 
@@ -473,12 +474,13 @@ public class Audio262819
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder)
       {
-         audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheBound = true;
 
          // init database before loading playlist
          audioCacheService.select("audio_cache.dat");
-         audioCacheService.mergeAndDelete("Audio262819_cache.dat");
+         audioCacheService.mergeFile("Audio262819_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -638,14 +640,14 @@ public class Audio262819
    {
       Intent intent = new Intent("com.belrelix.smhakem.Audio262819.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio262819_PlaylistManager.class);
       Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-      pe.playlistKey = "Audio262819/playlist_589986_576382_262819";
+      pe.key = "Audio262819/playlist_589986_576382_262819";
       pe.loadMode = Playlist.LoadMode.AUTOMATIC;
       pe.shuffleMode = getShuffleMode();
       pe.repeatMode = getRepeatMode();
-      pe.ownerName = getClass().getName();
+      pe.id = getClass().getName();
       // The seed playlist is passed through a static slot on the manager rather than in the
-      // intent; the receiver later collects the result with takePendingPlaylist().
-      Audio262819_PlaylistManager.setPendingPlaylist(pe.build());
+      // intent; the receiver later collects the result with getCurrentPlaylist().
+      Audio262819_PlaylistManager.setCurrentPlaylist(pe.build());
       intent.putExtra("com.belrelix.smhakem.PlaylistManager.extra.FILES_RES_ID", R.array.Audio262819_track_files);
       intent.putExtra("com.belrelix.smhakem.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio262819_track_titles);
       intent.putExtra("com.belrelix.smhakem.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio262819_track_descriptions);
@@ -660,9 +662,8 @@ public class Audio262819
 
    /**
     * Asks the manager to load the stored playlist. A stored copy older than saveIntervalMillis is
-    * treated as not loaded. With 0 the stored copy is always too old, which leads to an expand
-    * through PLAYLIST_NOT_LOADED; with 24 * 60 * 60 * 1000 = 86,400,000 ms a copy up to a day old
-    * is accepted.
+    * treated as not loaded, which leads to an expand through PLAYLIST_NOT_LOADED. With 0 a copy of
+    * any age is accepted; with 24 * 60 * 60 * 1000 = 86,400,000 ms a copy up to a day old is.
     */
    private void loadPlaylist(long saveIntervalMillis)
    {
@@ -680,7 +681,7 @@ public class Audio262819
    {
       Intent intent = new Intent("com.belrelix.smhakem.Audio262819.PlaylistManager.action.SAVE", null, this, Audio262819_PlaylistManager.class);
       intent.putExtra("com.belrelix.smhakem.PlaylistManager.extra.FILENAME", PLAYLIST_STORAGE_FILENAME);
-      Audio262819_PlaylistManager.setPendingPlaylist(playlist);
+      Audio262819_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -982,78 +983,26 @@ public class Audio262819
                final AudioItem item = pendingItem;
                // Live streams are queried for server metadata, except for the address that failed
                // last time, which goes straight to an empty result.
-               if (item.source.isLive())
+               if (item.type.isLive())
                {
                   if (isNewHtml(item.url))
                   {
                      // pendingItem is set again so a state save during the fetch records the item
                      // and the fetch restarts after recreation.
                      pendingItem = item;
-                     MetadataTask task = new MetadataTask(new MetadataTask.MetadataListener()
-                     {
-                        @Override
-                        public void onMetadataFail(String url)
-                        {
-                           // remember the failing address so it is not queried again
-                           lastBadHtml = url;
-                           showTrackInfo(item, TrackInfoResult.empty());
-                        }
-
-                        @Override
-                        public void onMetadataResult(TrackInfoResult result, String message)
-                        {
-                           showTrackInfo(item, result);
-                        }
-                     });
+                     MetadataFetchTask task = new MetadataFetchTask(new Audio262819$16(this, item));
                      pendingTask = task;
                      task.execute(item.url);
                   }
                   else
                   {
-                     showTrackInfo(item, TrackInfoResult.empty());
+                     showTrackInfo(item, ShoutcastInfo.empty());
                   }
                }
                else
                {
                   pendingItem = item;
-                  AudioMetadataTask.AudioMetadataListener listener = new AudioMetadataTask.AudioMetadataListener()
-                  {
-                     @Override
-                     public void onAudioMetadataFail(String url)
-                     {
-                        showTrackInfo(item, TrackInfoResult.empty());
-                     }
-
-                     @Override
-                     public void onAudioMetadataResult(final int bitrate, int sampleRate, int channels, int duration, final String title, final String artist, final String album, final String year, final String genre)
-                     {
-                        pendingTask = null;
-                        pendingItem = null;
-
-                        if (handler != null)
-                        {
-                           handler.post(new Runnable()
-                           {
-                              @Override
-                              public void run()
-                              {
-                                 removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                 // A missing or empty title in the file's tags falls back to the
-                                 // playlist title.
-                                 trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                 trackInfoArtist = artist;
-                                 trackInfoAlbum = album;
-                                 trackInfoYear = year;
-                                 trackInfoShoutcast = "";
-                                 trackInfoDescription = item.description;
-                                 trackInfoScrollY = 0;
-                                 showingTrackInfo = true;
-                                 showDialog(DIALOG_SHOW_TRACK_INFO);
-                              }
-                           });
-                        }
-                     }
-                  };
+                  InfoCallback listener = new Audio262819$17(this, item);
 
                   // Bundled tracks are read with AssetManager.openFd, which throws IOException
                   // when the asset is missing or stored compressed; the catch then shows an empty
@@ -1083,20 +1032,13 @@ public class Audio262819
 
                         if (handler != null)
                         {
-                           handler.post(new Runnable()
-                           {
-                              @Override
-                              public void run()
-                              {
-                                 showTrackInfo(item, TrackInfoResult.empty());
-                              }
-                           });
+                           handler.post(new Audio262819$18(this, item));
                         }
                      }
                   }
                   else
                   {
-                     AudioStreamMetadataTask streamTask = new AudioStreamMetadataTask(listener);
+                     MetadataStreamTask streamTask = new MetadataStreamTask(listener);
                      pendingTask = streamTask;
                      streamTask.execute(item.url);
                   }
@@ -1104,16 +1046,10 @@ public class Audio262819
             }
             else
             {
+               // There is no track: dismiss the dialog and say that no track info was found.
                if (handler != null)
                {
-                  handler.post(new Runnable()
-                  {
-                     @Override
-                     public void run()
-                     {
-                        removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                     }
-                  });
+                  handler.post(new Audio262819$19(this));
                }
             }
             break;
@@ -1125,7 +1061,7 @@ public class Audio262819
     * bitrate when a result is present. Clears the pending fetch first, so a later cancel does
     * nothing.
     */
-   private void showTrackInfo(AudioItem item, TrackInfoResult result)
+   void showTrackInfo(AudioItem item, ShoutcastInfo result)
    {
       pendingTask = null;
       pendingItem = null;
@@ -1133,29 +1069,29 @@ public class Audio262819
       if (handler != null)
       {
          final AudioItem fItem = item;
-         final TrackInfoResult fResult = result;
+         final ShoutcastInfo fResult = result;
          handler.post(new Runnable()
          {
             @Override
             public void run()
             {
                removeDialog(DIALOG_FETCHING_TRACK_INFO);
-               // TrackInfoResult.empty() is compared by reference, which marks the "no data" case;
+               // ShoutcastInfo.empty() is compared by reference, which marks the "no data" case;
                // any other result is formatted.
-               if (fResult != null && fResult != TrackInfoResult.empty())
+               if (fResult != null && fResult != ShoutcastInfo.empty())
                {
                   String crlf = System.getProperty("line.separator");
                   StringBuilder sb = new StringBuilder();
-                  if (fResult.getDescription().length() > 0)
+                  if (fResult.getStreamTitle().length() > 0)
                   {
-                     trackInfoTitle = fItem.title + crlf + crlf + fResult.getDescription();
+                     trackInfoTitle = fItem.title + crlf + crlf + fResult.getStreamTitle();
                   }
                   else
                   {
                      trackInfoTitle = fItem.title;
                   }
                   // A non-zero serverStatus is shown as online, 0 as offline.
-                  sb.append(getString(fResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf);
+                  sb.append(getString(fResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf);
                   sb.append(getString(R.string.metadata_current_listeners, fResult.currentListeners, fResult.uniqueListeners)).append(crlf);
                   sb.append(getString(R.string.metadata_peak_listeners, fResult.peakListeners)).append(crlf);
                   sb.append(getString(R.string.metadata_max_listeners, fResult.maxListeners)).append(crlf);
@@ -1180,6 +1116,24 @@ public class Audio262819
             }
          });
       }
+   }
+
+   /** Drops the finished track-info lookup task. */
+   void clearTrackInfo()
+   {
+      pendingTask = null;
+   }
+
+   /** Drops the track whose info was being looked up. */
+   void prepareTrackInfoDialog()
+   {
+      pendingItem = null;
+   }
+
+   /** Shows the track-info dialog scrolled to its top. */
+   void updateTrackInfoDialog()
+   {
+      trackInfoScrollY = 0;
    }
 
    /**
@@ -1273,7 +1227,7 @@ public class Audio262819
                Intent intent = null;
                if (playlist != null)
                {
-                  AudioItem test = playlist.itemAt(index);
+                  AudioItem test = playlist.getItem(index);
                   if (test != null)
                   {
                      String now = describeTrack(test);
@@ -1281,7 +1235,7 @@ public class Audio262819
                      // empty check depends on what that format string produces for an empty title.
                      if (now.length() == 0)
                      {
-                        now = getString(R.string.listening_to, AppUtils.describeAccentColor(this, accentColor));
+                        now = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);
@@ -1308,10 +1262,10 @@ public class Audio262819
             // show track info dialog
             if (playlist != null)
             {
-               AudioItem current = playlist.itemAt(index);
+               AudioItem current = playlist.getItem(index);
                if (current != null)
                {
-                  current.source.isLive();
+                  current.type.isLive();
                   pendingItem = current;
                   showDialog(DIALOG_FETCHING_TRACK_INFO);
                }
@@ -1326,13 +1280,13 @@ public class Audio262819
             // play and download file
             if (playlist != null)
             {
-               AudioItem current = playlist.itemAt(index);
-               if (current != null && current.isDownloadable() && !current.source.isLive())
+               AudioItem current = playlist.getItem(index);
+               if (current != null && current.isDownloadable() && !current.type.isLive())
                {
                   PendingIntent result = null;
                   // Separate IDs keep the two PendingIntents apart. With equal request codes and
                   // matching intents the system would return one shared PendingIntent.
-                  int requestId = IdGenerator.nextId();
+                  int requestId = IdGenerator.next();
                   Playlist cachePlaylist = playlist;
                   String trackTitle = current.title;
                   Intent intent = new Intent("com.belrelix.smhakem.audio.action.PLAY", null, this, AudioService.class);
@@ -1340,18 +1294,18 @@ public class Audio262819
                   intent.putExtra("com.belrelix.smhakem.extra.PLAYER_TYPE", 0);
                   if (cachePlaylist != null)
                   {
-                     intent.putExtra("com.belrelix.smhakem.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                     intent.putExtra("com.belrelix.smhakem.extra.PLAYLIST_ID", cachePlaylist.id);
                   }
                   // The manager prefix and playlist ID let the service find and reload this
                   // screen's playlist if it was started without it.
-                  intent.putExtra("com.belrelix.smhakem.extra.PLAYLIST_MANAGER_PREFIX", Audio262819_PlaylistManager.getManagerPrefix());
+                  intent.putExtra("com.belrelix.smhakem.extra.PLAYLIST_MANAGER_PREFIX", Audio262819_PlaylistManager.getPrefix());
                   if (trackTitle != null && !trackTitle.isEmpty())
                   {
                      intent.putExtra("com.belrelix.smhakem.extra.TITLE", trackTitle);
                   }
                   // load playlist
-                  Intent load = Audio262819_PlaylistManager.createIntent(this, PLAYLIST_STORAGE_FILENAME);
-                  intent.putExtra("com.belrelix.smhakem.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+                  Intent load = Audio262819_PlaylistManager.createLoadIntent(this, PLAYLIST_STORAGE_FILENAME);
+                  intent.putExtra("com.belrelix.smhakem.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
                   result = PendingIntent.getService(this, requestId, intent, 0);
                   if (result != null)
                   {
@@ -1382,8 +1336,8 @@ public class Audio262819
             // download file
             if (playlist != null)
             {
-               AudioItem current = playlist.itemAt(index);
-               if (current != null && current.isDownloadable() && !current.source.isLive())
+               AudioItem current = playlist.getItem(index);
+               if (current != null && current.isDownloadable() && !current.type.isLive())
                {
                   if (audioCacheService != null)
                   {
@@ -1404,7 +1358,7 @@ public class Audio262819
             // cancel download
             if (playlist != null && audioCacheService != null)
             {
-               AudioItem current = playlist.itemAt(index);
+               AudioItem current = playlist.getItem(index);
                if (current != null)
                {
                   audioCacheService.cancelDownload(current.url);
@@ -1422,9 +1376,9 @@ public class Audio262819
 
          case 16:
             // pause
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(index))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-               audioService.startPosition = 0;
+               audioService.resumePosition = 0;
                audioService.setAutoResume(false);
                Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(pause);
@@ -1433,9 +1387,9 @@ public class Audio262819
 
          case 17:
             // stop
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(index))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-               audioService.startPosition = 0;
+               audioService.resumePosition = 0;
                audioService.setAutoResume(false);
                Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(stop);
@@ -1449,20 +1403,20 @@ public class Audio262819
                boolean changed = false;
                // When the service plays this playlist, playback also seeks to 0. Otherwise only
                // the stored resume position is cleared, which needs the cache service.
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(index))
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                   audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setPosition(playlist.urlAt(index), 0);
+                     audioCacheService.setProgress2(playlist.urlAt(index), 0);
                   }
                   changed = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setPosition(playlist.urlAt(index), 0);
+                  audioCacheService.setProgress2(playlist.urlAt(index), 0);
                   changed = true;
                }
 
@@ -1481,12 +1435,12 @@ public class Audio262819
             // cancel download and delete file
             if (playlist != null)
             {
-               AudioItem current = playlist.itemAt(index);
+               AudioItem current = playlist.getItem(index);
                if (current != null)
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteFile(current.url);
+                     audioCacheService.deleteCachedFile(current.url);
                   }
                   else
                   {
@@ -1530,10 +1484,10 @@ public class Audio262819
                   // The play button always hands this playlist to the service before playing, so
                   // it takes over from any other playlist.
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                   Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   // Without a playlist the service is asked for track 0.
-                  int test = playlist != null ? playlist.currentIndex() : 0;
+                  int test = playlist != null ? playlist.getCurrentIndex() : 0;
                   play.putExtra("com.belrelix.smhakem.extra.TRACK_INDEX", test);
                   play.putExtra("com.belrelix.smhakem.extra.PLAYER_TYPE", 0);
                   startService(play);
@@ -1583,7 +1537,7 @@ public class Audio262819
                }
                else if (playlist != null)
                {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = playlistView.getAdapter();
                   if (adapter != null)
                   {
@@ -1707,7 +1661,7 @@ public class Audio262819
 
       if (accentColor == -1)
       {
-         accentColor = AppUtils.resolveAccentColor(this);
+         accentColor = AppUtils.getDefaultValue(this);
       }
 
       // true when track info was showing or being fetched before the activity was recreated
@@ -1751,12 +1705,12 @@ public class Audio262819
 
       startPlaybackPending = false;
 
-      // No stored playlist yet: when the resource arrays show changes, the playlist is loaded or
-      // expanded through the manager service, which answers with a broadcast; otherwise it is
-      // built synchronously from the arrays.
-      if (!Audio262819_PlaylistManager.isPlaylistStored(this))
+      // The manager is not loading or expanding: when the arrays hold a playlist to expand, the
+      // playlist is loaded or expanded through the manager service, which answers with a
+      // broadcast; otherwise it is built synchronously from the arrays.
+      if (!Audio262819_PlaylistManager.isLoadingOrExpanding(this))
       {
-         playlistExpandable = Playlist.hasResourceChanges(this, R.array.Audio262819_track_types, R.array.Audio262819_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio262819_track_types, R.array.Audio262819_track_files);
          if (playlistExpandable)
          {
             needRefresh = true;
@@ -1768,12 +1722,12 @@ public class Audio262819
          else
          {
             Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-            pe.playlistKey = "Audio262819/playlist_589986_576382_262819";
-            pe = pe.withResources(this, R.array.Audio262819_track_files, R.array.Audio262819_track_titles, R.array.Audio262819_track_descriptions, R.array.Audio262819_track_types);
+            pe.key = "Audio262819/playlist_589986_576382_262819";
+            pe = pe.addTracks(this, R.array.Audio262819_track_files, R.array.Audio262819_track_titles, R.array.Audio262819_track_descriptions, R.array.Audio262819_track_types);
             pe.loadMode = Playlist.LoadMode.AUTOMATIC;
             pe.shuffleMode = getShuffleMode();
             pe.repeatMode = getRepeatMode();
-            pe.ownerName = getClass().getName();
+            pe.id = getClass().getName();
             playlist = pe.build();
             refreshPlaylistView();
          }
@@ -1784,13 +1738,12 @@ public class Audio262819
          // kept.
          if (savedInstanceState == null)
          {
-            playlistExpandable = Playlist.hasResourceChanges(this, R.array.Audio262819_track_types, R.array.Audio262819_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio262819_track_types, R.array.Audio262819_track_files);
             needRefresh = playlistExpandable;
          }
 
-         // A pending playlist already waiting at the manager means an operation is in progress, so
-         // the refresh spinner is started.
-         if (Audio262819_PlaylistManager.hasPendingPlaylist(this))
+         // An expand already running at the manager starts the refresh spinner.
+         if (Audio262819_PlaylistManager.isExpanding(this))
          {
             startRefreshAnimation();
          }
@@ -1799,7 +1752,7 @@ public class Audio262819
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // load content ad (immediate)
-      AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // save current display rotation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1850,6 +1803,27 @@ public class Audio262819
          }
       }
 
+      // Bind to the AudioCacheService, which keeps the downloaded copies of the tracks.
+      if (!cacheBound)
+      {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      // The rows follow the cache through its broadcasts (not its STATUS_CHANGE, which the sync
+      // task's own status updates send).
+      if (audioCacheServiceReceiver == null)
+      {
+         IntentFilter filter = new IntentFilter("com.belrelix.smhakem.AudioCache.broadcast.LOADED");
+         filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.DOWNLOADING");
+         filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.CANCELLED");
+         filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.DELETED");
+         filter.addAction("com.belrelix.smhakem.AudioCache.broadcast.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+      }
+
       if (setRingtoneReceiver == null)
       {
          IntentFilter filter = new IntentFilter("com.belrelix.smhakem.SetRingtoneService.RINGTONE_SET");
@@ -1895,7 +1869,7 @@ public class Audio262819
          {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                // The seek bar range is the track duration in the same units as getCurrentPosition,
                // so positions map directly to progress.
@@ -1984,7 +1958,7 @@ public class Audio262819
 
       if (playlistExpandable)
       {
-         if (!Audio262819_PlaylistManager.isSaving(this))
+         if (!Audio262819_PlaylistManager.isSavingOrExpanding(this))
          {
             savePlaylist();
          }
@@ -2003,10 +1977,22 @@ public class Audio262819
          serviceBinding = false;
       }
 
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
+
       if (audioServiceReceiver != null)
       {
          localBroadcastManager.unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
+      }
+
+      if (audioCacheServiceReceiver != null)
+      {
+         localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
       }
 
       if (setRingtoneReceiver != null)
@@ -2040,13 +2026,13 @@ public class Audio262819
       if (playlistExpandable)
       {
          AdLoader.refresh();
-         LoadStatus status = Audio262819_PlaylistManager.getStatus(this);
-         if (status == LoadStatus.EXPANDED)
+         PlaylistStatus status = Audio262819_PlaylistManager.getStatus(this);
+         if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
             return;
          }
-         if (status == LoadStatus.SAVED)
+         if (status == PlaylistStatus.SAVED)
          {
             // Reloads only a stored copy less than a day old, 86,400,000 ms.
             loadPlaylist(24 * 60 * 60 * 1000L);
@@ -2167,7 +2153,7 @@ public class Audio262819
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2287,7 +2273,7 @@ public class Audio262819
 
          case R.id.share:
             String now = "";
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                String trackTitle = audioService.getNowPlayingText();
                // The placeholder no_track text is not shared as a title.
@@ -2297,7 +2283,7 @@ public class Audio262819
                }
 
                AudioItem test = audioService.getCurrentItem();
-               if (test != null && test.hasStreamUrl())
+               if (test != null && test.isRemote())
                {
                   if (now.length() > 0)
                   {
@@ -2307,14 +2293,14 @@ public class Audio262819
                   now += test.url;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               now = describeTrack(playlist.currentItem());
+               now = describeTrack(playlist.getCurrentItem());
             }
 
             if (now.length() == 0)
             {
-               now = getString(R.string.listening_to, AppUtils.describeAccentColor(this, accentColor));
+               now = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2362,7 +2348,7 @@ public class Audio262819
                if (playlist != null)
                {
                   editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                  editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                  editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -2471,7 +2457,7 @@ public class Audio262819
       {
          servicePlaylist.shuffleMode = mode;
          // don't shuffle the same instance twice
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
          {
             servicePlaylist.shuffle();
          }
@@ -2576,7 +2562,7 @@ public class Audio262819
 
             case ALL_TRACKS:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                color = activeColor;
                break;
 
@@ -2616,10 +2602,10 @@ public class Audio262819
    {
       if (color == -1)
       {
-         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (themeResId != 0)
          {
-            activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeResId));
+            activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
          }
       }
       else
@@ -2628,10 +2614,10 @@ public class Audio262819
       }
 
       inactiveColor = activeColor;
-      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-         inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeResId), activeColor);
+         inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainStyle(this, themeResId), activeColor);
       }
 
       ImageView image = (ImageView)findViewById(R.id.play);
@@ -2758,7 +2744,7 @@ public class Audio262819
          TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
          if (adapter != null)
          {
-            adapter.updatePlaylist(playlist);
+            adapter.setPlaylist(playlist);
          }
       }
 
@@ -2824,12 +2810,12 @@ public class Audio262819
          {
             if (playlist.isValidIndex(index))
             {
-               current = playlist.itemAt(index);
+               current = playlist.getItem(index);
             }
 
             if (current != null)
             {
-               if (current.source.isLive())
+               if (current.type.isLive())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                }
@@ -3194,7 +3180,7 @@ public class Audio262819
       if (current != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
+         audioService.resumePosition = 0;
          audioService.setAutoResume(false);
          Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          play.putExtra("com.belrelix.smhakem.extra.TRACK_INDEX", trackIndex);
@@ -3217,7 +3203,7 @@ public class Audio262819
    }
 
    @Override
-   public void onTrackSelected(int position)
+   public void onItemClick(int position)
    {
       if (position >= 0)
       {
@@ -3239,11 +3225,11 @@ public class Audio262819
     * the track index.
     */
    @Override
-   public void populateContextMenu(ContextMenu menu, int itemId)
+   public void onCreateItemContextMenu(ContextMenu menu, int itemId)
    {
       if (playlist != null && playlist.isValidIndex(itemId))
       {
-         AudioItem current = playlist.itemAt(itemId);
+         AudioItem current = playlist.getItem(itemId);
          if (current != null)
          {
             menu.setHeaderTitle(current.title);
@@ -3337,7 +3323,7 @@ public class Audio262819
             now = trackTitle;
 
             // append the stream address when the track has one
-            if (item.hasStreamUrl())
+            if (item.isRemote())
             {
                if (now.length() > 0)
                {
@@ -3411,11 +3397,11 @@ public class Audio262819
          Playlist service = audioService.getPlaylist();
          if (service != null)
          {
-            Playlist.checkConsistency();
+            Playlist.verifyState();
             // When the service already holds this screen's playlist, its index is left as is. A
             // service playing an unrelated playlist is left untouched, and the method returns
             // early.
-            if (!service.equalsPlaylist((Object)playlist))
+            if (!service.matches((Object)playlist))
             {
                if (!service.isSamePlaylist(newPlaylist))
                {
@@ -3424,10 +3410,10 @@ public class Audio262819
 
                // set current playlist index to currently playing track index by comparing track information
                // since index of track in playlist could have moved during playlist expansion
-               int resumeIndex = service.currentIndex();
+               int resumeIndex = service.getCurrentIndex();
                // The service's own index is kept only if it still points at the playing track;
                // otherwise the track is found by identity first, then by URL.
-               if (resumeIndex == -1 || !AudioItem.isSameTrack(service.itemAt(resumeIndex), audioService.getCurrentItem()))
+               if (resumeIndex == -1 || !AudioItem.areSameTrack(service.getItem(resumeIndex), audioService.getCurrentItem()))
                {
                   AudioItem resume = audioService.getCurrentItem();
                   if (resume != null)
@@ -3435,7 +3421,7 @@ public class Audio262819
                      resumeIndex = newPlaylist.indexOf(resume);
                      if (resumeIndex == -1)
                      {
-                        resumeIndex = newPlaylist.indexOfUrl(resume.url);
+                        resumeIndex = newPlaylist.indexOf(resume.url);
                      }
                   }
                   else
@@ -3451,11 +3437,11 @@ public class Audio262819
             }
             // The playback state is copied so the new list shows the same play or pause state as
             // the service.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.startPosition = 0;
+         audioService.resumePosition = 0;
       }
    }
 
@@ -3498,9 +3484,9 @@ public class Audio262819
 
             Playlist.RepeatMode repeat = getRepeatMode();
             Playlist.ShuffleMode shuffle = getShuffleMode();
-            // takePendingPlaylist empties the static slot; a second broadcast then finds null and
-            // does nothing.
-            Playlist loaded = Audio262819_PlaylistManager.takePendingPlaylist();
+            // getCurrentPlaylist leaves the static slot as it is, so a second broadcast adopts
+            // the same playlist again.
+            Playlist loaded = Audio262819_PlaylistManager.getCurrentPlaylist();
             if (loaded != null)
             {
                playlist = loaded;
@@ -3519,11 +3505,11 @@ public class Audio262819
                if (autoPlay)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                }
 
                updatePlaybackUi();
-               if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (blinkController != null)
                   {
@@ -3547,7 +3533,7 @@ public class Audio262819
 
             Playlist.RepeatMode repeat = getRepeatMode();
             Playlist.ShuffleMode shuffle = getShuffleMode();
-            Playlist expanded = Audio262819_PlaylistManager.takePendingPlaylist();
+            Playlist expanded = Audio262819_PlaylistManager.getCurrentPlaylist();
             if (expanded != null)
             {
                playlist = expanded;
@@ -3562,7 +3548,7 @@ public class Audio262819
                if (autoPlay)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                }
             }
 
@@ -3576,8 +3562,8 @@ public class Audio262819
             String statusString = intent.getStringExtra("com.belrelix.smhakem.PlaylistManager.extra.STATUS");
             if (statusString != null)
             {
-               // valueOf throws for a status name that is not a LoadStatus constant.
-               LoadStatus status = LoadStatus.valueOf(statusString);
+               // valueOf throws for a status name that is not a PlaylistStatus constant.
+               PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                switch (status)
                {
                   case ERROR_LOADING:
@@ -3605,7 +3591,20 @@ public class Audio262819
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         startCacheSync();
       }
+   }
+
+   /** Starts syncing the rows with the cache, replacing a sync still running. */
+   private void startCacheSync()
+   {
+      if (cacheSyncTask != null)
+      {
+         cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
    }
 
    /**
@@ -3732,7 +3731,7 @@ public class Audio262819
             {
                newTitle = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
             {
                if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                {

@@ -22,7 +22,7 @@ public class Audio262819_PlaylistManager extends IntentService {
 	 * successful load or expand.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
@@ -63,31 +63,31 @@ public class Audio262819_PlaylistManager extends IntentService {
 				long t = System.currentTimeMillis();
 				loader.load(this, file_name);
 				// A cancelled or failed load leaves the status as it is.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check date on playlist and load if fresh enough
 
-					long age = t - loader.lastModified;
+					long age = t - loader.timestamp;
 					// A positive limit rejects files older than it or dated in the future; for
 					// example a limit of 86400000 and an age of 90000000 gives STALE and a null
 					// result.
 					if (max_age_millisecs > 0L && (age < 0L || age > max_age_millisecs)) {
-						this.setStatus(LoadStatus.STALE);
+						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						// Only this branch yields a non-null result, so callers treat null as any
 						// of stale, not found, failed, cancelled or error.
 						result = loader.build(this);
-						this.setStatus(LoadStatus.FRESH);
+						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// Not-found is kept apart from other IO errors so listeners can tell a missing
 				// file from a broken one.
-				this.setStatus(LoadStatus.NOT_FOUND);
+				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				// TODO: Message to notify user
 				e.printStackTrace();
-				this.setStatus(LoadStatus.ERROR_LOADING);
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return result;
@@ -97,11 +97,11 @@ public class Audio262819_PlaylistManager extends IntentService {
 	 * Reads the status another instance wrote; with nothing stored yet it returns UNKNOWN. A
 	 * stored name that is no longer an enum constant makes valueOf throw.
 	 */
-	static LoadStatus getStatus(ContextWrapper cw) {
-		LoadStatus result = LoadStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper cw) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences savedValues = cw.getSharedPreferences(AUDIO_262819_PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
 		if (savedValues != null && savedValues.contains("STATUS")) {
-			result = LoadStatus.valueOf(savedValues.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(savedValues.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -124,14 +124,14 @@ public class Audio262819_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		boolean sent = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			this.setStatus(LoadStatus.SAVING);
+			this.setStatus(PlaylistStatus.SAVING);
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) {
 				return;
 			}
 			try {
 				this.loader.save(this, filename);
-				this.setStatus(LoadStatus.SAVED);
+				this.setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(AUDIO_262819_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -145,7 +145,7 @@ public class Audio262819_PlaylistManager extends IntentService {
 			}
 		}
 		if (! sent) {
-			this.setStatus(LoadStatus.ERROR_SAVING);
+			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -154,7 +154,7 @@ public class Audio262819_PlaylistManager extends IntentService {
 	 * Uses commit rather than apply so the value is written before the next step runs and pollers
 	 * never see an older status.
 	 */
-	private void setStatus(LoadStatus s) {
+	private void setStatus(PlaylistStatus s) {
 		status = s;
 		// Store the new status in shared preferences so any other service or activity can
 		// know what this one is doing.
@@ -191,17 +191,17 @@ public class Audio262819_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
-		return (getStatus(cw) == LoadStatus.EXPANDING);
+		return (getStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		LoadStatus s = getStatus(cw);
-		return (s == LoadStatus.LOADING || s == LoadStatus.EXPANDING);
+		PlaylistStatus s = getStatus(cw);
+		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-      LoadStatus s = getStatus(cw);
-      return (s == LoadStatus.SAVING || s == LoadStatus.EXPANDING);
+      PlaylistStatus s = getStatus(cw);
+      return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
   }
     
     @Override
@@ -213,16 +213,16 @@ public class Audio262819_PlaylistManager extends IntentService {
     @Override
 	public void onDestroy() {
     	// A loader that is saving is left to finish so the file is not left half written.
-    	if (this.status != LoadStatus.SAVING && this.loader != null) {
-    		if (this.loader.isActive()
-    				|| this.loader.isPending()
+    	if (this.status != PlaylistStatus.SAVING && this.loader != null) {
+    		if (this.loader.isLoading()
+    				|| this.loader.isSaving()
     				) {
     			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	} 
     	
     	if (this.expander != null) {
-    		if (this.expander.isRunning() || this.expander.isFinished()) {
+    		if (this.expander.isRunning() || this.expander.isPending()) {
     			this.expander.cancel();
     		}
     	}
@@ -243,13 +243,13 @@ public class Audio262819_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (AUDIO_262819_PLAYLIST_MANAGER_ACTION_LOAD.equals(action)) {
             	// TODO Consider doing something with the old playlist notifications data.
-            	this.setStatus(LoadStatus.LOADING);
+            	this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_FILENAME);
                 // A load intent without this extra accepts files up to one day old;
                 // createLoadIntent passes 0 to skip the check.
                 final long maxAge = intent.getLongExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, LONG_DAY_MILLSECS);
                 if (filename == null || "".equals(filename)) {
-                	this.setStatus(LoadStatus.ERROR_LOADING);
+                	this.setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename, null);
                 } else {
                 	Playlist p = loadPlaylist(filename, maxAge);
@@ -258,7 +258,7 @@ public class Audio262819_PlaylistManager extends IntentService {
                 	if (this.cancelled || (this.loader != null && this.loader.isCancelled())
                 			|| (this.expander != null && this.expander.isCancelled())
                 			) {
-                		this.setStatus(LoadStatus.CANCELLED_LOADING);
+                		this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(filename, null);
                 	} else if (p != null) {
 	                	// Broadcast the fact the new playlist is available
@@ -269,7 +269,7 @@ public class Audio262819_PlaylistManager extends IntentService {
 		            		// TODO: Move this drop into reply to an Activity
 		                	Audio262819_PlaylistManager.currentPlaylist = p; 
 		                	mIntent.putExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-		                	mIntent.putExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, p.playlistId);
+		                	mIntent.putExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, p.id);
 		                	broadcastManager.sendBroadcast(mIntent);
 	                	}
                 	}  else {
@@ -285,13 +285,13 @@ public class Audio262819_PlaylistManager extends IntentService {
                 	}
                 }
             } else if (AUDIO_262819_PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
-            	this.setStatus(LoadStatus.EXPANDING);
+            	this.setStatus(PlaylistStatus.EXPANDING);
             	// Get a reference to the current playlist
             	Playlist origin = Audio262819_PlaylistManager.currentPlaylist; 
             	if (origin != null) {
             		Playlist result = null;
             		// Get filenames etc
-            		String originId = origin.playlistId;
+            		String originId = origin.id;
             		// Each resource id defaults to 0 when the extra is missing.
             		int filesResId = intent.getIntExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
             		int titlesResId = intent.getIntExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, 0);
@@ -302,13 +302,15 @@ public class Audio262819_PlaylistManager extends IntentService {
             		// filename.
             		boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING, false);
             		if (cancelled) {
-            			this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-            			broadcastError(null, origin.playlistId);
+            			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            			broadcastError(null, origin.id);
+            			// A cancelled expand sends this one broadcast and ends here.
+            			return;
             		} else if (origin != null) { 
             			Resources res = this.getResources();
             			if (res != null) {
 	            			// Generate the playlist expander
-	            			this.expander = new Playlist.PlaylistExpander(origin.playlistId, origin.basePath);
+	            			this.expander = new Playlist.PlaylistExpander(origin.id, origin.title);
 	            			if (expander != null) {
 		            			// Load the resource files needed for this operation.
 								String[] files = res.getStringArray(filesResId);
@@ -330,11 +332,11 @@ public class Audio262819_PlaylistManager extends IntentService {
             		}
             		// The expander may have been cancelled during the expand process so check this before declaring success and sending out broadcasts.
             		if (this.expander != null && this.expander.isCancelled()) {
-            			this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+            			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, originId);
             		} else if (result != null) {
             			// Send intents about the loaded playlist
-            			this.setStatus(LoadStatus.EXPANDED);
+            			this.setStatus(PlaylistStatus.EXPANDED);
             			// Told about the origin, not the result, because currentPlaylist is only
             			// swapped a few lines below.
             			AudioService.onPlaylistExpanded(origin);
@@ -344,7 +346,7 @@ public class Audio262819_PlaylistManager extends IntentService {
 	                		mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            			// TODO: Move this drop into reply from Activity
 	                		Audio262819_PlaylistManager.currentPlaylist = result; 
-	                		mIntent.putExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, result.playlistId);
+	                		mIntent.putExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, result.id);
 	                		broadcastManager.sendBroadcast(mIntent);
             			}
             			// Save the playlist if requested
@@ -354,15 +356,15 @@ public class Audio262819_PlaylistManager extends IntentService {
             				this.savePlaylist(result, filename);
             			}
             		} else {
-            			this.setStatus(LoadStatus.ERROR_EXPANDING);
+            			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
             			broadcastError(null, originId);
             		}
             	} else {
-            		this.setStatus(LoadStatus.ERROR_EXPANDING);
+            		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
             	}
             } else if (AUDIO_262819_PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {
-            	this.setStatus(LoadStatus.SAVING);
+            	this.setStatus(PlaylistStatus.SAVING);
             	Playlist p = Audio262819_PlaylistManager.currentPlaylist;
             	String filename = intent.getStringExtra(AUDIO_262819_PLAYLIST_MANAGER_EXTRA_FILENAME);
             	// With no current playlist this reports ERROR_SAVING rather than throwing.

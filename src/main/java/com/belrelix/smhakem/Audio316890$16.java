@@ -1,7 +1,7 @@
 package com.belrelix.smhakem;
 
 // Register for track-info results
-final class Audio316890$16 implements TrackInfoTask.ResultListener {
+final class Audio316890$16 implements MetadataFetchTask.LookupListener {
 	final Audio316890 owner;
 	final AudioItem track;
 
@@ -12,7 +12,7 @@ final class Audio316890$16 implements TrackInfoTask.ResultListener {
 
 	@Override
 	@SuppressWarnings("synthetic-access")
-	final public void onResult(TrackInfoResult result) {
+	final public void onResult(ShoutcastInfo result) {
 		// Show the track info
 		owner.showTrackInfo(track, result);
 	}

@@ -29,7 +29,7 @@ final class Audio316890$17 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfoViews();
+		owner.updateTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		// Set up the fields before this so the dialog opens with them filled in.

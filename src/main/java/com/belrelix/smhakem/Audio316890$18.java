@@ -29,7 +29,7 @@ final class Audio316890$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfoViews();
+		owner.updateTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

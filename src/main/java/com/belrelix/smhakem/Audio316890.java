@@ -68,6 +68,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    private SetRingtoneReceiver setRingtoneReceiver;
    private AudioServiceReceiver audioServiceReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
    private int pendingPermissionRequest;
    private int pendingPermissionItem;
    private TextView trackTitleView;
@@ -135,12 +136,12 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             {
                // The binder holds a reference to the service, and get() implies a weak or soft
                // reference. The result is cast without a null check.
-               audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+               audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
                serviceBound = true;
                refreshPlaybackControls();
                // A paused service must not leave the play indicator blinking from an earlier
                // start.
-               if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+               if (audioService.getState() == AudioService.PlaybackState.Paused
                   && playbackBlinker != null)
                {
                   playbackBlinker.stop();
@@ -148,20 +149,20 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
 
                if (playlist != null && audioService != null)
                {
-                  Playlist localPlaylist = audioService.getCurrentPlaylist();
+                  Playlist localPlaylist = audioService.getPlaylist();
                   // An empty service is given our playlist, with auto-start off so that binding
                   // alone never starts playback.
                   if (localPlaylist == null || localPlaylist.size() == 0)
                   {
                      audioService.setPlaylist(playlist);
-                     audioService.startIndex = 0;
-                     audioService.setAutoStart(false);
+                     audioService.resumePosition = 0;
+                     audioService.setAutoResume(false);
                   }
-                  else if (playlist.isSameAs(localPlaylist))
+                  else if (playlist.isSamePlaylist(localPlaylist))
                   {
                      playlist = localPlaylist;
-                     audioService.startIndex = 0;
-                     audioService.setAutoStart(false);
+                     audioService.resumePosition = 0;
+                     audioService.setAutoResume(false);
                      TrackListAdapter localTrackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                      if (localTrackListAdapter != null)
                         localTrackListAdapter.setPlaylist(localPlaylist);
@@ -202,10 +203,11 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             @Override
             public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
             {
-               audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+               audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
                cacheBound = true;
                Audio316890.this.audioCacheService.select("audio_cache.dat");
-               Audio316890.this.audioCacheService.mergeAndDelete("Audio316890_cache.dat");
+               Audio316890.this.audioCacheService.mergeFile("Audio316890_cache.dat");
+               startPlaybackSync();
             }
 
             @Override
@@ -241,7 +243,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   return;
                if (Audio316890.this.seekBar != null)
                {
-                  int i = Audio316890.this.audioService.getPosition();
+                  int i = Audio316890.this.audioService.getCurrentPosition();
                   // -1 from getPosition means no position is available. The bar is set to -1 and
                   // the label to 0:00.
                   if (i != -1)
@@ -318,7 +320,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          {
             Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
          }
-         else if (localAudioItem.source.isLive())
+         else if (localAudioItem.type.isLive())
          {
             Toast.makeText((Context) this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), 1).show();
          }
@@ -646,7 +648,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       boolean n;
       if (autoPlayTrack >= 0)
       {
-         n = playlist.isSameAs(audioService.getCurrentPlaylist());
+         n = playlist.isSamePlaylist(audioService.getPlaylist());
          // The requested track starts only if the service is preparing, or is paused on some other
          // playlist. Playback the user is already hearing here is not interrupted.
          if ((audioService.isPreparing()) || ((audioService.isPaused()) && (n == false)))
@@ -662,7 +664,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       {
          if (autoPlayPending == true)
          {
-            n = playlist.isSameAs(audioService.getCurrentPlaylist());
+            n = playlist.isSamePlaylist(audioService.getPlaylist());
             if ((audioService.isPreparing()) || ((audioService.isPaused()) && (n == false)))
                playTrack(0);
          }
@@ -768,7 +770,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                }
             }
 
-            if (paramAudioItem.isShareable())
+            if (paramAudioItem.isRemote())
             {
                // A space separates text from the URL only when there is text.
                if (str2.length() > 0)
@@ -827,7 +829,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                break;
             case ALL_TRACKS :
                localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               int i = ThemeUtils.getColor((Context) this, R.attr.colorPrimary);
+               int i = ThemeUtils.getAttrColor((Context) this, R.attr.colorPrimary);
                localImageView.setColorFilter(i);
                localImageView.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
                break;
@@ -914,7 +916,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
 
       Playlist localPlaylist = null;
       if (audioService != null)
-         localPlaylist = audioService.getCurrentPlaylist();
+         localPlaylist = audioService.getPlaylist();
       if (localPlaylist != null)
       {
          localPlaylist.shuffleMode = paramShuffleMode;
@@ -922,7 +924,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          {
             boolean k;
             if (playlist != null)
-               k = !localPlaylist.matches(playlist);
+               k = !localPlaylist.hasSameOrder(playlist);
             else
                k = true;
             if (k)
@@ -982,8 +984,8 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       if (audioService != null)
          if (playlist != null)
          {
-            Playlist localPlaylist = audioService.getCurrentPlaylist();
-            bool = playlist.isSameAs(localPlaylist);
+            Playlist localPlaylist = audioService.getPlaylist();
+            bool = playlist.isSamePlaylist(localPlaylist);
          }
       return bool;
    }
@@ -1002,19 +1004,19 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    {
       if (audioService != null && paramPlaylist != null)
       {
-         Playlist localPlaylist = audioService.getCurrentPlaylist();
+         Playlist localPlaylist = audioService.getPlaylist();
          if (localPlaylist != null)
          {
-            Playlist.prepare();
+            Playlist.verifyState();
             // Compared against the field, not the parameter, so this only re-maps when the service
             // holds something other than our current playlist.
-            if (!localPlaylist.isSamePlaylist(playlist))
+            if (!localPlaylist.matches(playlist))
             {
                // An unrelated service playlist is left alone; the service is not switched.
-               if (!localPlaylist.isSameAs(paramPlaylist))
+               if (!localPlaylist.isSamePlaylist(paramPlaylist))
                   return;
                int j = localPlaylist.getCurrentIndex();
-               if (j == -1 || !AudioItem.isSameTrack(localPlaylist.getItem(j), audioService.getCurrentItem()))
+               if (j == -1 || !AudioItem.areSameTrack(localPlaylist.getItem(j), audioService.getCurrentItem()))
                {
                   AudioItem localAudioItem = audioService.getCurrentItem();
                   if (localAudioItem != null)
@@ -1032,11 +1034,21 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   paramPlaylist.setCurrentIndex(j);
             }
             // The new playlist takes the service's live playback state so row icons stay correct.
-            paramPlaylist.playbackState = audioService.getPlaybackState();
+            paramPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(paramPlaylist);
-         audioService.startIndex = 0;
+         audioService.resumePosition = 0;
       }
+   }
+
+   // Starts a cache sync pass, replacing one still running, so the rows follow the cache.
+   private void startPlaybackSync()
+   {
+      if (playbackSyncTask != null)
+         playbackSyncTask.cancel(true);
+      playbackSyncTask = new PlaybackSyncTask();
+      playbackSyncTask.activity = this;
+      playbackSyncTask.execute(new Object[0]);
    }
 
    /**
@@ -1104,8 +1116,8 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       if ((localAudioItem == null) || (audioService == null))
          return;
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
       String str = audioService.getPlayAction();
       Intent localIntent = new Intent(str, null, (Context) this, audioService.getClass());
       localIntent.putExtra("com.belrelix.smhakem.extra.TRACK_INDEX", paramInt);
@@ -1145,8 +1157,8 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             // with getPosition.
             this.seekBar.setMax(audioService.getDuration());
             if (trackTitleView == null)
-               setTrackTitle(audioService.getCurrentTitle());
-            int i = audioService.getPosition();
+               setTrackTitle(audioService.getNowPlayingText());
+            int i = audioService.getCurrentPosition();
             String str1;
             if (i != -1)
             {
@@ -1282,7 +1294,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.accentColor == -1)
-         this.accentColor = AppUtils.getAccentColor(this);
+         this.accentColor = AppUtils.getDefaultValue(this);
       boolean bool1 = false;
       // bool1 records that a metadata lookup was in progress. Together with an open track-info
       // dialog, it forces the saved playlist to be reloaded whatever its age.
@@ -1318,7 +1330,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       this.autoPlayPending = false;
       // If the manager is already loading or expanding for us, this screen waits for its broadcast
       // instead of starting another job.
-      if (Audio316890_PlaylistManager.isLoadingOrExpanding((Context) this) == false)
+      if (Audio316890_PlaylistManager.isLoadingOrExpanding(this) == false)
       {
          this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio316890_track_types, R.array.Audio316890_track_files);
          if (this.playlistExpandable)
@@ -1337,7 +1349,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          {
             Playlist.PlaylistExpander localExpander1 = new Playlist.PlaylistExpander((Context) this);
             localExpander1.key = "Audio316890/playlist_589986_576382_316890";
-            Playlist.PlaylistExpander localExpander2 = localExpander1.withTracks((Context) this, R.array.Audio316890_track_files, R.array.Audio316890_track_titles, R.array.Audio316890_track_descriptions, R.array.Audio316890_track_types);
+            Playlist.PlaylistExpander localExpander2 = localExpander1.addTracks((Context) this, R.array.Audio316890_track_files, R.array.Audio316890_track_titles, R.array.Audio316890_track_descriptions, R.array.Audio316890_track_types);
             localExpander2.loadMode = Playlist.LoadMode.AUTOMATIC;
             localExpander2.shuffleMode = getShuffleMode();
             localExpander2.repeatMode = getRepeatMode();
@@ -1357,12 +1369,12 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             this.playlistExpandable = bool3;
             this.needRefresh = this.playlistExpandable;
          }
-         if (Audio316890_PlaylistManager.isExpanding((Context) this))
+         if (Audio316890_PlaylistManager.isExpanding(this))
             showRefreshProgress();
       }
       // 3 is the music stream, so the volume keys adjust playback volume on this screen.
       setVolumeControlStream(3);
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (localDisplay != null)
          this.displayRotation = localDisplay.getRotation();
@@ -1411,6 +1423,9 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          ServiceConnection localServiceConnection = this.serviceConnection;
          bindService(localIntent, localServiceConnection, 1);
       }
+      // Binds the cache service, which keeps the downloaded copies of the tracks.
+      if (this.cacheBound == false)
+         this.cacheBound = bindService(new Intent((Context) this, AudioCacheService.class), this.cacheServiceConnection, 1);
       IntentFilter localIntentFilter1;
       // Each receiver is created and registered only if onStop has released it, so it is never
       // registered twice.
@@ -1447,6 +1462,20 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          if (this.playlistManagerReceiver != null)
             this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter1);
       }
+      // Cache broadcasts start a sync pass, so the rows follow the cache. STATUS_CHANGE is left
+      // out: the sync pass itself sends it.
+      if (this.audioCacheServiceReceiver == null)
+      {
+         localIntentFilter1 = new IntentFilter("com.belrelix.smhakem.AudioCache.broadcast.LOADED");
+         localIntentFilter1.addAction("com.belrelix.smhakem.AudioCache.broadcast.DOWNLOADING");
+         localIntentFilter1.addAction("com.belrelix.smhakem.AudioCache.broadcast.DOWNLOADED");
+         localIntentFilter1.addAction("com.belrelix.smhakem.AudioCache.broadcast.CANCELLED");
+         localIntentFilter1.addAction("com.belrelix.smhakem.AudioCache.broadcast.DELETED");
+         localIntentFilter1.addAction("com.belrelix.smhakem.AudioCache.broadcast.ERROR");
+         localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+         this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, localIntentFilter1);
+      }
       refreshPlaybackControls();
    }
 
@@ -1470,7 +1499,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    {
       super.onStop();
       // Expandable playlists are saved on stop unless the manager is already saving or expanding.
-      if ((this.playlistExpandable) && (Audio316890_PlaylistManager.isSavingOrExpanding((Context) this) == false))
+      if ((this.playlistExpandable) && (Audio316890_PlaylistManager.isSavingOrExpanding(this) == false))
          savePlaylist();
       if (playbackSyncTask != null)
       {
@@ -1483,6 +1512,11 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
       if (this.audioServiceReceiver != null)
       {
@@ -1498,6 +1532,11 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       {
          this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
          this.playlistManagerReceiver = null;
+      }
+      if (this.audioCacheServiceReceiver != null)
+      {
+         this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+         this.audioCacheServiceReceiver = null;
       }
       // Cached views are dropped; they are looked up again after restart.
       this.trackTitleView = null;
@@ -1592,13 +1631,13 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             // the app display name.
             if ((audioService != null) && (audioService.hasTrack() == true))
             {
-               String str5 = audioService.getCurrentTitle();
+               String str5 = audioService.getNowPlayingText();
                if (str5 != null)
                   if ((str5.length() > 0) && (str5.equals(getString(R.string.no_track)) != true))
                      str1 = getString(R.string.listening_to, new Object[]{str5});
                AudioItem localAudioItem = audioService.getCurrentItem();
                if (localAudioItem != null)
-                  if (localAudioItem.isShareable())
+                  if (localAudioItem.isRemote())
                   {
                      if (str1.length() > 0)
                         str1 = str1 + " ";
@@ -1746,7 +1785,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                AudioItem localAudioItem = playlist.getItem(i);
                if (localAudioItem != null)
                {
-                  localAudioItem.source.isLive();
+                  localAudioItem.type.isLive();
                   // pendingTrack is read by onPrepareDialog for dialog 3 to start the metadata
                   // lookup.
                   this.pendingTrack = localAudioItem;
@@ -1817,7 +1856,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             if (playlist != null)
             {
                AudioItem localAudioItem = playlist.getItem(i);
-               if (localAudioItem != null && localAudioItem.isDownloadable() && localAudioItem.source.isLive() != true)
+               if (localAudioItem != null && localAudioItem.isDownloadable() && localAudioItem.type.isLive() != true)
                {
                   // The play intent is wrapped in a PendingIntent so the cache service can start
                   // playback when the download finishes. i1 is its own request code, so it does
@@ -1865,7 +1904,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             if (playlist != null)
             {
                AudioItem localAudioItem = playlist.getItem(i);
-               if (localAudioItem != null && localAudioItem.isDownloadable() && localAudioItem.source.isLive() != true)
+               if (localAudioItem != null && localAudioItem.isDownloadable() && localAudioItem.type.isLive() != true)
                {
                   if (audioCacheService != null)
                   {
@@ -1898,19 +1937,19 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          case 16 :
             // Pause and stop apply only when the service plays this playlist and the index is
             // playable.
-            if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist())) && (playlist.isPlayable(i)))
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
             {
-               audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.resumePosition = 0;
+               audioService.setAutoResume(false);
                Intent localIntent3 = new Intent(audioService.getPauseAction(), null, (Context) this, audioService.getClass());
                startService(localIntent3);
             }
             break;
          case 17 :
-            if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist())) && (playlist.isPlayable(i)))
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
             {
-               audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.resumePosition = 0;
+               audioService.setAutoResume(false);
                Intent localIntent2 = new Intent(audioService.getStopAction(), null, (Context) this, audioService.getClass());
                startService(localIntent2);
             }
@@ -1921,18 +1960,18 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             if ((audioService != null) && (playlist != null))
             {
                boolean bool2 = false;
-               if ((playlist.isSameAs(audioService.getCurrentPlaylist())) && (playlist.isPlayable(i)))
+               if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
                {
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.resumePosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
-                     audioCacheService.setProgress(playlist.urlAt(i), 0);
+                     audioCacheService.setProgress2(playlist.urlAt(i), 0);
                   bool2 = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setProgress(playlist.urlAt(i), 0);
+                  audioCacheService.setProgress2(playlist.urlAt(i), 0);
                   bool2 = true;
                }
                if (bool2)
@@ -1951,7 +1990,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteFile(localAudioItem.url);
+                     audioCacheService.deleteCachedFile(localAudioItem.url);
                   }
                   else
                   {
@@ -2009,7 +2048,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.resumePosition = 0;
                String str4 = audioService.getPlayAction();
                Intent localIntent2 = new Intent(str4, null, (Context) this, audioService.getClass());
                // Starts from the playlist's current index, or 0 when there is no playlist.
@@ -2031,7 +2070,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             }
             else if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter localAdapter2 = recyclerView.getAdapter();
                if (localAdapter2 != null)
                   localAdapter2.notifyDataSetChanged();
@@ -2044,7 +2083,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          case R.id.prev :
             if (isPlayingCurrentPlaylist())
             {
-               Intent localIntent3 = new Intent(audioService.getPrevAction(), null, (Context) this, audioService.getClass());
+               Intent localIntent3 = new Intent(audioService.getPreviousAction(), null, (Context) this, audioService.getClass());
                startService(localIntent3);
             }
             else if (playlist != null)
@@ -2151,11 +2190,11 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    {
       if (paramInt == -1)
       {
-         int k = ThemeUtils.getThemeAttr((Context) this, R.attr.toolbar_theme);
+         int k = ThemeUtils.getAttrResourceId((Context) this, R.attr.toolbar_theme);
          if (k != 0)
          {
-            int m = ThemeUtils.resolveTheme((Context) this, k);
-            paramInt = ThemeUtils.getToolbarColor(m);
+            Context m = ThemeUtils.obtainStyle((Context) this, k);
+            paramInt = ThemeUtils.getTextColor(m);
             this.lightColor = paramInt;
          }
       }
@@ -2166,11 +2205,11 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
 
       // darkColor falls back to lightColor when no toolbar theme is defined.
       this.darkColor = this.lightColor;
-      int j = ThemeUtils.getThemeAttr((Context) this, R.attr.toolbar_theme);
+      int j = ThemeUtils.getAttrResourceId((Context) this, R.attr.toolbar_theme);
       if (j != 0)
       {
-         int m = ThemeUtils.resolveTheme((Context) this, j);
-         this.darkColor = ThemeUtils.getSecondaryColor(m, this.lightColor);
+         Context m = ThemeUtils.obtainStyle((Context) this, j);
+         this.darkColor = ThemeUtils.getDimmedTextColor(m, this.lightColor);
       }
 
       ImageView localImageView1 = (ImageView) findViewById(R.id.play);
@@ -2230,7 +2269,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2298,8 +2337,8 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       // status. A saved file is accepted if it is under a day old.
       if (this.playlistExpandable)
       {
-         AdLoader.resume();
-         PlaylistStatus localPlaylistStatus = Audio316890_PlaylistManager.readStatus((Context) this);
+         AdLoader.refresh();
+         PlaylistStatus localPlaylistStatus = Audio316890_PlaylistManager.readStatus(this);
          if (localPlaylistStatus == PlaylistStatus.EXPANDED)
             expandPlaylist();
          else if (localPlaylistStatus == PlaylistStatus.SAVED)
@@ -2468,14 +2507,14 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          final AudioItem localAudioItem = this.pendingTrack;
          if (localAudioItem != null)
          {
-            if (localAudioItem.source.isLive())
+            if (localAudioItem.type.isLive())
             {
                // A live URL that did not fail last time is looked up by network. A URL equal to
                // lastBadHtml goes straight to empty stream info.
                if (isNewBadHtml(localAudioItem.url))
                {
                   this.pendingTrack = localAudioItem;
-                  LookupCallback localLookupCallback = new LookupCallback(this, localAudioItem);
+                  Audio316890$16 localLookupCallback = new Audio316890$16(this, localAudioItem);
                   MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(localLookupCallback);
                   this.metadataTask = localMetadataFetchTask;
                   localMetadataFetchTask.execute(new String[]{localAudioItem.url});
@@ -2485,7 +2524,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                return;
             }
             this.pendingTrack = localAudioItem;
-            MetadataCallback localMetadataCallback = new MetadataCallback(this, localAudioItem);
+            Audio316890$17 localMetadataCallback = new Audio316890$17(this, localAudioItem);
             if (localAudioItem.isAsset())
             {
                AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localMetadataCallback);
@@ -2506,7 +2545,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   this.metadataTask = null;
                   this.pendingTrack = null;
                   if (this.handler != null)
-                     this.handler.post(new AssetErrorCallback(this, localAudioItem));
+                     this.handler.post(new Audio316890$18(this, localAudioItem));
                }
                return;
             }
@@ -2518,7 +2557,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          // No pending track, so a posted runnable clears state after the progress dialog is
          // prepared.
          if (this.handler != null)
-            this.handler.post(new ClearPendingRunnable(this));
+            this.handler.post(new Audio316890$19(this));
       }
    }
 
@@ -2607,17 +2646,17 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   if ((sInfo != null) && (sInfo != ShoutcastInfo.empty()))
                   {
                      String str1 = System.getProperty("line.separator");
-                     if (sInfo.getDescription().length() > 0)
-                        trackInfoTitle = aItem.title + str1 + str1 + sInfo.getDescription();
+                     if (sInfo.getStreamTitle().length() > 0)
+                        trackInfoTitle = aItem.title + str1 + str1 + sInfo.getStreamTitle();
                      else
                         trackInfoTitle = aItem.title;
                      int i;
-                     if (sInfo.online != 0)
+                     if (sInfo.status != 0)
                         i = R.string.metadata_status_online;
                      else
                         i = R.string.metadata_status_offline;
                      String str3 = getString(i);
-                     String str2 = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(sInfo.currentListeners), Integer.valueOf(sInfo.totalListeners)});
+                     String str2 = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(sInfo.currentListeners), Integer.valueOf(sInfo.uniqueListeners)});
                      String str4 = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(sInfo.peakListeners)});
                      String str5 = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(sInfo.maxListeners)});
                      String str6 = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(sInfo.bitrate)});
@@ -2639,6 +2678,24 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   isNewBadHtml(aItem.url);
                }
             });
+   }
+
+   // Drops the finished track-info lookup task.
+   void clearTrackInfo()
+   {
+      this.metadataTask = null;
+   }
+
+   // Drops the track whose info was being looked up.
+   void prepareTrackInfoDialog()
+   {
+      this.pendingTrack = null;
+   }
+
+   // Shows the track-info dialog scrolled to its top.
+   void updateTrackInfoDialog()
+   {
+      this.trackInfoScrollY = 0;
    }
 
    /**
@@ -2671,7 +2728,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   // to 0:00. The pause button is shown straight away so the user can cancel.
                   case Preparing :
                      if (audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                      updatePlayPauseButtons(true);
                      if ((playbackBlinker != null) && (playIndicator != null))
                      {
@@ -2745,7 +2802,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                {
                   str2 = getString(R.string.no_track);
                }
-               else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+               else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                   && (statusText != null)
                   && (statusText.equals(getString(R.string.no_track)) != true))
                {
@@ -2794,12 +2851,12 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          if ((activity.playlist != null) && (activity.audioCacheService != null))
          {
             boolean bool2 = CachePreferences.isCacheEnabled();
-            boolean bool3 = CachePreferences.isAutoDownload();
+            boolean bool3 = CachePreferences.isWifiOnly();
             if (activity.audioService != null)
             {
                // Tells whether the service is playing this screen's playlist. If not, an empty
                // item stands in for the current track, so no row here is matched as playing.
-               boolean bool4 = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+               boolean bool4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem localAudioItem;
                if (bool4)
                   localAudioItem = activity.audioService.getCurrentItem();
@@ -2820,9 +2877,9 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                      CacheItem localCacheItem2 = activity.audioCacheService.getItem(str1);
                      // A completed record must point to a cached file that still exists, and
                      // caching must be enabled. Otherwise it is marked not downloaded.
-                     if (localCacheItem2.completed)
+                     if (localCacheItem2.saved)
                      {
-                        if (!(bool2 && activity.cachedFileExists(localCacheItem2.path)))
+                        if (!(bool2 && activity.cachedFileExists(str1)))
                         {
                            activity.audioCacheService.setDownloaded(str1, false);
                            bool1 = true;
@@ -2830,7 +2887,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                      }
                      else if (localCacheItem2.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        if (bool2 && activity.cachedFileExists(localCacheItem2.path))
+                        if (bool2 && activity.cachedFileExists(str1))
                            activity.audioCacheService.setDownloaded(str1, true);
                         else
                            activity.audioCacheService.setStatus(str1, CacheItem.CacheState.NONE);
@@ -2843,7 +2900,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                      // not live streams.
                      if ((bool3) && (localCacheState2 == CacheItem.CacheState.QUEUED))
                      {
-                        if ((localAudioItem2.isDownloadable()) && (localAudioItem2.source.isLive() != true))
+                        if ((localAudioItem2.isDownloadable()) && (localAudioItem2.type.isLive() != true))
                            activity.audioCacheService.downloadFile(localAudioItem2.url);
                      }
                      else if (((localCacheState2 == CacheItem.CacheState.PLAYING) || (localCacheState2 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
@@ -2890,11 +2947,11 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   if (activity.audioCacheService.isDownloaded(str2))
                   {
                      CacheItem localCacheItem1 = activity.audioCacheService.getItem(str2);
-                     if (localCacheItem1.completed)
+                     if (localCacheItem1.saved)
                      {
                         // The file is present and caching is on, so the record is already correct
                         // and nothing changes.
-                        if (bool2 && activity.cachedFileExists(localCacheItem1.path))
+                        if (bool2 && activity.cachedFileExists(str2))
                            continue;
                         activity.audioCacheService.setDownloaded(str2, false);
                      }
@@ -2902,7 +2959,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                      {
                         if (localCacheItem1.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
-                        if (bool2 && activity.cachedFileExists(localCacheItem1.path))
+                        if (bool2 && activity.cachedFileExists(str2))
                            activity.audioCacheService.setDownloaded(str2, true);
                         else
                            activity.audioCacheService.setStatus(str2, CacheItem.CacheState.NONE);
@@ -2949,6 +3006,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       @Override
       public void onReceive(Context paramContext, Intent paramIntent)
       {
+         startPlaybackSync();
       }
    }
 
@@ -2995,7 +3053,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             // already plays one matching the old playlist.
             boolean bool1 = true;
             if (audioService == null
-               || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist))
+               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                bool1 = false;
             // Repeat and shuffle come from preferences, not from the loaded file, so the user's
             // latest choice wins over saved state.
@@ -3018,13 +3076,13 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                if (bool1)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.resumePosition = 0;
                }
                // Re-reading controls after the swap matters because isPlayingCurrentPlaylist now
                // compares against the new object.
                refreshPlaybackControls();
                if (audioService != null && isPlayingCurrentPlaylist()
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                  && audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (playbackBlinker != null)
                      playbackBlinker.stop();
@@ -3041,7 +3099,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          {
             boolean bool7 = true;
             if (audioService == null
-               || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist))
+               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                bool7 = false;
             Playlist.RepeatMode localRepeatMode5 = getRepeatMode();
             Playlist.ShuffleMode localShuffleMode3 = getShuffleMode();
@@ -3058,7 +3116,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                if (bool7)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.resumePosition = 0;
                }
             }
             // The refresh spinner is cleared whether or not the manager produced a playlist.

@@ -56,7 +56,7 @@ public class Audio316890_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long rightNow = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return null;
 				// The time is taken before open(), so a slow open adds nothing to the age; a
@@ -68,9 +68,9 @@ public class Audio316890_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					Playlist plist = playlistFile.read(this);
+					Playlist plist = playlistFile.build(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(plist);
+					AudioService.onPlaylistLoaded(plist);
 					return plist;
 				}
 			}
@@ -130,7 +130,7 @@ public class Audio316890_PlaylistManager extends IntentService {
 		if (playlistFile == null)
 			return;
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			{
 				Intent complete = new Intent();
@@ -221,7 +221,7 @@ public class Audio316890_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file write is not cut short; only an
 		// unfinished load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isRunning() || playlistFile.isPending())
+			if (playlistFile.isLoading() || playlistFile.isSaving())
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null) {
@@ -313,24 +313,26 @@ public class Audio316890_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// A cancelled expand sends this one broadcast and ends here.
+						return;
 					} else if (playlist != null
 							&& (resources = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.name);
+								playlist.title);
 						if (playlistExpander != null) {
 							mediaFiles = resources.getStringArray(filesArrayID);
 							trackTitles = resources.getStringArray(titlesArrayID);
 							trackDescriptions = resources
 									.getStringArray(descriptionsArrayID);
 							trackCodes = resources.getStringArray(trackCodesArrayID);
-							playlistExpander.title = playlist.title;
+							playlistExpander.displayTitle = playlist.displayTitle;
 							playlistExpander.description = playlist.description;
 							playlistExpander.subtitle = playlist.subtitle;
 							playlistExpander.imageName = playlist.imageName;
 							// The four arrays are passed in this order: files, titles,
 							// descriptions, track codes.
 							expandedPlaylist = playlistExpander.expand(mediaFiles, trackTitles,
-									trackDescriptions, trackCodes).toPlaylist();
+									trackDescriptions, trackCodes).build();
 						}
 					}
 					// A cancel during expansion wins over any result, and nothing is saved.
@@ -344,7 +346,7 @@ public class Audio316890_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// The service is told before currentPlaylist is replaced, and it is
 							// passed the playlist as it was before expanding.
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								Intent complete = new Intent();
 								complete.setAction("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -806,15 +806,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
 
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        // The count is raised before startForeground, and each matching end event in the receivers
-        // lowers it. The foreground notification stays until the count is back at zero.
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || uri == null || uri.length() == 0) {
             return false;
         }
@@ -846,6 +837,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return false;
         }
 
+        Notification notification =
+                getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+        // The count is raised before startForeground, and each matching end event in the receivers
+        // lowers it. The foreground notification stays until the count is back at zero, so both
+        // come after the early returns above, which no end event follows.
+        activeDownloadCount++;
+        startForeground(R.id.audio_download_notification, notification);
+
         cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 
         new File(cacheMap.getDirectory()).mkdirs();
@@ -874,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     autoplayIntent
             );
         }
-        downloadIntent.putExtra("com.belrelix.smhakem.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.belrelix.smhakem.extra.OVERWRITE", overwrite);
 
         // An HTML response, such as an error or login page, is rejected instead of being stored as
         // audio.
@@ -1140,6 +1141,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The maps are made without a Context, so the downloads' folder is set for them here.
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

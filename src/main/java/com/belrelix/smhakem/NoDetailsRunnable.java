@@ -18,7 +18,7 @@ final class NoDetailsRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfoDialog();
+		owner.clearTrackInfo();
 		owner.prepareTrackInfoDialog();
 
 		// first empty any content from when track info was last displayed

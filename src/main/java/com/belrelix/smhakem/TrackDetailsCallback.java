@@ -15,11 +15,11 @@ final class TrackDetailsCallback implements InfoCallback
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails details)
+	public final void onInfo(TrackDetails details)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
 		owner.removeDialog(3);
-		owner.resetTrackInfoDialog();
+		owner.clearTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
 		
