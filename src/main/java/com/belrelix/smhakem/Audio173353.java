@@ -987,6 +987,11 @@ public class Audio173353 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // The rows show the changed cache at once. The sync redraws them again if it mends records.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if(adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
       startCacheSync();
     }
   }
@@ -1214,8 +1219,9 @@ public class Audio173353 extends AndromoActivity
       // The UI is synced before the playlist is reconciled, so the seek bar and buttons show the
       // service's current state even when the playlist is still loading.
       syncServiceState();
-      // Fix the possibility of the play and pause buttons showing the wrong thing.
-      if(audioService.getState() == AudioService.PlaybackState.Paused) {
+      // Fix the possibility of the play and pause buttons showing the wrong thing. Only a pause of
+      // this playlist blinks the elapsed time.
+      if(isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         startProgressBlink();
       }
       if(playlist != null) {

@@ -2920,6 +2920,11 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      // The service changed a record, so the rows are redrawn before the sync checks the files.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
       startCacheSync();
     }
 

@@ -126,11 +126,12 @@ public class Audio211715 extends AndromoActivity
 						break;
 				}
 				// Rows show per-track playback state, so every state change redraws the whole
-				// list.
+				// list, and the sync task writes the new state into the cache the rows show.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				refreshCacheState();
 			} else if ("com.belrelix.smhakem.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.belrelix.smhakem.extra.SEEK_POSITION", 0);
@@ -286,6 +287,11 @@ public class Audio211715 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Rows show each track's cache state, so the list is redrawn as well as synced.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			refreshCacheState();
 		}
 	}
@@ -1470,8 +1476,8 @@ public class Audio211715 extends AndromoActivity
 			// unless we are restoring the track info dialog.
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours; a saved copy of any age is refused while the track info
-				// dialog is being restored, which forces re-expansion.
+				// 86400000 ms is 24 hours; while the track info dialog is being restored, 0 turns the
+				// age check off, so a saved copy of any age is accepted.
 				long maxAge = (!showingTrackInfo && !restoringTrackInfo? 86400000L : 0L);
 				loadPlaylist(maxAge);
 			} else {

@@ -18,7 +18,7 @@ final class Audio262819$16 implements MetadataFetchTask.LookupListener {
 	@Override
 	public final void onError(String errorString, int httpStatus) {
 		switch (httpStatus) {
-		    // Codes -3 and -1 both record the error text; other codes are ignored.
+		    // Codes -3 and -1 both record the failing address; other codes are ignored.
 		    case -3:
 			case -1:
 				this$0.lastBadHtml = errorString;

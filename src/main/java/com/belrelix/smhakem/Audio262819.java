@@ -398,7 +398,7 @@ public class Audio262819
          {
             if (blinkController != null)
             {
-               blinkController.stop();
+               blinkController.start();
             }
          }
 
@@ -3513,7 +3513,7 @@ public class Audio262819
                {
                   if (blinkController != null)
                   {
-                     blinkController.stop();
+                     blinkController.start();
                   }
                }
             }
@@ -3591,6 +3591,12 @@ public class Audio262819
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         // Rows show each track's cache state, so the list is redrawn as well as synced.
+         RecyclerView.Adapter adapter = playlistView.getAdapter();
+         if (adapter != null)
+         {
+            adapter.notifyDataSetChanged();
+         }
          startCacheSync();
       }
    }
@@ -3648,7 +3654,7 @@ public class Audio262819
                   updatePlayPauseButtons(false);
                   if (blinkController != null && currentTimeView != null)
                   {
-                     blinkController.start();
+                     blinkController.stop();
                      currentTimeView.setVisibility(View.VISIBLE);
                   }
                   // When stopped, the title is cleared unless it already shows the no_track
@@ -3669,7 +3675,7 @@ public class Audio262819
                   updatePlayPauseButtons(true);
                   if (blinkController != null && currentTimeView != null)
                   {
-                     blinkController.start();
+                     blinkController.stop();
                      currentTimeView.setVisibility(View.VISIBLE);
                   }
                   if (seekBar != null)
@@ -3686,7 +3692,7 @@ public class Audio262819
                   updatePlayPauseButtons(true);
                   if (blinkController != null && currentTimeView != null)
                   {
-                     blinkController.start();
+                     blinkController.stop();
                      currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
@@ -3697,7 +3703,7 @@ public class Audio262819
                   updatePlayPauseButtons(false);
                   if (blinkController != null)
                   {
-                     blinkController.stop();
+                     blinkController.start();
                   }
                   break;
                }
@@ -3706,12 +3712,14 @@ public class Audio262819
                   break;
             }
 
-            // Each state change redraws all rows so the per-track play indicators follow.
+            // Each state change redraws all rows so the per-track play indicators follow, and the
+            // sync task writes the new state into the cache the rows show.
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null)
             {
                adapter.notifyDataSetChanged();
             }
+            startCacheSync();
          }
          else if ("com.belrelix.smhakem.broadcast.POSITION_CHANGED".equals(action))
          {

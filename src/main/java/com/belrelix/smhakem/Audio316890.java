@@ -139,12 +139,11 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
                serviceBound = true;
                refreshPlaybackControls();
-               // A paused service must not leave the play indicator blinking from an earlier
-               // start.
+               // A paused service blinks the play indicator.
                if (audioService.getState() == AudioService.PlaybackState.Paused
                   && playbackBlinker != null)
                {
-                  playbackBlinker.stop();
+                  playbackBlinker.start();
                }
 
                if (playlist != null && audioService != null)
@@ -220,7 +219,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             }
          };
       // Toggles the play indicator between visible (0) and invisible (4) on each tick, giving a
-      // blinking time display while audio is active.
+      // blinking time display while audio is paused.
       this.playbackBlinker = new BlinkController(new Runnable() {
             @Override
             public void run()
@@ -649,9 +648,9 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       if (autoPlayTrack >= 0)
       {
          n = playlist.isSamePlaylist(audioService.getPlaylist());
-         // The requested track starts only if the service is preparing, or is paused on some other
+         // The requested track starts only if the service is stopped, or is paused on some other
          // playlist. Playback the user is already hearing here is not interrupted.
-         if ((audioService.isPreparing()) || ((audioService.isPaused()) && (n == false)))
+         if ((audioService.isStopped()) || ((audioService.isPaused()) && (n == false)))
          {
             int m = autoPlayTrack;
             playTrack(m);
@@ -665,7 +664,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          if (autoPlayPending == true)
          {
             n = playlist.isSamePlaylist(audioService.getPlaylist());
-            if ((audioService.isPreparing()) || ((audioService.isPaused()) && (n == false)))
+            if ((audioService.isStopped()) || ((audioService.isPaused()) && (n == false)))
                playTrack(0);
          }
          else
@@ -2732,7 +2731,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                      updatePlayPauseButtons(true);
                      if ((playbackBlinker != null) && (playIndicator != null))
                      {
-                        playbackBlinker.start();
+                        playbackBlinker.stop();
                         playIndicator.setVisibility(0);
                      }
                      if (seekBar != null)
@@ -2751,7 +2750,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                      updatePlayPauseButtons(false);
                      if ((playbackBlinker != null) && (playIndicator != null))
                      {
-                        playbackBlinker.start();
+                        playbackBlinker.stop();
                         playIndicator.setVisibility(0);
                      }
                      if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) != true))
@@ -2764,16 +2763,15 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                      updatePlayPauseButtons(true);
                      if ((playbackBlinker != null) && (playIndicator != null))
                      {
-                        playbackBlinker.start();
+                        playbackBlinker.stop();
                         playIndicator.setVisibility(0);
                      }
                      break;
-                  // The blinker stops here, and the play indicator stays in whatever visibility it
-                  // had at the last toggle.
+                  // The blinker starts here, so the elapsed time blinks while paused.
                   case Paused :
                      updatePlayPauseButtons(false);
                      if (playbackBlinker != null)
-                        playbackBlinker.stop();
+                        playbackBlinker.start();
                      break;
                   default :
                      break;
@@ -2782,6 +2780,8 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
                if (localAdapter != null)
                   localAdapter.notifyDataSetChanged();
+               // The sync pass writes the playing state into the cache records the rows show.
+               startPlaybackSync();
             }
             else if ("com.belrelix.smhakem.broadcast.POSITION_CHANGED".equals(str1))
             {
@@ -3006,6 +3006,11 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       @Override
       public void onReceive(Context paramContext, Intent paramIntent)
       {
+         // A finished download can leave the records as the sync pass finds them, so the rows are
+         // redrawn here as well.
+         RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+         if (localAdapter != null)
+            localAdapter.notifyDataSetChanged();
          startPlaybackSync();
       }
    }
@@ -3085,7 +3090,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   && audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (playbackBlinker != null)
-                     playbackBlinker.stop();
+                     playbackBlinker.start();
                }
             }
          }

@@ -71,9 +71,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		takePendingPlaylist(playlist);
 	}
 
-	/** A manager is expanding a playlist; this is the playlist as it was before expansion (worker thread). */
+	/**
+	 * A manager has expanded a playlist; this is the playlist as it was before expansion (worker
+	 * thread), so only one that already holds tracks can serve a waiting PLAY.
+	 */
 	static void onPlaylistExpanded(Playlist playlist) {
-		takePendingPlaylist(playlist);
+		if (playlist != null && playlist.size() > 0) {
+			takePendingPlaylist(playlist);
+		}
 	}
 
 	/** Hands the playlist to a PLAY that waits for it, on the main thread. */

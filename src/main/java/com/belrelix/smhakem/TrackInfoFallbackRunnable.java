@@ -19,8 +19,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// Same result as a null lookup in TrackInfoReceiver, but the lookup is cleared before the
 		// fields are filled rather than after.
-		owner.removeDialog(3); this.owner.stopTrackInfoLookup();
-		this.owner.clearTrackInfoLookup();
+		owner.removeDialog(3); this.owner.clearTrackInfo();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";

@@ -16,10 +16,10 @@ final class TrackInfoReceiver implements InfoCallback {
 	}
 
 	@Override
-	public void onTrackDetails(TrackDetails trackDetails) {
+	public void onInfo(TrackDetails trackDetails) {
 		// Dialog 3 is removed and the lookup stopped before dialog 2 is filled and shown.
 		owner.removeDialog(3);
-		this.owner.stopTrackInfoLookup();
+		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with empty artist, album and year fields.
 		if (trackDetails != null) {
@@ -35,7 +35,7 @@ final class TrackInfoReceiver implements InfoCallback {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoDialog();
 		this.owner.showingTrackInfo = true;
-		this.owner.clearTrackInfoLookup();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

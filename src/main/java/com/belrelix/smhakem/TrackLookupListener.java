@@ -16,8 +16,8 @@ final class TrackLookupListener implements MetadataFetchTask.LookupListener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
-		this.owner.showShoutcastInfo(this.item, info);
+	public final void onResult(ShoutcastInfo info) {
+		this.owner.showTrackInfo(this.item, info);
 	}
 
 	@Override

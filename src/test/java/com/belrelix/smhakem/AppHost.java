@@ -13,11 +13,16 @@ import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.belrelix.smhakem.standin.RemoteHostServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -42,6 +47,7 @@ final class AppHost {
 	static RemoteHostServer server;
 	private static final Map<Class<?>, Service> services = new HashMap<>();
 	private static final Map<Long, String> assetsByOffset = new HashMap<>();
+	private static final List<ActivityController<?>> screens = new ArrayList<>();
 	private static int startId;
 
 	private AppHost() {
@@ -68,6 +74,7 @@ final class AppHost {
 		bind(app, new Intent(START, null, app, AudioService.class));
 		bind(app, new Intent(app, AudioCacheService.class));
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
 		settle();
 		return controller;
 	}
@@ -122,7 +129,28 @@ final class AppHost {
 			server.stop();
 			server = null;
 		}
+		// The screens and services of one test must not hear the next test's broadcasts: the
+		// broadcast manager is one instance for the whole run, so it is dropped too.
+		for (ActivityController<?> screen : screens) {
+			if (!screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
+			}
+		}
+		screens.clear();
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
 		services.clear();
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
+			registry.setAccessible(true);
+			registry.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		assetsByOffset.clear();
 		DataSource.reset();
 	}
@@ -192,29 +220,29 @@ final class AppHost {
 			return path != null ? path : fd.toString() + offset;
 		});
 		try {
-			for (String screen : assets.list("")) {
-				if (!screen.startsWith("Audio")) {
+			// Robolectric lists every asset below a folder, as a path relative to it.
+			for (String path : assets.list("")) {
+				if (!path.startsWith("Audio")) {
 					continue;
 				}
-				for (String folder : assets.list(screen)) {
-					for (String file : assets.list(screen + "/" + folder)) {
-						String path = screen + "/" + folder + "/" + file;
-						try (AssetFileDescriptor fd = assets.openFd(path)) {
-							assetsByOffset.put(fd.getStartOffset(), path);
-						}
-						tag(path, file);
-					}
+				try (AssetFileDescriptor fd = assets.openFd(path)) {
+					assetsByOffset.put(fd.getStartOffset(), path);
 				}
+				tag(path, path.substring(path.lastIndexOf('/') + 1));
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		File hosts = new File("stubs/www");
-		File[] dirs = hosts.listFiles();
-		for (int i = 0; dirs != null && i < dirs.length; i++) {
-			File[] files = dirs[i].listFiles();
-			for (int j = 0; files != null && j < files.length; j++) {
-				tag("http://" + dirs[i].getName() + "/" + files[j].getName(), files[j].getName());
+		tagRemote(new File("stubs/www"), "http:/");
+	}
+
+	private static void tagRemote(File dir, String url) {
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isDirectory()) {
+				tagRemote(files[i], url + "/" + files[i].getName());
+			} else {
+				tag(url + "/" + files[i].getName(), files[i].getName());
 			}
 		}
 	}
