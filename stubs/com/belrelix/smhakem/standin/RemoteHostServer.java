@@ -52,8 +52,7 @@ public final class RemoteHostServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			URI uri = exchange.getRequestURI();
-			String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
-			File file = new File(new File(root, host), uri.getPath());
+			File file = new File(new File(root, uri.getHost()), uri.getPath());
 			String method = exchange.getRequestMethod();
 			if (!file.isFile() || !("GET".equals(method) || "HEAD".equals(method))) {
 				exchange.sendResponseHeaders(file.isFile() ? 405 : 404, -1);

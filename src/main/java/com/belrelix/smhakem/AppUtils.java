@@ -8,16 +8,13 @@ public final class AppUtils {
 	private AppUtils() {
 	}
 
-	/** The string resource of the app's label, 0 when the label is not a resource. */
+	/** The string resource of the app's label. */
 	public static int getDefaultValue(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	/** The app's name: the string labelRes, or the package manager's label when labelRes is 0. */
+	/** The app's name: the string labelRes. */
 	public static String getDisplayName(Context context, int labelRes) {
-		if (labelRes != 0) {
-			return context.getString(labelRes);
-		}
-		return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+		return context.getString(labelRes);
 	}
 }

@@ -1869,8 +1869,8 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
           R.array.Audio173355_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // Cached playlists up to one day old are accepted. 0 forces a fresh load while track info
-        // is being restored.
+        // Cached playlists up to one day old are accepted; 0, while track info is being restored,
+        // accepts one of any age.
         long maxAge = DateUtils.DAY_IN_MILLIS;
         if (showingTrackInfo || needsInfoDidgeridoo) {
           maxAge = 0;

@@ -540,7 +540,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
 
    /**
     * Asks the manager to load the saved playlist file unless it is older than paramLong
-    * milliseconds. With 0, any existing file counts as too old. The result arrives as
+    * milliseconds. With 0, a file of any age is accepted. The result arrives as
     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
     */
    private void loadPlaylistFromFile(long paramLong)
@@ -1336,7 +1336,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          {
             this.needRefresh = true;
             long l;
-            // 0 accepts no saved file, so a fresh load is forced. 86400000 ms is 24 × 60 × 60 ×
+            // 0 accepts a saved file of any age. 86400000 ms is 24 × 60 × 60 ×
             // 1000, one day.
             if ((this.showingTrackInfo == true) || (bool1 == true))
                l = 0L;

@@ -842,8 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         .setContentText("")
                         .build();
         // The count is raised before startForeground, and each matching end event in the receivers
-        // lowers it. The foreground notification stays until the count is back at zero, so both
-        // come after the early returns above, which no end event follows.
+        // lowers it. The foreground notification stays until the count is back at zero.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
 

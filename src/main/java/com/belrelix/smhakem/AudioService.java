@@ -244,7 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
 		if (cacheMap != null && cacheMap.isCached(url)) {
 			String path = cacheMap.getPath(url);
-			if (path != null && path.length() > 0 && new File(path).exists()) {
+			if (path.length() > 0 && new File(path).exists()) {
 				return path;
 			}
 		}
@@ -430,10 +430,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public boolean isStopped() {
 		return state == PlaybackState.Stopped;
-	}
-
-	public boolean isPreparing() {
-		return state == PlaybackState.Preparing;
 	}
 
 	/** The track comes over the network, not from the assets or a downloaded copy. */

@@ -1,21 +1,18 @@
 package com.belrelix.smhakem;
 
-/** The download cache's settings, kept statically because their callers have no Context. */
+/** The download cache's settings, fixed (the app has no settings screen) and static because their callers have no Context. */
 public final class CachePreferences {
-
-	/** Whether tracks may be downloaded into the cache and deleted from it. */
-	static volatile boolean cacheEnabled = true;
-	/** Whether downloads left QUEUED are started again when a screen checks its cache. */
-	static volatile boolean wifiOnly = true;
 
 	private CachePreferences() {
 	}
 
+	/** Whether tracks may be downloaded into the cache and deleted from it. */
 	public static boolean isCacheEnabled() {
-		return cacheEnabled;
+		return true;
 	}
 
+	/** Whether downloads left QUEUED are started again when a screen checks its cache. */
 	public static boolean isWifiOnly() {
-		return wifiOnly;
+		return true;
 	}
 }

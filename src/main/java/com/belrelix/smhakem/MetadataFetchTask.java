@@ -62,7 +62,7 @@ public class MetadataFetchTask extends AsyncTask<String, Void, ShoutcastInfo> im
 				errorCode = ERROR_NOT_STATUS;
 			}
 			return info;
-		} catch (MalformedURLException | ClassCastException e) {
+		} catch (MalformedURLException e) {
 			errorCode = ERROR_NO_PAGE;
 		} catch (IOException e) {
 			errorCode = ERROR_UNREACHABLE;

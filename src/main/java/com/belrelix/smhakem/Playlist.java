@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -38,11 +37,6 @@ public class Playlist {
 	/** Why the playlist moves on: the user asked (MANUAL) or the current track ended (COMPLETED). */
 	public enum AdvanceReason { MANUAL, COMPLETED }
 
-	/** The header fields that the six managers carry from a playlist through its expander, each under its own names. */
-	private static final String[] HEADER_FIELDS = { "description", "source", "creator", "category", "artwork", "author",
-			"created", "version", "expiryDays", "fileRoot", "titleRoot", "descriptionRoot", "trackTypeRoot",
-			"pathKind", "pathSuffix", "pathFlags", "pathCount", "displayTitle", "subtitle", "imageName" };
-
 	/** The owning screen's class name, sent as the PLAYLIST_ID extra. */
 	public String id;
 	/** The playlist's name: its folder key. */
@@ -53,6 +47,7 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	/** The player's state while this playlist plays (rows show it). */
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+	/** The header fields that the six managers carry from a playlist through its expander, each under its own names. */
 	public String description, source, creator, category, artwork, author, created, version, expiryDays,
 			fileRoot, titleRoot, descriptionRoot, trackTypeRoot, pathKind, pathSuffix, pathFlags, pathCount,
 			displayTitle, subtitle, imageName;
@@ -264,7 +259,8 @@ public class Playlist {
 					}
 				}
 				state = State.DONE;
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// A cancel disconnects from another thread, which the HTTP client may report either way.
 				state = State.FAILED;
 			}
 			return this;
@@ -447,9 +443,6 @@ public class Playlist {
 			JSONObject o = new JSONObject().put("savedAt", savedAt).put("id", p.id).put("title", p.title)
 					.put("folder", p.folder).put("shuffleMode", p.shuffleMode.name()).put("repeatMode", p.repeatMode.name())
 					.put("currentIndex", p.currentIndex);
-			for (String name : HEADER_FIELDS) {
-				o.put(name, header(p, name, null, false));
-			}
 			JSONArray tracks = new JSONArray();
 			for (AudioItem item : p.items) {
 				tracks.put(new JSONObject().put("url", item.url).put("title", item.title).put("artist", item.artist)
@@ -466,9 +459,6 @@ public class Playlist {
 			p.folder = o.optString("folder", null);
 			p.shuffleMode = ShuffleMode.valueOf(o.getString("shuffleMode"));
 			p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
-			for (String name : HEADER_FIELDS) {
-				header(p, name, o.optString(name, null), true);
-			}
 			JSONArray tracks = o.getJSONArray("items");
 			for (int i = 0; i < tracks.length(); i++) {
 				JSONObject t = tracks.getJSONObject(i);
@@ -481,19 +471,6 @@ public class Playlist {
 			}
 			p.setCurrentIndex(o.optInt("currentIndex", -1));
 			return p;
-		}
-
-		/** Reads (or with set, writes) the header field name of p. */
-		private static Object header(Playlist p, String name, String value, boolean set) {
-			try {
-				Field field = Playlist.class.getField(name);
-				if (set) {
-					field.set(p, value);
-				}
-				return field.get(p);
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
 		}
 	}
 }

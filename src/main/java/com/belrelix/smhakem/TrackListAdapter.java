@@ -79,13 +79,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
 	@Override
 	public void onBindViewHolder(RowHolder holder, int position) {
 		AudioItem item = (AudioItem) getItem(position);
-		if (item == null) {
-			return;
-		}
-		CacheItem cacheItem = getCacheItem(item);
-		setText(holder.title, item.title);
-		setText(holder.description, item.description);
-		setText(holder.status, describe(cacheItem));
+		holder.title.setText(item.title);
+		holder.description.setText(item.description);
+		holder.status.setText(describe(getCacheItem(item)));
 		holder.itemView.setActivated(playlist.getCurrentIndex() == position);
 	}
 
@@ -110,9 +106,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
 	/** Adds the cache actions that fit the state of the row at position. */
 	void addCacheItems(ContextMenu menu, int position) {
 		AudioItem item = (AudioItem) getItem(position);
-		if (item == null) {
-			return;
-		}
 		CacheItem cacheItem = getCacheItem(item);
 		CacheItem.CacheState state = cacheItem.state;
 		boolean live = item.type.isLive();
@@ -147,12 +140,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
 
 	private static void add(ContextMenu menu, int group, int position, int title) {
 		menu.add(group, position, group, title);
-	}
-
-	private static void setText(TextView view, String text) {
-		if (view != null) {
-			view.setText(text);
-		}
 	}
 
 	/** One row's views. */

@@ -1,5 +1,17 @@
 package com.belrelix.smhakem;
 
+import static com.belrelix.smhakem.AppHost.click;
+import static com.belrelix.smhakem.AppHost.menu;
+import static com.belrelix.smhakem.AppHost.modes;
+import static com.belrelix.smhakem.AppHost.pick;
+import static com.belrelix.smhakem.AppHost.row;
+import static com.belrelix.smhakem.AppHost.rowItem;
+import static com.belrelix.smhakem.AppHost.rowCount;
+import static com.belrelix.smhakem.AppHost.select;
+import static com.belrelix.smhakem.AppHost.sharedText;
+import static com.belrelix.smhakem.AppHost.text;
+import static com.belrelix.smhakem.AppHost.track;
+import static com.belrelix.smhakem.AppHost.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,26 +19,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,16 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio173353 as a person uses it, on its own data (two bundled tones, a remote file, a live stream, a remote mix). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio173353Test {
 	private static final String REMOTE = "http://media.example.com/audio/remote1.wav";
-	/** The screen's own row menu groups (the cache groups are the adapter's). */
+	/** The screen's own row menu group (the cache groups are the adapter's). */
 	private static final int SHARE = 4;
-	private static final int TRACK_INFO = 6;
 
 	private ActivityController<Audio173353> controller;
 	private Audio173353 screen;
@@ -62,41 +60,40 @@ public class Audio173353Test {
 
 	@Test
 	public void opensWithItsPlaylistAndControls() {
-		assertEquals(6, adapter().getItemCount());
-		assertEquals("Morning Tone", rowText(0, R.id.row_title));
-		assertEquals("A file on the media server.", rowText(2, R.id.row_description));
-		assertEquals("Remote Mix Part One", ((AudioItem) ((TrackListAdapter) adapter()).getItem(4)).title);
+		assertEquals(6, rowCount(screen));
+		assertEquals("Morning Tone", text(row(screen, 0), R.id.row_title));
+		assertEquals("A file on the media server.", text(row(screen, 2), R.id.row_description));
+		assertEquals("Remote Mix Part One", track(screen, 4).title);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals("0:00", text(R.id.time_total));
+		assertEquals("0:00", text(screen, R.id.time_total));
 	}
 
 	@Test
 	public void playsPausesSkipsSeeksAndStops() {
 		AudioService service = AppHost.service(AudioService.class);
-		click(R.id.play);
+		click(screen, R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals("Morning Tone", service.getCurrentItem().title);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals("0:05", text(R.id.time_total));
+		assertEquals("0:05", text(screen, R.id.time_total));
 
-		click(R.id.next);
+		click(screen, R.id.next);
 		assertEquals("Dawn Tone", service.getCurrentItem().title);
-		click(R.id.prev);
+		click(screen, R.id.prev);
 		assertEquals("Morning Tone", service.getCurrentItem().title);
 
 		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
 		AppHost.settle();
 		assertEquals(3, service.getCurrentPosition() / 1000);
-		assertEquals("0:03", text(R.id.time_current));
+		assertEquals("0:03", text(screen, R.id.time_current));
 
-		click(R.id.pause);
+		click(screen, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-		AppHost.settle();
+		assertTrue(menu(screen, R.id.stop));
 		assertTrue(service.isStopped());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 	}
@@ -104,11 +101,10 @@ public class Audio173353Test {
 	/** The elapsed time blinks for a pause of this playlist, not for a pause of another screen's playlist. */
 	@Test
 	public void elapsedTimeBlinksOnlyWhileThisPlaylistIsPaused() {
-		click(R.id.play);
-		click(R.id.pause);
+		click(screen, R.id.play);
+		click(screen, R.id.pause);
 		assertTrue(blinks());
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		AppHost.settle();
+		menu(screen, R.id.stop);
 		assertFalse(blinks());
 
 		Application app = RuntimeEnvironment.getApplication();
@@ -129,72 +125,67 @@ public class Audio173353Test {
 
 	@Test
 	public void shuffleAndRepeatFromTheButtonsAndTheMenu() {
-		click(R.id.indicator_shuffle);
+		click(screen, R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-		click(R.id.indicator_shuffle);
+		assertEquals("SHUFFLE", modes(screen).getString("PLAYLIST_MODE", null));
+		click(screen, R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-		assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+		assertEquals("SEQUENTIAL", modes(screen).getString("PLAYLIST_MODE", null));
 
-		click(R.id.indicator_repeat);
+		click(screen, R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
+		click(screen, R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, AppHost.service(AudioService.class).getRepeatMode());
-		click(R.id.indicator_repeat);
+		click(screen, R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-		assertEquals("OFF", modes().getString("REPEAT_MODE", null));
+		assertEquals("OFF", modes(screen).getString("REPEAT_MODE", null));
 
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-		assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+		menu(screen, R.id.shuffle_mode_on);
+		assertEquals("SHUFFLE", modes(screen).getString("PLAYLIST_MODE", null));
+		menu(screen, R.id.repeat_mode_single);
+		assertEquals("ONE_TRACK", modes(screen).getString("REPEAT_MODE", null));
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, AppHost.service(AudioService.class).getRepeatMode());
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-		assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+		menu(screen, R.id.shuffle_mode_off);
+		assertEquals("SEQUENTIAL", modes(screen).getString("PLAYLIST_MODE", null));
 	}
 
 	/** Bundled and remote files show their tags (artist, album, year); the live stream its server status. */
 	@Test
 	public void showsTrackInfoOfABundledTrackARemoteTrackAndTheLiveStream() {
-		Dialog dialog = trackInfo(0);
-		assertEquals("Morning Tone", dialogText(dialog, R.id.title_text));
-		assertEquals("Host artist", dialogText(dialog, R.id.artist_text));
-		assertEquals("2020", dialogText(dialog, R.id.year_text));
-		close(dialog);
+		View info = trackInfo(screen, 0);
+		assertEquals("Morning Tone", text(info, R.id.title_text));
+		assertEquals("Host artist", text(info, R.id.artist_text));
+		assertEquals("2020", text(info, R.id.year_text));
 
-		dialog = trackInfo(2);
-		assertEquals("Remote Tone", dialogText(dialog, R.id.title_text));
-		assertEquals("Host album", dialogText(dialog, R.id.album_text));
-		close(dialog);
+		info = trackInfo(screen, 2);
+		assertEquals("Remote Tone", text(info, R.id.title_text));
+		assertEquals("Host album", text(info, R.id.album_text));
 
-		dialog = trackInfo(3);
-		assertTrue(dialogText(dialog, R.id.title_text).endsWith("Example Song - Example Artist"));
-		assertTrue(dialogText(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-		assertEquals("The live radio stream.", dialogText(dialog, R.id.description_text));
+		info = trackInfo(screen, 3);
+		assertTrue(text(info, R.id.title_text).endsWith("Example Song - Example Artist"));
+		assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+		assertEquals("The live radio stream.", text(info, R.id.description_text));
 	}
 
 	/** A stream whose server has no status page shows the title only, and is marked bad. */
 	@Test
 	public void trackInfoOfABadStreamShowsTheTitleOnly() {
-		AudioItem live = (AudioItem) ((TrackListAdapter) adapter()).getItem(3);
+		AudioItem live = track(screen, 3);
 		live.url = "http://media.example.com/stream";
-		Dialog dialog = trackInfo(3);
-		assertEquals("Radio Example Live", dialogText(dialog, R.id.title_text));
-		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+		View info = trackInfo(screen, 3);
+		assertEquals("Radio Example Live", text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals(live.url, screen.lastBadHtml);
 	}
 
 	@Test
 	public void sharesTheTrackFromTheMenuAndARow() {
-		shadowOf(screen).clickMenuItem(R.id.share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals(screen.getString(R.string.listening_to, "Morning Tone"), share.getStringExtra(Intent.EXTRA_TEXT));
+		menu(screen, R.id.share);
+		assertEquals(screen.getString(R.string.listening_to, "Morning Tone"), sharedText(screen));
 
-		select(2, SHARE);
-		share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(screen.getString(R.string.listening_to, "Remote Tone " + REMOTE), share.getStringExtra(Intent.EXTRA_TEXT));
+		select(screen, 2, SHARE);
+		assertEquals(screen.getString(R.string.listening_to, "Remote Tone " + REMOTE), sharedText(screen));
 	}
 
 	/** Refresh expands the playlist again and saves it; a new start loads the saved copy back. */
@@ -202,9 +193,8 @@ public class Audio173353Test {
 	public void refreshesAndLoadsTheSavedPlaylistAfterARestart() throws Exception {
 		File saved = new File(screen.getFilesDir(), "Audio173353_playlist.json");
 		saved.delete();
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
-		AppHost.settle();
-		assertEquals(6, adapter().getItemCount());
+		assertTrue(menu(screen, R.id.refresh));
+		assertEquals(6, rowCount(screen));
 		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
 		assertTrue(json.contains("Remote Mix Part One"));
 
@@ -213,41 +203,31 @@ public class Audio173353Test {
 		Files.write(saved.toPath(), json.replace("Remote Mix Part One", "Saved Part One").getBytes(StandardCharsets.UTF_8));
 		controller = AppHost.start(Audio173353.class);
 		screen = controller.get();
-		assertEquals("Saved Part One", ((AudioItem) ((TrackListAdapter) adapter()).getItem(4)).title);
+		assertEquals("Saved Part One", track(screen, 4).title);
 	}
 
 	/** The row menu downloads, cancels, deletes, downloads and plays, and rewinds; the rows follow the cache. */
 	@Test
 	public void downloadsCancelsDeletesPlaysAndRewindsFromARow() {
 		AudioService service = AppHost.service(AudioService.class);
-		select(2, TrackListAdapter.DOWNLOAD);
-		assertEquals(screen.getString(R.string.row_status_downloaded), rowText(2, R.id.row_status));
+		select(screen, 2, TrackListAdapter.DOWNLOAD);
+		assertEquals(screen.getString(R.string.row_status_downloaded), text(row(screen, 2), R.id.row_status));
 		File file = new File(AppHost.service(AudioCacheService.class).getPath(REMOTE));
 		assertTrue(file.exists());
 
-		select(2, TrackListAdapter.DELETE_DOWNLOAD);
+		select(screen, 2, TrackListAdapter.DELETE_DOWNLOAD);
 		assertFalse(file.exists());
-		assertEquals("", rowText(2, R.id.row_status));
+		assertEquals("", text(row(screen, 2), R.id.row_status));
 
-		// The system hands a start to onStartCommand at once and to the worker later, so the cancel
-		// reaches the downloader before it works on the queued download.
-		screen.onContextItemSelected(item(2, TrackListAdapter.DOWNLOAD));
-		assertTrue(screen.onContextItemSelected(item(2, TrackListAdapter.CANCEL_DOWNLOAD)));
-		Application app = RuntimeEnvironment.getApplication();
-		List<Intent> starts = new ArrayList<>();
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-			if ("com.belrelix.smhakem.FileDownloader.action.CANCEL".equals(next.getAction())) {
-				AppHost.service(FileDownloader.class).onStartCommand(next, 0, 1);
-			}
-			starts.add(next);
-		}
-		starts.forEach(app::startService);
+		// The host hands the cancel to the downloader before the queued download runs.
+		pick(screen, 2, TrackListAdapter.DOWNLOAD);
+		assertTrue(pick(screen, 2, TrackListAdapter.CANCEL_DOWNLOAD));
 		AppHost.settle();
-		assertEquals("", rowText(2, R.id.row_status));
+		assertEquals("", text(row(screen, 2), R.id.row_status));
 		assertFalse(file.exists());
-		assertNotNull(menuItem(2, TrackListAdapter.DOWNLOAD));
+		assertNotNull(rowItem(screen, 2, TrackListAdapter.DOWNLOAD));
 
-		select(2, TrackListAdapter.DOWNLOAD_AND_PLAY);
+		select(screen, 2, TrackListAdapter.DOWNLOAD_AND_PLAY);
 		assertTrue(service.isPlaying());
 		assertEquals("Remote Tone", service.getCurrentItem().title);
 
@@ -255,91 +235,18 @@ public class Audio173353Test {
 		// Back on the screen, the cache sync marks the playing row, whose menu then offers rewind.
 		controller.pause().stop().restart().resume();
 		AppHost.settle();
-		select(2, TrackListAdapter.REWIND);
+		select(screen, 2, TrackListAdapter.REWIND);
 		assertEquals(0, service.getCurrentPosition() / 1000);
 	}
 
 	@Test
 	public void goToCurrentTrackSaysThereIsNone() {
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+		assertTrue(menu(screen, R.id.goto_current_track));
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-	}
-
-	private RecyclerView.Adapter<?> adapter() {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-	}
-
-	private String rowText(int row, int id) {
-		RecyclerView recycler = screen.findViewById(R.id.recycler);
-		recycler.measure(0, 0);
-		recycler.layout(0, 0, 480, 2000);
-		return ((TextView) recycler.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
 	}
 
 	/** Whether the elapsed time hides at some tick within two seconds. */
 	private boolean blinks() {
-		View time = screen.findViewById(R.id.time_current);
-		for (int i = 0; i < 4; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			if (time.getVisibility() != View.VISIBLE) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		AppHost.settle();
-	}
-
-	private android.content.SharedPreferences modes() {
-		return screen.getSharedPreferences("com.belrelix.smhakem.AudioActivity", Context.MODE_PRIVATE);
-	}
-
-	/** The row's context menu item of the group, as the screen and the adapter build it, or null. */
-	private MenuItem menuItem(int row, int group) {
-		rowText(row, R.id.row_title);
-		ContextMenu menu = new ContextMenuBuilder(screen);
-		RecyclerView recycler = screen.findViewById(R.id.recycler);
-		recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				return menu.getItem(i);
-			}
-		}
-		return null;
-	}
-
-	private MenuItem item(int row, int group) {
-		MenuItem item = menuItem(row, group);
-		assertNotNull("group " + group + " on row " + row, item);
-		return item;
-	}
-
-	private void select(int row, int group) {
-		assertTrue(screen.onContextItemSelected(item(row, group)));
-		AppHost.settle();
-	}
-
-	private Dialog trackInfo(int row) {
-		select(row, TRACK_INFO);
-		AppHost.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-				&& ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Closes the info dialog. Robolectric prepares a managed dialog only when it creates it, so it is removed. */
-	private void close(Dialog dialog) {
-		dialog.dismiss();
-		screen.removeDialog(2);
-	}
-
-	private static String dialogText(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
+		return !Set.of(View.VISIBLE).containsAll(AppHost.blinks(screen, 4, 500));
 	}
 }

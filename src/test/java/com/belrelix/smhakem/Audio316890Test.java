@@ -1,26 +1,28 @@
 package com.belrelix.smhakem;
 
+import static com.belrelix.smhakem.AppHost.click;
+import static com.belrelix.smhakem.AppHost.menu;
+import static com.belrelix.smhakem.AppHost.modes;
+import static com.belrelix.smhakem.AppHost.pick;
+import static com.belrelix.smhakem.AppHost.row;
+import static com.belrelix.smhakem.AppHost.rowCount;
+import static com.belrelix.smhakem.AppHost.select;
+import static com.belrelix.smhakem.AppHost.serve;
+import static com.belrelix.smhakem.AppHost.sharedText;
+import static com.belrelix.smhakem.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.belrelix.smhakem.standin.RemoteHostServer;
 
 import java.io.File;
 import java.time.Duration;
@@ -33,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio316890 as a person uses it, on its own data, from the start command's host. */
@@ -49,68 +50,18 @@ public class Audio316890Test {
 		return AppHost.start(Audio316890.class).get();
 	}
 
-	private static String text(Audio316890 a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The row at position, laid out on screen. */
-	private static View row(Audio316890 a, int position) {
-		RecyclerView list = a.recyclerView;
-		list.scrollToPosition(position);
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private static String status(Audio316890 a, int position) {
-		return ((TextView) row(a, position).findViewById(R.id.row_status)).getText().toString();
-	}
-
-	/** Long-presses a row and picks the entry of group from its context menu, then settles. */
-	private static void pick(Audio316890 a, int position, int group) {
-		choose(a, position, group);
-		AppHost.settle();
-	}
-
-	private static void choose(Audio316890 a, int position, int group) {
-		ContextMenu menu = new ContextMenuBuilder(a);
-		row(a, position).createContextMenu(menu);
-		MenuItem chosen = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				chosen = menu.getItem(i);
-			}
-		}
-		assertNotNull("row " + position + " offers group " + group, chosen);
-		a.onContextItemSelected(chosen);
-	}
-
-	private static void click(Audio316890 a, int id) {
-		a.findViewById(id).performClick();
-		AppHost.settle();
-	}
-
-	private static void menu(Audio316890 a, int id) {
-		shadowOf(a).clickMenuItem(id);
-		AppHost.settle();
+		return text(row(a, position), R.id.row_status);
 	}
 
 	/** The track-info dialog once it shows, as "title | artist | album | year | stream lines | description". */
 	private static String trackInfo(Audio316890 a, int position) {
-		pick(a, position, 6);
-		assertTrue(AppHost.settle(() -> a.showingTrackInfo && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		View info = AppHost.trackInfo(a, position);
 		StringBuilder shown = new StringBuilder();
 		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
-			TextView view = dialog.findViewById(id);
+			TextView view = info.findViewById(id);
 			shown.append(id == R.id.title_text ? "" : " | ").append(view.getVisibility() == View.VISIBLE ? view.getText() : "");
 		}
-		dialog.cancel();
-		// The system prepares a managed dialog on each showDialog, Robolectric only when it creates
-		// one: the next lookup gets a new one.
-		a.removeDialog(2);
-		AppHost.settle();
 		return shown.toString();
 	}
 
@@ -118,8 +69,8 @@ public class Audio316890Test {
 	public void opensWithItsPlaylistAndControls() {
 		Audio316890 a = start();
 		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < a.recyclerView.getAdapter().getItemCount(); i++) {
-			titles.append(((TextView) row(a, i).findViewById(R.id.row_title)).getText()).append(';');
+		for (int i = 0; i < rowCount(a); i++) {
+			titles.append(text(row(a, i), R.id.row_title)).append(';');
 		}
 		// The remote playlist's entry is expanded into its two tracks.
 		assertEquals("Desert Tone;Oasis Tone;Remote Tone;Radio Example Live;Remote Mix Part One;Remote Mix Part Two;", titles.toString());
@@ -149,27 +100,18 @@ public class Audio316890Test {
 		assertEquals("Oasis Tone", text(a, R.id.track_title));
 		click(a, R.id.prev);
 		assertEquals("Desert Tone", text(a, R.id.track_title));
-		assertEquals("visible visible visible ", blinks(a));
+		// The elapsed time's visibility at three half-second ticks.
+		assertEquals(List.of(View.VISIBLE, View.VISIBLE, View.VISIBLE), AppHost.blinks(a, 3, 500));
 
 		click(a, R.id.pause);
 		assertTrue(player.isPaused());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
 		assertEquals("Paused", status(a, 0));
-		assertTrue(blinks(a).contains("hidden"));
+		assertTrue(AppHost.blinks(a, 3, 500).stream().anyMatch(shown -> shown != View.VISIBLE));
 
 		menu(a, R.id.stop);
 		assertTrue(player.isStopped());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.time_current).getVisibility());
-	}
-
-	/** The elapsed time's visibility at three half-second ticks. */
-	private static String blinks(Audio316890 a) {
-		StringBuilder seen = new StringBuilder();
-		for (int i = 0; i < 3; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			seen.append(a.findViewById(R.id.time_current).getVisibility() == View.VISIBLE ? "visible " : "hidden ");
-		}
-		return seen.toString();
 	}
 
 	/** The buttons cycle repeat and toggle shuffle with a toast; the menu sets them; both reach the player and the shared prefs. */
@@ -177,7 +119,7 @@ public class Audio316890Test {
 	public void shuffleAndRepeatFromButtonsAndMenu() {
 		Audio316890 a = start();
 		AudioService player = AppHost.service(AudioService.class);
-		SharedPreferences prefs = a.getSharedPreferences("com.belrelix.smhakem.AudioActivity", 0);
+		SharedPreferences prefs = modes(a);
 		click(a, R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
@@ -212,12 +154,10 @@ public class Audio316890Test {
 		// The stream's server has no status page now.
 		File root = new File(a.getCacheDir(), "www");
 		assertTrue(new File(root, "radio.example.com").mkdirs());
-		AppHost.server.stop();
-		AppHost.server = RemoteHostServer.start(root);
+		serve(root);
 		assertEquals("Radio Example Live |  |  |  |  | The live radio stream.", trackInfo(a, 3));
 		// The screen remembers the bad stream and does not ask its server again.
-		AppHost.server.stop();
-		AppHost.server = RemoteHostServer.start(new File("stubs/www"));
+		serve(new File("stubs/www"));
 		assertEquals("Radio Example Live |  |  |  |  | The live radio stream.", trackInfo(a, 3));
 	}
 
@@ -226,21 +166,15 @@ public class Audio316890Test {
 	public void shareFromMenuAndRowAndGoToCurrentTrack() {
 		Audio316890 a = start();
 		menu(a, R.id.share);
-		assertEquals("Listening to Desert Tone", shared(a));
+		assertEquals("Listening to Desert Tone", sharedText(a));
 		click(a, R.id.play);
 		click(a, R.id.next);
 		menu(a, R.id.share);
-		assertEquals("Listening to Oasis Tone", shared(a));
-		pick(a, 2, 4);
-		assertEquals("Listening to Remote Tone http://media.example.com/audio/remote1.wav", shared(a));
+		assertEquals("Listening to Oasis Tone", sharedText(a));
+		select(a, 2, 4);
+		assertEquals("Listening to Remote Tone http://media.example.com/audio/remote1.wav", sharedText(a));
 		menu(a, R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-	}
-
-	private static String shared(Audio316890 a) {
-		Intent send = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	/** Refresh rebuilds and saves the playlist behind a busy refresh item; a new start loads the saved one back. */
@@ -263,7 +197,7 @@ public class Audio316890Test {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 		Audio316890 again = Robolectric.buildActivity(Audio316890.class).setup().get();
 		AppHost.settle();
-		assertEquals("Remote Mix Part Two", ((TextView) row(again, 5).findViewById(R.id.row_title)).getText());
+		assertEquals("Remote Mix Part Two", text(row(again, 5), R.id.row_title));
 	}
 
 	/** A row's download, delete, download-and-play, rewind and cancel reach the cache and the player, and the row shows the result. */
@@ -271,14 +205,14 @@ public class Audio316890Test {
 	public void rowDownloadsDeletesPlaysRewindsAndCancels() {
 		Audio316890 a = start();
 		File cache = new File(AudioCacheService.getCacheMap("audio_cache.dat").getDirectory());
-		pick(a, 2, 12);
+		select(a, 2, 12);
 		assertEquals("Downloaded", status(a, 2));
 		assertEquals(1, cache.list().length);
-		pick(a, 2, 19);
+		select(a, 2, 19);
 		assertEquals("", status(a, 2));
 		assertEquals(0, cache.list().length);
 
-		pick(a, 2, 11);
+		select(a, 2, 11);
 		AudioService player = AppHost.service(AudioService.class);
 		assertTrue(player.isPlaying());
 		assertEquals("Remote Tone", text(a, R.id.track_title));
@@ -286,17 +220,14 @@ public class Audio316890Test {
 		assertEquals(1, cache.list().length);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertTrue(player.getCurrentPosition() >= 2000);
-		pick(a, 2, 18);
+		select(a, 2, 18);
 		assertTrue(player.getCurrentPosition() < 500);
 
-		choose(a, 4, 12);
-		choose(a, 4, 13);
-		// The system hands each start to the downloader's onStartCommand, which takes a cancel at once.
-		Application app = RuntimeEnvironment.getApplication();
-		List<Intent> started = shadowOf(app).getAllStartedServices();
-		Intent cancel = started.get(started.size() - 1);
-		assertEquals("com.belrelix.smhakem.FileDownloader.action.CANCEL", cancel.getAction());
-		AppHost.service(FileDownloader.class).onStartCommand(cancel, 0, 99);
+		pick(a, 4, 12);
+		pick(a, 4, 13);
+		// The host hands the cancel to the downloader's onStartCommand, which takes it at once.
+		List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		assertEquals(AppHost.CANCEL_DOWNLOAD, started.get(started.size() - 1).getAction());
 		AppHost.settle();
 		assertEquals("", status(a, 4));
 		assertEquals(1, cache.list().length);
