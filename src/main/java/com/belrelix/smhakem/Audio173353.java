@@ -1063,6 +1063,7 @@ public class Audio173353 extends AndromoActivity
         if(adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        startCacheSync();
       }
       else if("com.belrelix.smhakem.broadcast.POSITION_CHANGED".equals(action)) {
         if(seekBar != null) {

@@ -2874,6 +2874,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        startCacheSync();
 
       } else if ("com.belrelix.smhakem.broadcast.POSITION_CHANGED".equals(action)) {
 

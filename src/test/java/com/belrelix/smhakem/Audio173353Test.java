@@ -77,6 +77,8 @@ public class Audio173353Test {
 		assertEquals("Morning Tone", service.getCurrentItem().title);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals("0:05", text(screen, R.id.time_total));
+		assertEquals(screen.getString(R.string.row_status_playing), text(row(screen, 0), R.id.row_status));
+		assertNotNull(rowItem(screen, 0, TrackListAdapter.PAUSE));
 
 		click(screen, R.id.next);
 		assertEquals("Dawn Tone", service.getCurrentItem().title);
@@ -93,7 +95,7 @@ public class Audio173353Test {
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-		assertTrue(menu(screen, R.id.stop));
+		select(screen, 0, TrackListAdapter.STOP);
 		assertTrue(service.isStopped());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 	}
@@ -104,11 +106,12 @@ public class Audio173353Test {
 		click(screen, R.id.play);
 		click(screen, R.id.pause);
 		assertTrue(blinks());
-		menu(screen, R.id.stop);
+		AudioService service = AppHost.service(AudioService.class);
+		assertTrue(menu(screen, R.id.stop));
+		assertTrue(service.isStopped());
 		assertFalse(blinks());
 
 		Application app = RuntimeEnvironment.getApplication();
-		AudioService service = AppHost.service(AudioService.class);
 		controller.pause().stop();
 		Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(screen);
 		other.key = "Audio173355/playlist_589986_576382_173355";

@@ -4,6 +4,7 @@ import static com.belrelix.smhakem.AppHost.click;
 import static com.belrelix.smhakem.AppHost.menu;
 import static com.belrelix.smhakem.AppHost.pick;
 import static com.belrelix.smhakem.AppHost.row;
+import static com.belrelix.smhakem.AppHost.rowItem;
 import static com.belrelix.smhakem.AppHost.rowCount;
 import static com.belrelix.smhakem.AppHost.select;
 import static com.belrelix.smhakem.AppHost.serve;
@@ -12,6 +13,7 @@ import static com.belrelix.smhakem.AppHost.text;
 import static com.belrelix.smhakem.AppHost.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +70,11 @@ public class Audio173355Test {
 		assertEquals(AudioService.PlaybackState.Playing, service().getState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals("0:05", text(screen, R.id.time_total));
+		assertEquals(screen.getString(R.string.row_status_playing), text(row(screen, 0), R.id.row_status));
+		assertNotNull(rowItem(screen, 0, TrackListAdapter.PAUSE));
+		select(screen, 0, TrackListAdapter.STOP);
+		assertEquals(AudioService.PlaybackState.Stopped, service().getState());
+		click(screen, R.id.play);
 		click(screen, R.id.next);
 		assertEquals("Lighthouse Tone", service().getCurrentItem().title);
 		click(screen, R.id.prev);

@@ -14,6 +14,7 @@ import static com.belrelix.smhakem.AppHost.track;
 import static com.belrelix.smhakem.AppHost.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,11 @@ public class Audio173357Test {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals("0:05", text(screen, R.id.time_total));
 
+		assertEquals(screen.getString(R.string.row_status_playing), text(row(screen, 0), R.id.row_status));
+		assertNotNull(rowItem(screen, 0, TrackListAdapter.PAUSE));
+		select(screen, 0, TrackListAdapter.STOP);
+		assertTrue(service.isStopped());
+		click(screen, R.id.play);
 		click(screen, R.id.next);
 		assertEquals("Dusk Tone", service.getCurrentItem().title);
 		click(screen, R.id.prev);
