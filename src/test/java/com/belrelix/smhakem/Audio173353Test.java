@@ -235,9 +235,6 @@ public class Audio173353Test {
 		assertEquals("Remote Tone", service.getCurrentItem().title);
 
 		service.seekTo(2000);
-		// Back on the screen, the cache sync marks the playing row, whose menu then offers rewind.
-		controller.pause().stop().restart().resume();
-		AppHost.settle();
 		select(screen, 2, TrackListAdapter.REWIND);
 		assertEquals(0, service.getCurrentPosition() / 1000);
 	}

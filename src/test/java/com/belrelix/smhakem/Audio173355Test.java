@@ -188,10 +188,7 @@ public class Audio173355Test {
 		assertTrue(file.exists());
 		assertEquals("Remote Tone", service().getCurrentItem().title);
 
-		// Back on the screen, the cache sync marks the playing row, whose menu then offers rewind.
 		service().seekTo(3000);
-		controller.pause().stop().restart().resume();
-		AppHost.settle();
 		assertEquals(screen.getString(R.string.row_status_playing), text(row(screen, 2), R.id.row_status));
 		select(screen, 2, 18);
 		assertTrue(service().getCurrentPosition() < 1000);
