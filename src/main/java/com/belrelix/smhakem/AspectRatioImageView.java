@@ -63,9 +63,9 @@ public class AspectRatioImageView extends ImageView {
 		if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			// Get target view width and height
 			ViewParent parent = this.getParent();
-			// Walks up the parent chain until the id matches or the root is passed; the cast
-			// assumes every parent up to that point is a View.
-			for (View tvw = (View)parent; tvw != null; parent = tvw.getParent(), tvw = (View)parent) {
+			// Walks up the parent chain until the id matches or a parent is no View (the window
+			// root's parent, or none).
+			for (View tvw = (parent instanceof View) ? (View)parent : null; tvw != null; parent = tvw.getParent(), tvw = (parent instanceof View) ? (View)parent : null) {
 				if (tvw.getId() == targetViewId) {
 					ViewGroup.LayoutParams vLp = tvw.getLayoutParams();
 					if (vLp != null) {

@@ -811,8 +811,10 @@ public class Audio173353 extends AndromoActivity
         }
       }
     }
-    // The line is always wrapped in the "listening to" string, even when it is empty.
-    line = getString(R.string.listening_to, line);
+    // An empty line stays empty, so the caller shares its default text.
+    if(line.length() > 0) {
+      line = getString(R.string.listening_to, line);
+    }
     return line;
   }
 
@@ -1929,7 +1931,7 @@ public class Audio173353 extends AndromoActivity
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if(!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if(audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter(
@@ -2000,8 +2002,9 @@ public class Audio173353 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    stopProgressBlink();
     // Unbinding resets both flags, so the next onStart binds again.
-    if(serviceBound) {
+    if(serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -185,8 +185,8 @@ public class Audio173353_PlaylistManager extends IntentService {
 				// age.
 				long curTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled load returns null without changing the status; a failed one sets
+				// ERROR_LOADING.
 				boolean incomplete = loader.isCancelled() || loader.hasFailed();
 				if (! incomplete) {
 					long age = curTime - loader.timestamp;
@@ -199,6 +199,8 @@ public class Audio173353_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -367,9 +369,7 @@ public class Audio173353_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion, while
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intnt1 = new Intent();
 							intnt1.setAction(Audio173353_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

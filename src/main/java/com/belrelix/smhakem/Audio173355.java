@@ -176,7 +176,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, metadata);
+    return (metadata.length() > 0) ? getString(R.string.listening_to, metadata) : metadata;
   }
 
   /**
@@ -2555,7 +2555,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered once per start and unregistered in onStop. The null checks keep
@@ -2629,8 +2629,9 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    stopProgressBlink();
 
-    if (serviceBound) {
+    if (serviceBound || bindingPending) {
       unbindService(playlistConnection);
       serviceBound = false;
       bindingPending = false;

@@ -110,6 +110,7 @@ public class Audio173355_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Age is measured from the moment before open, so time spent opening the file is
@@ -400,7 +401,7 @@ public class Audio173355_PlaylistManager extends IntentService {
 						break;
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist2);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// Saving uses the expanded playlist, not the one it was built from, and
 						// only after EXPANDED has been broadcast.
 						if (newPlaylist != null) {

@@ -110,6 +110,8 @@ public class Audio173357_PlaylistManager extends IntentService
 	        		AudioService.onPlaylistLoaded(playlist);
 	    		}
     		}
+    		else if (loader.hasFailed())
+    			setStatus(PlaylistStatus.ERROR_LOADING);
     	}
     	catch (FileNotFoundException ex)
     	{
@@ -420,8 +422,7 @@ public class Audio173357_PlaylistManager extends IntentService
     		if (playlist != null)
     		{
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the pre-expansion playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(basicPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
         		
         		if (playlist != null)
         		{

@@ -703,8 +703,10 @@ public class Audio211715 extends AndromoActivity
 			nowPlaying = item.url;
 		}
 
-		// Put it into the text used for the share message.
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		// Put it into the text used for the share message; an empty text stays empty.
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 
@@ -2258,9 +2260,10 @@ public class Audio211715 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		stopBlinking();
 
 		// Unbind the player service if we have bound it.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// serviceBinding is cleared too, so the next onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;

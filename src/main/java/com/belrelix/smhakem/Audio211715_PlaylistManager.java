@@ -116,7 +116,7 @@ public class Audio211715_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A playlist is only built when the loader ended neither cancelled nor failed;
-				// otherwise null is returned with no status change.
+				// otherwise null is returned, with ERROR_LOADING set for a failed load.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					// A negative age means loadedAt lies in the future, and that counts as stale
@@ -132,6 +132,8 @@ public class Audio211715_PlaylistManager extends IntentService {
 					// Reached only on the build path, since the stale branch has already returned.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -371,9 +373,7 @@ public class Audio211715_PlaylistManager extends IntentService {
 						return;
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener gets the pre-expansion playlist, while the cache and the
-						// broadcast use the new one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(Audio211715_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

@@ -1231,8 +1231,7 @@ public class Audio262819
                   if (test != null)
                   {
                      String now = describeTrack(test);
-                     // describeTrack always wraps its text in the listening_to format, so the
-                     // empty check depends on what that format string produces for an empty title.
+                     // describeTrack leaves a track with no title and no address empty.
                      if (now.length() == 0)
                      {
                         now = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
@@ -1969,8 +1968,9 @@ public class Audio262819
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
+      blinkController.stop();
 
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          unbindService(serviceConnection);
          serviceBound = false;
@@ -3343,7 +3343,7 @@ public class Audio262819
          }
       }
 
-      return getString(R.string.listening_to, now);
+      return (now.length() > 0) ? getString(R.string.listening_to, now) : now;
    }
 
    private void setCurrentTimeText(String time)

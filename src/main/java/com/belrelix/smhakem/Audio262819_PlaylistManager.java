@@ -62,7 +62,7 @@ public class Audio262819_PlaylistManager extends IntentService {
 				// file's age.
 				long t = System.currentTimeMillis();
 				loader.load(this, file_name);
-				// A cancelled or failed load leaves the status as it is.
+				// A cancelled load leaves the status as it is; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check date on playlist and load if fresh enough
 
@@ -79,6 +79,8 @@ public class Audio262819_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Not-found is kept apart from other IO errors so listeners can tell a missing
@@ -337,9 +339,7 @@ public class Audio262819_PlaylistManager extends IntentService {
             		} else if (result != null) {
             			// Send intents about the loaded playlist
             			this.setStatus(PlaylistStatus.EXPANDED);
-            			// Told about the origin, not the result, because currentPlaylist is only
-            			// swapped a few lines below.
-            			AudioService.onPlaylistExpanded(origin);
+            			AudioService.onPlaylistExpanded(result);
             			if (result != null) {
 	            			Intent mIntent = new Intent();
 	                		mIntent.setAction(AUDIO_262819_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);

@@ -781,9 +781,8 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          }
       }
 
-      // A null item or an item with no title and no URL yields the listening-to string with an
-      // empty argument, not an empty string.
-      return getString(R.string.listening_to, new Object[]{str1});
+      // A null item or an item with no title and no URL yields an empty string.
+      return (str1.length() > 0) ? getString(R.string.listening_to, new Object[]{str1}) : str1;
    }
 
    /**
@@ -1505,8 +1504,10 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          playbackSyncTask.cancel(true);
          playbackSyncTask = null;
       }
+      if (playbackBlinker != null)
+         playbackBlinker.stop();
       // Unbinding resets both flags so onStart binds again.
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          unbindService(serviceConnection);
          serviceBound = false;

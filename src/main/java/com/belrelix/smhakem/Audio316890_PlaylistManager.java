@@ -57,6 +57,8 @@ public class Audio316890_PlaylistManager extends IntentService {
 			try {
 				long rightNow = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return null;
 				// The time is taken before open(), so a slow open adds nothing to the age; a
@@ -344,9 +346,8 @@ public class Audio316890_PlaylistManager extends IntentService {
 					{
 						if (expandedPlaylist != null) { // success:
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is told before currentPlaylist is replaced, and it is
-							// passed the playlist as it was before expanding.
-							AudioService.onPlaylistExpanded(playlist);
+							// The service is told before currentPlaylist is replaced.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent complete = new Intent();
 								complete.setAction("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -71,10 +71,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		takePendingPlaylist(playlist);
 	}
 
-	/**
-	 * A manager has expanded a playlist; this is the playlist as it was before expansion (worker
-	 * thread), so only one that already holds tracks can serve a waiting PLAY.
-	 */
+	/** A manager has expanded a playlist (called on its worker thread); one with no tracks serves no waiting PLAY. */
 	static void onPlaylistExpanded(Playlist playlist) {
 		if (playlist != null && playlist.size() > 0) {
 			takePendingPlaylist(playlist);

@@ -16,6 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
+	/** The view showing a 100 x 50 drawable. */
+	private static AspectRatioImageView withImage(AspectRatioImageView view) {
+		ShapeDrawable drawable = new ShapeDrawable();
+		drawable.setIntrinsicWidth(100);
+		drawable.setIntrinsicHeight(50);
+		view.setImageDrawable(drawable);
+		return view;
+	}
+
 	/** Fits the drawable inside the target view scaled by both ratios: every styleable index is read. */
 	@Test
 	public void fitsInsideTheScaledTargetView() {
@@ -29,11 +38,7 @@ public class AspectRatioImageViewTest {
 		FrameLayout target = new FrameLayout(activity);
 		target.setId(android.R.id.content);
 		target.setLayoutParams(new FrameLayout.LayoutParams(200, 100));
-		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-		ShapeDrawable drawable = new ShapeDrawable();
-		drawable.setIntrinsicWidth(100);
-		drawable.setIntrinsicHeight(50);
-		view.setImageDrawable(drawable);
+		AspectRatioImageView view = withImage(new AspectRatioImageView(activity, attrs));
 		target.addView(view);
 
 		int spec = MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST);
@@ -44,16 +49,31 @@ public class AspectRatioImageViewTest {
 		assertEquals(40, view.getMeasuredHeight());
 	}
 
+	/** A target that is none of its ancestors, shown in a window: the walk ends at the window root and the spec bounds it. */
+	@Test
+	public void aTargetOutsideItsAncestorsLeavesTheSpec() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AttributeSet attrs = Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.mode, "width|height")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.addAttribute(R.attr.targetViewId, "@android:id/button1")
+				.build();
+		AspectRatioImageView view = withImage(new AspectRatioImageView(activity, attrs));
+		activity.setContentView(view);
+
+		int spec = MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST);
+		view.measure(spec, spec);
+
+		assertEquals(400, view.getMeasuredWidth());
+		assertEquals(200, view.getMeasuredHeight());
+	}
+
 	/** Width mode alone: the height follows the width at the drawable's aspect. */
 	@Test
 	public void widthModeSetsHeightFromWidth() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.mode, "width").build();
-		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-		ShapeDrawable drawable = new ShapeDrawable();
-		drawable.setIntrinsicWidth(100);
-		drawable.setIntrinsicHeight(50);
-		view.setImageDrawable(drawable);
+		AspectRatioImageView view = withImage(new AspectRatioImageView(activity, attrs));
 
 		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));

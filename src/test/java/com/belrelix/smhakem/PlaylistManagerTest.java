@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,12 +21,15 @@ import com.belrelix.smhakem.standin.RemoteHostServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The managers' jobs, from intents as the screens send them, answered by local broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +189,37 @@ public class PlaylistManagerTest {
 		assertTrue(Audio173353_PlaylistManager.getCurrentPlaylist().matches(held));
 	}
 
+	/** A PLAY that waits for its playlist is served by the EXPAND of it, with the expanded tracks. */
+	@Test
+	public void aWaitingPlayTakesTheExpandedPlaylist() throws Exception {
+		server = RemoteHostServer.start(new File("stubs/www"));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		Map<Class<? extends IntentService>, Consumer<Playlist>> managers = Map.of(
+				Audio173353_PlaylistManager.class, Audio173353_PlaylistManager::setCurrentPlaylist,
+				Audio173355_PlaylistManager.class, Audio173355_PlaylistManager::setCurrentPlaylist,
+				Audio173357_PlaylistManager.class, Audio173357_PlaylistManager::setCurrentPlaylist,
+				Audio211715_PlaylistManager.class, Audio211715_PlaylistManager::setLoadedPlaylist,
+				Audio262819_PlaylistManager.class, Audio262819_PlaylistManager::setCurrentPlaylist,
+				Audio316890_PlaylistManager.class, Audio316890_PlaylistManager::setCurrentPlaylist);
+		for (Map.Entry<Class<? extends IntentService>, Consumer<Playlist>> manager : managers.entrySet()) {
+			Class<? extends IntentService> type = manager.getKey();
+			String id = "com.belrelix.smhakem." + screen(type);
+			manager.getValue().accept(screenPlaylist(type, false));
+			service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+					.putExtra("com.belrelix.smhakem.extra.PLAYLIST_ID", id)
+					.putExtra("com.belrelix.smhakem.extra.PLAYLIST_MANAGER_PREFIX", prefix(type))
+					.putExtra("com.belrelix.smhakem.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(app, 1, new Intent(app, type), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+			Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(manager(type), expand(type));
+			broadcasts();
+			Playlist playing = service.getPlaylist();
+			assertTrue(id, playing != null && id.equals(playing.id) && playing.size() > 0 && service.isPlaying());
+		}
+	}
+
 	/** SAVE writes the held playlist, its modes and current track: PLAYLIST_SAVED, and it loads back the same. */
 	@Test
 	public void saveWritesThePlaylist() throws Exception {
@@ -242,6 +278,14 @@ public class PlaylistManagerTest {
 		pm.onHandleIntent(request(Audio173357_PlaylistManager.class, "EXPAND", "Audio173357_playlist.json", 0));
 		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), broadcasts());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio173357_PlaylistManager.getStatus(app));
+
+		answers.clear();
+		Audio173353_PlaylistManager.setCurrentPlaylist(screenPlaylist(Audio173353_PlaylistManager.class, false));
+		Audio173353_PlaylistManager other = manager(Audio173353_PlaylistManager.class);
+		other.onStartCommand(request(Audio173353_PlaylistManager.class, "CANCEL", null, 0), 0, 1);
+		other.onHandleIntent(request(Audio173353_PlaylistManager.class, "EXPAND", "Audio173353_playlist.json", 0));
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), broadcasts());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio173353_PlaylistManager.getStatus(app));
 	}
 
 	/** The status queries follow a running EXPAND and its end. */
