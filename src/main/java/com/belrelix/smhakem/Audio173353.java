@@ -1,6 +1,7 @@
 package com.belrelix.smhakem;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -25,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -394,7 +397,7 @@ public class Audio173353 extends AndromoActivity
     if(refreshMenuItem != null) {
       // The refresh progress can only start once the menu item exists. Otherwise it is deferred
       // through progressWhenReady until the menu is created.
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     progressWhenReady = startProgressWhenReady;
@@ -402,7 +405,7 @@ public class Audio173353 extends AndromoActivity
 
   private void hideRefreshAction() {
     if(refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressWhenReady = false;
   }
@@ -632,7 +635,7 @@ public class Audio173353 extends AndromoActivity
     pendingPermissionRequest = permissionRequest;
     pendingPermissionRequestCode = trackIndex;
     final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+    int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
     if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
       // Request codes 1, 2 and 3 become ringtone types 1, 2 and 4.
       switch(permissionRequest) {
@@ -742,12 +745,12 @@ public class Audio173353 extends AndromoActivity
     String rationale, DialogInterface.OnClickListener onClickListener,
     DialogInterface.OnCancelListener onCancelListener
   ) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(rationale)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .a()
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(rationale)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
@@ -898,7 +901,7 @@ public class Audio173353 extends AndromoActivity
   }
 
   /*
-    Steps of the track-info lookup, called by the helpers Audio173353$16 to $18.
+    Steps of the track-info lookup, called by the helpers Audio173353LookupListener, Audio173353TrackInfoReceiver and Audio173353TrackInfoFallbackRunnable.
   */
   void clearTrackInfo() {
     loadTask = null;
@@ -2277,24 +2280,24 @@ public class Audio173353 extends AndromoActivity
     switch(id) {
       case 2:
         trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(
+        dialog = new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
           })
-          .a(
+          .setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
           })
-          .a();
+          .create();
         break;
       case 3:
         final ProgressDialog progressDialog = new ProgressDialog(Audio173353.this);
@@ -2429,13 +2432,13 @@ public class Audio173353 extends AndromoActivity
               break;
             }
             pendingTrack = item;
-            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio173353$16(this, item));
+            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio173353LookupListener(this, item));
             loadTask = fetchTask;
             fetchTask.execute(new String[] { item.url });
           }
           else {
             pendingTrack = item;
-            InfoCallback listener = new Audio173353$17(this, item);
+            InfoCallback listener = new Audio173353TrackInfoReceiver(this, item);
             // Bundled files are read from the assets.
             if(item.isAsset()) {
               AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2458,7 +2461,7 @@ public class Audio173353 extends AndromoActivity
                 loadTask = null;
                 pendingTrack = null;
                 if(handler != null)
-                handler.post(new Audio173353$18(this, item));
+                handler.post(new Audio173353TrackInfoFallbackRunnable(this, item));
               }
             }
             else {
@@ -2472,7 +2475,7 @@ public class Audio173353 extends AndromoActivity
           // The progress dialog can be re-prepared after a restore with no pending track. It is
           // closed on the next loop pass rather than inside onPrepareDialog, with a failure toast.
           if(handler != null)
-          handler.post(new Audio173353$19(this));
+          handler.post(new Audio173353TrackInfoErrorRunnable(this));
         }
         break;
       }

@@ -1,6 +1,7 @@
 package com.belrelix.smhakem;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -512,12 +514,12 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener onCancelListener) {
 
-    Dialog dlg = new android.support.v7.app.c.a(this)
-        .b(msg)
-        .a(listener)
-        .b(listener)
-        .a(onCancelListener)
-        .a();
+    Dialog dlg = new AlertDialog.Builder(this)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(onCancelListener)
+        .create();
     dlg.show();
   }
 
@@ -1292,7 +1294,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       progressStartPending = false;
     } else {
       progressStartPending = true;
@@ -1301,7 +1303,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, null);
     }
     progressStartPending = false;
   }
@@ -1923,22 +1925,22 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = (new android.support.v7.app.c.a(this))
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = (new AlertDialog.Builder(this))
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
 
       case 3:
@@ -2333,7 +2335,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(html)) {
             pendingInfoItem = item;
 
-            MetadataFetchTask.LookupListener shoutcastListener = new Audio173355$16(this, item);
+            MetadataFetchTask.LookupListener shoutcastListener = new Audio173355LookupListener(this, item);
             MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
             infoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.url});
@@ -2345,7 +2347,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingInfoItem = item;
-        InfoCallback metadataListener = new Audio173355$17(this, item);
+        InfoCallback metadataListener = new Audio173355TrackInfoReceiver(this, item);
 
         if (item.isAsset()) {
           AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -2363,7 +2365,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
             pendingInfoItem = null;
             if (handler != null) {
-              handler.post(new Audio173355$18(this, item));
+              handler.post(new Audio173355TrackInfoFallbackRunnable(this, item));
             }
             return;
           }
@@ -2374,7 +2376,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
         urlTask.execute(new String[]{item.url});
       } else {
         if (handler != null) {
-          handler.post(new Audio173355$19(this));
+          handler.post(new Audio173355TrackInfoErrorRunnable(this));
         }
       }
     }

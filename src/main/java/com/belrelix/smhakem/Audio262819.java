@@ -1,6 +1,7 @@
 package com.belrelix.smhakem;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -699,10 +701,10 @@ public class Audio262819
          case DIALOG_SHOW_TRACK_INFO:
          {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            AlertDialog.Builder alert = new AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
@@ -710,7 +712,7 @@ public class Audio262819
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dialog)
@@ -718,7 +720,7 @@ public class Audio262819
                      showingTrackInfo = false;
                   }
                });
-            dialog = alert.a();
+            dialog = alert.create();
             break;
          }
 
@@ -990,7 +992,7 @@ public class Audio262819
                      // pendingItem is set again so a state save during the fetch records the item
                      // and the fetch restarts after recreation.
                      pendingItem = item;
-                     MetadataFetchTask task = new MetadataFetchTask(new Audio262819$16(this, item));
+                     MetadataFetchTask task = new MetadataFetchTask(new Audio262819LookupListener(this, item));
                      pendingTask = task;
                      task.execute(item.url);
                   }
@@ -1002,7 +1004,7 @@ public class Audio262819
                else
                {
                   pendingItem = item;
-                  InfoCallback listener = new Audio262819$17(this, item);
+                  InfoCallback listener = new Audio262819TrackInfoReceiver(this, item);
 
                   // Bundled tracks are read with AssetManager.openFd, which throws IOException
                   // when the asset is missing or stored compressed; the catch then shows an empty
@@ -1032,7 +1034,7 @@ public class Audio262819
 
                         if (handler != null)
                         {
-                           handler.post(new Audio262819$18(this, item));
+                           handler.post(new Audio262819TrackInfoFallbackRunnable(this, item));
                         }
                      }
                   }
@@ -1049,7 +1051,7 @@ public class Audio262819
                // There is no track: dismiss the dialog and say that no track info was found.
                if (handler != null)
                {
-                  handler.post(new Audio262819$19(this));
+                  handler.post(new Audio262819TrackInfoErrorRunnable(this));
                }
             }
             break;
@@ -2886,7 +2888,7 @@ public class Audio262819
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          progressWhenReady = false;
       }
       else
@@ -2900,7 +2902,7 @@ public class Audio262819
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       progressWhenReady = false;
    }
@@ -3217,7 +3219,7 @@ public class Audio262819
    {
       // One listener receives both the positive and the negative button, and its switch on which
       // tells them apart.
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**

@@ -1,5 +1,6 @@
 package com.belrelix.smhakem;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -24,6 +25,8 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -420,7 +423,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    {
       pendingPermissionRequest = paramInt1;
       pendingPermissionItem = paramInt2;
-      int i = android.support.v4.content.a_2.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE");
+      int i = ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE");
       // checkSelfPermission returns 0 when granted. Otherwise the rationale is shown if the system
       // asks for one, else permission is requested directly.
       if (i != 0)
@@ -491,7 +494,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    {
       // The same listener serves as both positive and negative button handler; it tells the
       // buttons apart by the button value.
-      new android.support.v7.app.c.a((Context) this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+      new AlertDialog.Builder((Context) this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
    }
 
    /**
@@ -588,7 +591,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       boolean bool;
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          bool = false;
       }
       else
@@ -602,7 +605,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    private void hideRefreshProgress()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       progressWhenReady = false;
    }
 
@@ -2514,7 +2517,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                if (isNewBadHtml(localAudioItem.url))
                {
                   this.pendingTrack = localAudioItem;
-                  Audio316890$16 localLookupCallback = new Audio316890$16(this, localAudioItem);
+                  Audio316890LookupListener localLookupCallback = new Audio316890LookupListener(this, localAudioItem);
                   MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(localLookupCallback);
                   this.metadataTask = localMetadataFetchTask;
                   localMetadataFetchTask.execute(new String[]{localAudioItem.url});
@@ -2524,7 +2527,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                return;
             }
             this.pendingTrack = localAudioItem;
-            Audio316890$17 localMetadataCallback = new Audio316890$17(this, localAudioItem);
+            Audio316890TrackInfoReceiver localMetadataCallback = new Audio316890TrackInfoReceiver(this, localAudioItem);
             if (localAudioItem.isAsset())
             {
                AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(localMetadataCallback);
@@ -2545,7 +2548,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   this.metadataTask = null;
                   this.pendingTrack = null;
                   if (this.handler != null)
-                     this.handler.post(new Audio316890$18(this, localAudioItem));
+                     this.handler.post(new Audio316890TrackInfoFallbackRunnable(this, localAudioItem));
                }
                return;
             }
@@ -2557,7 +2560,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          // No pending track, so a posted runnable clears state after the progress dialog is
          // prepared.
          if (this.handler != null)
-            this.handler.post(new Audio316890$19(this));
+            this.handler.post(new Audio316890TrackInfoErrorRunnable(this));
       }
    }
 
@@ -2572,14 +2575,14 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             this.trackInfoView = localLayoutInflater.inflate(R.layout.audio_track_info, null);
             // Both dismiss paths clear showingTrackInfo so a later rotation does not reopen the
             // dialog.
-            android.support.v7.app.c.a locala = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder locala = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
                   {
                      showingTrackInfo = false;
                   }
                }
-            ).a(new DialogInterface.OnCancelListener() {
+            ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface paramAnonymousDialogInterface)
                   {
@@ -2587,7 +2590,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   }
                }
             );
-            android.support.v7.app.c localc = locala.a();
+            AlertDialog localc = locala.create();
             localObject = localc;
             break;
          case 3 :

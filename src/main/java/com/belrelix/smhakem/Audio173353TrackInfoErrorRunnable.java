@@ -2,12 +2,12 @@ package com.belrelix.smhakem;
 
 import android.widget.Toast;
 
-final class Audio173353$19 implements Runnable
+final class Audio173353TrackInfoErrorRunnable implements Runnable
 {
 
-    Audio173353$19(Audio173353 audio173353)
+    Audio173353TrackInfoErrorRunnable(Audio173353 activity)
     {
-        activity = audio173353;
+        this.activity = activity;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio173353$19 implements Runnable
     {
         // Dismisses dialog 3 and reports the failure as a long toast.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio173353 activity;

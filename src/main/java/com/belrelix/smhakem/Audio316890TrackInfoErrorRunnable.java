@@ -2,10 +2,10 @@ package com.belrelix.smhakem;
 
 import android.widget.Toast;
 
-final class Audio316890$19 implements Runnable {
+final class Audio316890TrackInfoErrorRunnable implements Runnable {
 	final Audio316890 owner;
 
-	Audio316890$19(Audio316890 owner) {
+	Audio316890TrackInfoErrorRunnable(Audio316890 owner) {
 		this.owner = owner;
 	}
 

@@ -1,11 +1,11 @@
 package com.belrelix.smhakem;
 
 // Register for track-info results
-final class Audio316890$16 implements MetadataFetchTask.LookupListener {
+final class Audio316890LookupListener implements MetadataFetchTask.LookupListener {
 	final Audio316890 owner;
 	final AudioItem track;
 
-	Audio316890$16(Audio316890 owner, AudioItem track) {
+	Audio316890LookupListener(Audio316890 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}

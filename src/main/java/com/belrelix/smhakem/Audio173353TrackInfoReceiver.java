@@ -1,16 +1,16 @@
 package com.belrelix.smhakem;
 
-final class Audio173353$17 implements com.belrelix.smhakem.InfoCallback
+final class Audio173353TrackInfoReceiver implements InfoCallback
 {
 
-    Audio173353$17(Audio173353 audio173353, AudioItem audioitem)
+    Audio173353TrackInfoReceiver(Audio173353 activity, AudioItem item)
     {
-        activity = audio173353;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onInfo(TrackDetails trackdetails)
+    public final void onInfo(TrackDetails details)
     {
         // Dismisses dialog 3 before filling the track info fields and showing dialog 2.
         activity.removeDialog(3);
@@ -18,11 +18,11 @@ final class Audio173353$17 implements com.belrelix.smhakem.InfoCallback
         activity.trackInfoTitle = item.title;
         // With no details, artist, album and year are cleared so values from an earlier track do
         // not show.
-        if (trackdetails != null)
+        if (details != null)
         {
-            activity.trackInfoArtist = trackdetails.artist;
-            activity.trackInfoAlbum = trackdetails.album;
-            activity.trackInfoYear = trackdetails.year;
+            activity.trackInfoArtist = details.artist;
+            activity.trackInfoAlbum = details.album;
+            activity.trackInfoYear = details.year;
         } else
         {
             activity.trackInfoArtist = "";

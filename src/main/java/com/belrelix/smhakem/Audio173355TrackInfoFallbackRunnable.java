@@ -1,19 +1,17 @@
 package com.belrelix.smhakem;
 
-final class Audio173353$18 implements Runnable
+final class Audio173355TrackInfoFallbackRunnable implements Runnable
 {
 
-    Audio173353$18(Audio173353 audio173353, AudioItem audioitem)
+    Audio173355TrackInfoFallbackRunnable(Audio173355 activity, AudioItem item)
     {
-        activity = audio173353;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        // Same result as a callback with no details: only title and description come from the
-        // item, and the other fields are emptied before dialog 2 is shown.
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.prepareTrackInfoDialog();
@@ -28,6 +26,6 @@ final class Audio173353$18 implements Runnable
         activity.showDialog(2);
     }
 
-    final Audio173353 activity;
+    final Audio173355 activity;
     final AudioItem item;
 }

@@ -1,10 +1,10 @@
 package com.belrelix.smhakem;
 
-final class Audio316890$18 implements Runnable {
+final class Audio316890TrackInfoFallbackRunnable implements Runnable {
 	final Audio316890 owner;
 	final AudioItem track;
 
-	Audio316890$18(Audio316890 owner, AudioItem track) {
+	Audio316890TrackInfoFallbackRunnable(Audio316890 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}
@@ -21,7 +21,7 @@ final class Audio316890$18 implements Runnable {
 		owner.removeDialog(3);
 		// Fill out the information fields.
 		owner.clearTrackInfo();
-		// Here the dialog is prepared before the fields are set, unlike Audio316890$17.
+		// Here the dialog is prepared before the fields are set, unlike Audio316890TrackInfoReceiver.
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";

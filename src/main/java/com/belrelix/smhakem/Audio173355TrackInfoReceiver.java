@@ -1,25 +1,25 @@
 package com.belrelix.smhakem;
 
-final class Audio173355$17 implements com.belrelix.smhakem.InfoCallback
+final class Audio173355TrackInfoReceiver implements InfoCallback
 {
 
-    Audio173355$17(Audio173355 audio173355, AudioItem audioitem)
+    Audio173355TrackInfoReceiver(Audio173355 activity, AudioItem item)
     {
-        activity = audio173355;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onInfo(TrackDetails trackdetails)
+    public final void onInfo(TrackDetails details)
     {
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
-        if (trackdetails != null)
+        if (details != null)
         {
-            activity.trackInfoArtist = trackdetails.artist;
-            activity.trackInfoAlbum = trackdetails.album;
-            activity.trackInfoYear = trackdetails.year;
+            activity.trackInfoArtist = details.artist;
+            activity.trackInfoAlbum = details.album;
+            activity.trackInfoYear = details.year;
         } else
         {
             activity.trackInfoArtist = "";

@@ -1,10 +1,10 @@
 package com.belrelix.smhakem;
 
-final class Audio316890$17 implements InfoCallback {
+final class Audio316890TrackInfoReceiver implements InfoCallback {
 	final Audio316890 owner;
 	final AudioItem track;
 
-	Audio316890$17(Audio316890 owner, AudioItem track) {
+	Audio316890TrackInfoReceiver(Audio316890 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}

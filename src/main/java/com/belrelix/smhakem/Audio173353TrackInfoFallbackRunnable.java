@@ -1,17 +1,19 @@
 package com.belrelix.smhakem;
 
-final class Audio173355$18 implements Runnable
+final class Audio173353TrackInfoFallbackRunnable implements Runnable
 {
 
-    Audio173355$18(Audio173355 audio173355, AudioItem audioitem)
+    Audio173353TrackInfoFallbackRunnable(Audio173353 activity, AudioItem item)
     {
-        activity = audio173355;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
+        // Same result as a callback with no details: only title and description come from the
+        // item, and the other fields are emptied before dialog 2 is shown.
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.prepareTrackInfoDialog();
@@ -26,6 +28,6 @@ final class Audio173355$18 implements Runnable
         activity.showDialog(2);
     }
 
-    final Audio173355 activity;
+    final Audio173353 activity;
     final AudioItem item;
 }
