@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -237,17 +238,18 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
             ringtoneType);
       }
     } else {
-      // Menu kinds 1, 2 and 3 become ringtone types 1, 2 and 4, the values getRingtoneTypeLabel
-      // accepts. Any other kind does nothing and only clears the pending request.
+      // Menu kinds 1, 2 and 3 become the ringtone, notification and alarm types, the values
+      // getRingtoneTypeLabel accepts. Any other kind does nothing and only clears the pending
+      // request.
       switch (ringtoneType) {
         case 1:
-          setAsRingtone(trackIndex, 1);
+          setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsRingtone(trackIndex, 2);
+          setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsRingtone(trackIndex, 4);
+          setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -944,7 +946,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1007,9 +1009,8 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
   private void setAsRingtone(int trackIndex, int ringtoneType) {
 
-    // Compares against the literal value of Environment.MEDIA_MOUNTED. A read-only mount or a
-    // missing card counts as unavailable.
-    if (!"mounted".equals(Environment.getExternalStorageState())) {
+    // A read-only mount or a missing card counts as unavailable.
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       Toast.makeText(this,
           getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)),
           Toast.LENGTH_LONG).show();
@@ -1031,9 +1032,9 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
           return;
         }
 
-        // Ringtone requests (type 1) go ahead only when isCellularUnavailable returns true. The
+        // Ringtone requests go ahead only when isCellularUnavailable returns true. The
         // context menu applies the same test before offering the ringtone item.
-        if (!Audio173355.this.isCellularUnavailable() && (ringtoneType == 1)) {
+        if (!isCellularUnavailable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
@@ -2342,7 +2343,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
             return;
           }
 
-          Audio173355.this.showTrackInfo(item, ShoutcastInfo.empty());
+          showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
 
@@ -2427,13 +2428,13 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onRequestPermissionsResult(int requestCode,
                                          String[] permissions, int[] grantResults) {
-    // Request codes are the context-menu ringtone kinds 1, 2 and 3. Kind 3 maps to ringtone type
-    // 4, the same mapping checkStoragePermissionThenSet uses when the permission is already held.
+    // Request codes are the context-menu ringtone kinds 1, 2 and 3. Kind 3 maps to the alarm
+    // type, the same mapping checkStoragePermissionThenSet uses when the permission is already held.
     switch (requestCode) {
       case 1: {
         if ((grantResults.length > 0)) {
           if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsRingtone(pendingTrackIndex, 1);
+            setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
           }
         }
       }
@@ -2442,7 +2443,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       case 2: {
         if ((grantResults.length > 0)) {
           if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsRingtone(pendingTrackIndex, 2);
+            setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           }
         }
       }
@@ -2451,7 +2452,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
       case 3: {
         if ((grantResults.length > 0)) {
           if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsRingtone(pendingTrackIndex, 4);
+            setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
           }
         }
       }
@@ -3062,7 +3063,7 @@ public class Audio173355 extends AndromoActivity implements View.OnClickListener
 
       }
 
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override

@@ -133,7 +133,7 @@ public class Audio173357_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper cw)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -198,7 +198,7 @@ public class Audio173357_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		SharedPreferences sharedPrefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sharedPrefs != null)
 		{

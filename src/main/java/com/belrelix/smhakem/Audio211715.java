@@ -419,7 +419,7 @@ public class Audio211715 extends AndromoActivity
 				AudioCacheService cache = activity.audioCacheService;
 			}
 			// The result is a Boolean so onPostExecute can decide whether to redraw the list.
-			return new Boolean(changes);
+			return changes;
 		}
 
 		// onCancelled --
@@ -2823,7 +2823,7 @@ public class Audio211715 extends AndromoActivity
 	// Returns true if the app may write system settings.
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2947,7 +2947,7 @@ public class Audio211715 extends AndromoActivity
 	private void setTrackAsSound(final int position, final int type) {
 
 		// Verify that we can save the file.
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
 					getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;

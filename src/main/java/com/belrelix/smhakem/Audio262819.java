@@ -2340,7 +2340,7 @@ public class Audio262819
             position = 0;
          }
 
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null)
          {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2396,7 +2396,7 @@ public class Audio262819
 
    private SharedPreferences getAppPreferences()
    {
-      return getSharedPreferences(PREFERENCES_TAG, 0);
+      return getSharedPreferences(PREFERENCES_TAG, MODE_PRIVATE);
    }
 
    /**
@@ -2751,7 +2751,7 @@ public class Audio262819
       }
 
       // restore list position
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
          int position = preferences.getInt(PREF_LIST_INDEX, 0);

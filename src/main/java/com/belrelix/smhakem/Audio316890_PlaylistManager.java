@@ -93,7 +93,7 @@ public class Audio316890_PlaylistManager extends IntentService {
 
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context
-				.getSharedPreferences(PACKAGE_NAME, 0);
+				.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusName = prefs.getString("STATUS",
@@ -157,7 +157,7 @@ public class Audio316890_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(PACKAGE_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

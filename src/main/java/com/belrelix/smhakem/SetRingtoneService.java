@@ -53,7 +53,7 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			ContentResolver resolver = getContentResolver();
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Scoped storage: the media store places the file in the folder; it is written through the entry.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
@@ -68,7 +68,7 @@ public class SetRingtoneService extends IntentService {
 			if (uri == null) {
 				throw new IOException(getString(R.string.ringtone_not_registered));
 			}
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				copy(in, resolver.openOutputStream(uri));
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
