@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -221,7 +223,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                cacheHolder = null;
             }
          };
-      // Toggles the play indicator between visible (0) and invisible (4) on each tick, giving a
+      // Toggles the play indicator between visible and invisible on each tick, giving a
       // blinking time display while audio is paused.
       this.playbackBlinker = new BlinkController(new Runnable() {
             @Override
@@ -229,7 +231,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             {
                if (Audio316890.this.playIndicator != null)
                {
-                  Audio316890.this.playIndicator.setVisibility(Audio316890.this.blinkState ? 0 : 4);
+                  Audio316890.this.playIndicator.setVisibility(Audio316890.this.blinkState ? View.VISIBLE : View.INVISIBLE);
                   Audio316890.this.blinkState = !Audio316890.this.blinkState;
                }
             }
@@ -245,17 +247,17 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   return;
                if (Audio316890.this.seekBar != null)
                {
-                  int i = Audio316890.this.audioService.getCurrentPosition();
+                  int position = Audio316890.this.audioService.getCurrentPosition();
                   // -1 from getPosition means no position is available. The bar is set to -1 and
                   // the label to 0:00.
-                  if (i != -1)
+                  if (position != -1)
                   {
-                     Audio316890.this.seekBar.setProgress(i);
-                     Audio316890.this.setCurrentTime(TimeFormat.format(i));
+                     Audio316890.this.seekBar.setProgress(position);
+                     Audio316890.this.setCurrentTime(TimeFormat.format(position));
                   }
                   else
                   {
-                     Audio316890.this.seekBar.setProgress(i);
+                     Audio316890.this.seekBar.setProgress(position);
                      Audio316890.this.setCurrentTime("0:00");
                   }
 
@@ -274,70 +276,69 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     * Maps a RingtoneManager type (1 ringtone, 2 notification, 4 alarm) to its display name. Any
     * other value throws IllegalArgumentException.
     */
-   private String getRingtoneTypeName(int paramInt)
+   private String getRingtoneTypeName(int ringtoneType)
    {
-      String str;
-      switch (paramInt)
+      String name;
+      switch (ringtoneType)
       {
-         case 1 :
-            str = getString(R.string.ringtone);
+         case RingtoneManager.TYPE_RINGTONE :
+            name = getString(R.string.ringtone);
             break;
-         case 2 :
-            str = getString(R.string.notification_sound);
+         case RingtoneManager.TYPE_NOTIFICATION :
+            name = getString(R.string.notification_sound);
             break;
-         case 4 :
-            str = getString(R.string.alarm_sound);
+         case RingtoneManager.TYPE_ALARM :
+            name = getString(R.string.alarm_sound);
             break;
          default :
-            throw new IllegalArgumentException("Invalid type: " + paramInt);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
 
-      return str;
+      return name;
    }
 
    /**
-    * Starts SetRingtoneService for playlist item paramInt1 as RingtoneManager type paramInt2. Each
+    * Starts SetRingtoneService for playlist item index as RingtoneManager type ringtoneType. Each
     * failed precondition shows a long toast instead. Those are: no mounted external storage, no
     * playlist, a bad index, a live stream, and a ringtone on a device without telephony.
     */
-   private void setRingtone(int paramInt1, int paramInt2)
+   private void setRingtone(int index, int ringtoneType)
    {
-      String str = Environment.getExternalStorageState();
-      if (!"mounted".equals(str))
+      if (!"mounted".equals(Environment.getExternalStorageState()))
       {
-         Toast.makeText((Context) this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(paramInt2)}), 1).show();
+         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
       else if (playlist == null)
       {
-         Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else
       {
          AudioItem localAudioItem = null;
          // An invalid index leaves the item null, which reaches the could-not-get-item toast
          // instead of throwing.
-         if (playlist.isValidIndex(paramInt1))
-            localAudioItem = playlist.getItem(paramInt1);
+         if (playlist.isValidIndex(index))
+            localAudioItem = playlist.getItem(index);
          if (localAudioItem == null)
          {
-            Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
          }
          else if (localAudioItem.type.isLive())
          {
-            Toast.makeText((Context) this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
          }
-         else if (!hasTelephony() && paramInt2 == RingtoneManager.TYPE_RINGTONE)
+         else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
          {
-            Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
          }
          else
          {
-            Intent localIntent = new Intent((Context) this, SetRingtoneService.class);
+            Intent localIntent = new Intent(this, SetRingtoneService.class);
             localIntent.putExtra("com.belrelix.smhakem.SetRingtoneService.AUDIO_ITEM", (Parcelable) localAudioItem);
             // The playlist folder goes with the item so the service can resolve asset paths
             // relative to it.
             localIntent.putExtra("com.belrelix.smhakem.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            localIntent.putExtra("com.belrelix.smhakem.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+            localIntent.putExtra("com.belrelix.smhakem.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(localIntent);
          }
       }
@@ -350,12 +351,12 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    private boolean hasTelephony()
    {
       TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-      boolean bool;
-      if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0))
-         bool = false;
+      boolean telephony;
+      if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE))
+         telephony = false;
       else
-         bool = true;
-      return bool;
+         telephony = true;
+      return telephony;
    }
 
    /**
@@ -363,37 +364,37 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     */
    private boolean canWriteSettings()
    {
-      boolean bool;
-      if (Build.VERSION.SDK_INT >= 23)
-         bool = Settings.System.canWrite((Context) this);
+      boolean allowed;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+         allowed = Settings.System.canWrite(this);
       else
-         bool = true;
-      return bool;
+         allowed = true;
+      return allowed;
    }
 
    /**
     * Remembers which action and item are waiting, then asks the user to open the system
     * write-settings screen. The answer comes back in onActivityResult with request code 50.
     */
-   private void checkWriteSettingsAndSetRingtone(int paramInt, final int itemId)
+   private void checkWriteSettingsAndSetRingtone(int request, final int itemId)
    {
-      pendingPermissionRequest = paramInt;
+      pendingPermissionRequest = request;
       pendingPermissionItem = itemId;
-      DialogInterface.OnClickListener local13 = new DialogInterface.OnClickListener() {
+      DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
-               // -1 is the positive button and -2 the negative. Any choice other than positive,
+               // which is the button pressed. Any choice other than positive,
                // and a cancel, clears the pending request so a later result cannot act on it.
-               switch (paramAnonymousInt)
+               switch (which)
                {
-                  case -1 :
+                  case DialogInterface.BUTTON_POSITIVE :
                      Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                      // The package URI scopes the settings screen to this app.
                      localIntent.setData(Uri.parse("package:com.belrelix.smhakem"));
                      startActivityForResult(localIntent, 50);
                      break;
-                  case -2 :
+                  case DialogInterface.BUTTON_NEGATIVE :
                   default :
                      pendingPermissionRequest = -1;
                      pendingPermissionItem = -1;
@@ -402,7 +403,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             }
          }
       ;
-      DialogInterface.OnCancelListener local14 = new DialogInterface.OnCancelListener() {
+      DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface paramAnonymousDialogInterface)
             {
@@ -411,37 +412,35 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             }
          }
       ;
-      String str = getString(R.string.write_settings_permission_request);
-      showPermissionRationale(str, local13, local14);
+      showPermissionRationale(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
    }
 
    /**
-    * paramInt1 is both the action (1 ringtone, 2 notification, 3 alarm) and the permission request
+    * request is both the action (1 ringtone, 2 notification, 3 alarm) and the permission request
     * code. This lets onRequestPermissionsResult map the grant back to the same ringtone type.
     */
-   private void checkPermissionAndSetRingtone(int paramInt1, int paramInt2)
+   private void checkPermissionAndSetRingtone(int request, int itemId)
    {
-      pendingPermissionRequest = paramInt1;
-      pendingPermissionItem = paramInt2;
-      int i = ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE");
-      // checkSelfPermission returns 0 when granted. Otherwise the rationale is shown if the system
-      // asks for one, else permission is requested directly.
-      if (i != 0)
+      pendingPermissionRequest = request;
+      pendingPermissionItem = itemId;
+      // Without the permission, the rationale is shown if the system asks for one, else permission
+      // is requested directly.
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
       {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
          {
-            DialogInterface.OnClickListener local9 = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                   @Override
-                  public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                  public void onClick(DialogInterface dialog, int which)
                   {
-                     switch (paramAnonymousInt)
+                     switch (which)
                      {
-                        case -1 :
+                        case DialogInterface.BUTTON_POSITIVE :
                            // Reads the field, not the parameter, so a request cleared in the
                            // meantime is sent with code -1.
                            ActivityCompat.requestPermissions(Audio316890.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                            break;
-                        case -2 :
+                        case DialogInterface.BUTTON_NEGATIVE :
                         default :
                            pendingPermissionRequest = -1;
                            pendingPermissionItem = -1;
@@ -450,7 +449,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   }
                }
             ;
-            DialogInterface.OnCancelListener local10 = new DialogInterface.OnCancelListener() {
+            DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface paramAnonymousDialogInterface)
                   {
@@ -459,27 +458,26 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   }
                }
             ;
-            String str = getString(R.string.file_save_permission_request);
-            showPermissionRationale(str, local9, local10);
+            showPermissionRationale(getString(R.string.file_save_permission_request), clickListener, cancelListener);
          }
          else
          {
-            ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, request);
          }
       }
       else
       {
          // Permission already held, so the action runs now and the pending fields are cleared.
-         switch (paramInt1)
+         switch (request)
          {
             case 2 :
-               setRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3 :
-               setRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
+               setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                break;
             case 1 :
-               setRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                break;
             default :
                break;
@@ -490,11 +488,11 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       }
    }
 
-   private void showPermissionRationale(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+   private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
       // The same listener serves as both positive and negative button handler; it tells the
       // buttons apart by the button value.
-      new AlertDialog.Builder((Context) this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -505,18 +503,18 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    {
       if (layoutManager == null)
          return;
-      int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible, for example an empty or partly scrolled list, so
+      int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+      // NO_POSITION means no row is fully visible, for example an empty or partly scrolled list, so
       // position 0 is stored instead.
-      if (i == -1)
-         i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (position == RecyclerView.NO_POSITION)
+         position = 0;
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
          SharedPreferences.Editor localEditor = localSharedPreferences.edit();
          if (localEditor != null)
          {
-            localEditor.putInt("listIndex", i);
+            localEditor.putInt("listIndex", position);
             if (playlist != null)
             {
                localEditor.putString("playerState", playlist.playbackState.name());
@@ -535,22 +533,22 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     */
    private void savePlaylist()
    {
-      Intent localIntent = new Intent("com.belrelix.smhakem.Audio316890.PlaylistManager.action.SAVE", null, (Context) this, Audio316890_PlaylistManager.class);
+      Intent localIntent = new Intent("com.belrelix.smhakem.Audio316890.PlaylistManager.action.SAVE", null, this, Audio316890_PlaylistManager.class);
       localIntent.putExtra("com.belrelix.smhakem.PlaylistManager.extra.FILENAME", "Audio316890_playlist.json");
       Audio316890_PlaylistManager.setCurrentPlaylist(playlist);
       startService(localIntent);
    }
 
    /**
-    * Asks the manager to load the saved playlist file unless it is older than paramLong
+    * Asks the manager to load the saved playlist file unless it is older than maxAgeMillis
     * milliseconds. With 0, a file of any age is accepted. The result arrives as
     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
     */
-   private void loadPlaylistFromFile(long paramLong)
+   private void loadPlaylistFromFile(long maxAgeMillis)
    {
-      Intent localIntent = new Intent("com.belrelix.smhakem.Audio316890.PlaylistManager.action.LOAD", null, (Context) this, Audio316890_PlaylistManager.class);
+      Intent localIntent = new Intent("com.belrelix.smhakem.Audio316890.PlaylistManager.action.LOAD", null, this, Audio316890_PlaylistManager.class);
       localIntent.putExtra("com.belrelix.smhakem.PlaylistManager.extra.FILENAME", "Audio316890_playlist.json");
-      localIntent.putExtra("com.belrelix.smhakem.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+      localIntent.putExtra("com.belrelix.smhakem.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       startService(localIntent);
    }
 
@@ -563,7 +561,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    {
       // The application context is used so the intent does not hold this activity.
       Intent localIntent = new Intent("com.belrelix.smhakem.Audio316890.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio316890_PlaylistManager.class);
-      Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander((Context) this);
+      Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
       localExpander.key = "Audio316890/playlist_589986_576382_316890";
       localExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
       localExpander.shuffleMode = getShuffleMode();
@@ -588,18 +586,18 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     */
    private void showRefreshProgress()
    {
-      boolean bool;
+      boolean pending;
       if (refreshMenuItem != null)
       {
          MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-         bool = false;
+         pending = false;
       }
       else
       {
          // no menu item yet, show the progress once the menu is created
-         bool = true;
+         pending = true;
       }
-      progressWhenReady = bool;
+      progressWhenReady = pending;
    }
 
    private void hideRefreshProgress()
@@ -623,40 +621,38 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          return;
       if (recyclerView.getAdapter() == null)
       {
-         int i = R.layout.audio_list_row_audio316890;
-         TrackListAdapter localTrackListAdapter1 = new TrackListAdapter((Context) this, (TrackListAdapter.ItemClickListener) this, (TrackListAdapter.ItemContextListener) this, playlist, i);
-         recyclerView.setAdapter((RecyclerView.Adapter) localTrackListAdapter1);
+         TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio316890);
+         recyclerView.setAdapter(adapter);
       }
       else
       {
-         TrackListAdapter localTrackListAdapter2 = (TrackListAdapter) recyclerView.getAdapter();
-         if (localTrackListAdapter2 != null)
-            localTrackListAdapter2.setPlaylist(playlist);
+         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+         if (adapter != null)
+            adapter.setPlaylist(playlist);
       }
 
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
          // Defaults to the top when no scroll position was saved.
-         int m = localSharedPreferences.getInt("listIndex", 0);
+         int position = localSharedPreferences.getInt("listIndex", 0);
          if (layoutManager != null)
-            layoutManager.scrollToPosition(m);
+            layoutManager.scrollToPosition(position);
       }
 
       // Auto-play needs both a playlist and a bound service. Without them the request stays
       // pending for the service connection callback.
       if (playlist == null || audioService == null)
          return;
-      boolean n;
+      boolean samePlaylist;
       if (autoPlayTrack >= 0)
       {
-         n = playlist.isSamePlaylist(audioService.getPlaylist());
+         samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
          // The requested track starts only if the service is stopped, or is paused on some other
          // playlist. Playback the user is already hearing here is not interrupted.
-         if ((audioService.isStopped()) || ((audioService.isPaused()) && (n == false)))
+         if ((audioService.isStopped()) || ((audioService.isPaused()) && (samePlaylist == false)))
          {
-            int m = autoPlayTrack;
-            playTrack(m);
+            playTrack(autoPlayTrack);
          }
 
          // The track request is consumed even when it was not played, so it fires at most once.
@@ -666,8 +662,8 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       {
          if (autoPlayPending == true)
          {
-            n = playlist.isSamePlaylist(audioService.getPlaylist());
-            if ((audioService.isStopped()) || ((audioService.isPaused()) && (n == false)))
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if ((audioService.isStopped()) || ((audioService.isPaused()) && (samePlaylist == false)))
                playTrack(0);
          }
          else
@@ -681,29 +677,29 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
 
    /**
     * Shows pause instead of play only when playback is active and the service plays this screen's
-    * playlist. Visibility uses 8 (gone) and 0 (visible).
+    * playlist.
     */
-   private void updatePlayPauseButtons(boolean paramBoolean)
+   private void updatePlayPauseButtons(boolean playing)
    {
-      int i;
-      if ((paramBoolean == true) && (isPlayingCurrentPlaylist() == true))
-         i = 1;
+      int showPause;
+      if ((playing == true) && (isPlayingCurrentPlaylist() == true))
+         showPause = 1;
       else
-         i = 0;
+         showPause = 0;
       if (playButton == null)
          playButton = (ImageButton) findViewById(R.id.play);
       if (playButton != null)
-         if (i != 0)
-            playButton.setVisibility(8);
+         if (showPause != 0)
+            playButton.setVisibility(View.GONE);
          else
-            playButton.setVisibility(0);
+            playButton.setVisibility(View.VISIBLE);
       if (pauseButton == null)
          pauseButton = (ImageButton) findViewById(R.id.pause);
       if (pauseButton != null)
-         if (i != 0)
-            pauseButton.setVisibility(0);
+         if (showPause != 0)
+            pauseButton.setVisibility(View.VISIBLE);
          else
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
    }
 
    /**
@@ -713,79 +709,79 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     */
    private String buildListeningText(AudioItem paramAudioItem)
    {
-      String str1 = "";
+      String listening = "";
       if (paramAudioItem != null)
       {
-         String str2 = paramAudioItem.title;
-         if (str2 == null || str2.length() <= 0)
+         String text = paramAudioItem.title;
+         if (text == null || text.length() <= 0)
          {
-            String str3 = paramAudioItem.url;
-            if ((str3 != null) && (str3.length() > 0))
-               str1 = paramAudioItem.url;
+            String url = paramAudioItem.url;
+            if ((url != null) && (url.length() > 0))
+               listening = paramAudioItem.url;
          }
          else
          {
-            String str4 = paramAudioItem.artist;
-            String str5 = paramAudioItem.album;
-            String str6 = paramAudioItem.year;
-            boolean bool1;
-            if ((str4 == null) || (str4.length() <= 0))
-               bool1 = false;
+            String artist = paramAudioItem.artist;
+            String album = paramAudioItem.album;
+            String year = paramAudioItem.year;
+            boolean hasArtist;
+            if ((artist == null) || (artist.length() <= 0))
+               hasArtist = false;
             else
-               bool1 = true;
-            boolean bool2;
-            if ((str5 == null) || (str5.length() <= 0))
-               bool2 = false;
+               hasArtist = true;
+            boolean hasAlbum;
+            if ((album == null) || (album.length() <= 0))
+               hasAlbum = false;
             else
-               bool2 = true;
-            boolean bool3;
-            if ((str6 == null) || (str6.length() <= 0))
-               bool3 = false;
+               hasAlbum = true;
+            boolean hasYear;
+            if ((year == null) || (year.length() <= 0))
+               hasYear = false;
             else
-               bool3 = true;
-            if ((bool1 != false) || (bool2 != false) || (bool3 != false))
+               hasYear = true;
+            if ((hasArtist != false) || (hasAlbum != false) || (hasYear != false))
             {
-               StringBuilder localStringBuilder = new StringBuilder().append(str2).append(" (");
-               if (bool1 != false)
+               StringBuilder localStringBuilder = new StringBuilder().append(text).append(" (");
+               if (hasArtist != false)
                {
-                  String str7 = localStringBuilder.append(str4).toString();
-                  if (bool2 != false)
-                     str7 = str7 + ", " + str5;
-                  if (bool3 != false)
-                     str7 = str7 + ", " + str6;
-                  str2 = str7 + ")";
+                  String parts = localStringBuilder.append(artist).toString();
+                  if (hasAlbum != false)
+                     parts = parts + ", " + album;
+                  if (hasYear != false)
+                     parts = parts + ", " + year;
+                  text = parts + ")";
                }
-               else if (bool2 != false)
+               else if (hasAlbum != false)
                {
-                  String str9 = localStringBuilder.append(str5).toString();
-                  if (bool3 != false)
-                     str9 = str9 + ", " + str6;
-                  str2 = str9 + ")";
+                  String parts = localStringBuilder.append(album).toString();
+                  if (hasYear != false)
+                     parts = parts + ", " + year;
+                  text = parts + ")";
                }
                else
                {
                   // Only the year is present here, so no comma is added; for example "A (1999)".
-                  String str8 = localStringBuilder.toString();
-                  if (bool3 != false)
-                     str8 = str8 + str6;
-                  str2 = str8 + ")";
+                  String parts = localStringBuilder.toString();
+                  if (hasYear != false)
+                     parts = parts + year;
+                  text = parts + ")";
                }
             }
 
             if (paramAudioItem.isRemote())
             {
                // A space separates text from the URL only when there is text.
-               if (str2.length() > 0)
-                  str2 = str2 + " ";
-               str2 = str2 + paramAudioItem.url;
+               if (text.length() > 0)
+                  text = text + " ";
+               text = text + paramAudioItem.url;
             }
 
-            str1 = str2;
+            listening = text;
          }
       }
 
       // A null item or an item with no title and no URL yields an empty string.
-      return (str1.length() > 0) ? getString(R.string.listening_to, new Object[]{str1}) : str1;
+      return (listening.length() > 0) ? getString(R.string.listening_to, new Object[]{listening}) : listening;
    }
 
    /**
@@ -830,8 +826,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                break;
             case ALL_TRACKS :
                localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               int i = ThemeUtils.getAttrColor((Context) this, R.attr.colorPrimary);
-               localImageView.setColorFilter(i);
+               localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                localImageView.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
                break;
             default :
@@ -846,14 +841,14 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     */
    private SharedPreferences getPrefs()
    {
-      return getSharedPreferences("com.belrelix.smhakem.AudioActivity", 0);
+      return getSharedPreferences("com.belrelix.smhakem.AudioActivity", MODE_PRIVATE);
    }
 
    /**
     * Applies the repeat mode to the service and the playlist, redraws the indicator and persists
     * the mode. A toast is shown only for a non-empty message.
     */
-   private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+   private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String message)
    {
       if (audioService != null)
          audioService.setRepeatMode(paramRepeatMode);
@@ -871,8 +866,8 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          }
       }
 
-      if ((paramString != null) && (paramString.length() > 0))
-         showToast(paramString);
+      if ((message != null) && (message.length() > 0))
+         showToast(message);
    }
 
    /**
@@ -881,32 +876,32 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     */
    private Playlist.RepeatMode getRepeatMode()
    {
-      Playlist.RepeatMode localObject;
+      Playlist.RepeatMode mode;
       SharedPreferences localSharedPreferences = getPrefs();
       if (localSharedPreferences != null)
       {
-         String str = localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-         localObject = Playlist.RepeatMode.valueOf(str);
+         String name = localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+         mode = Playlist.RepeatMode.valueOf(name);
       }
       else
       {
-         localObject = null;
+         mode = null;
       }
-      if (localObject == null)
+      if (mode == null)
          if (playlist != null)
-            localObject = playlist.repeatMode;
+            mode = playlist.repeatMode;
          else if (audioService != null)
-            localObject = audioService.getRepeatMode();
+            mode = audioService.getRepeatMode();
          else
-            localObject = Playlist.RepeatMode.OFF;
-      return localObject;
+            mode = Playlist.RepeatMode.OFF;
+      return mode;
    }
 
    /**
     * Sets the shuffle mode on our playlist and on the service's playlist. The service's copy is
     * reshuffled only when it does not match ours, so a shared playlist is not shuffled twice.
     */
-   private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+   private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String message)
    {
       if (playlist != null)
       {
@@ -923,12 +918,12 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          localPlaylist.shuffleMode = paramShuffleMode;
          if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
          {
-            boolean k;
+            boolean reshuffle;
             if (playlist != null)
-               k = !localPlaylist.hasSameOrder(playlist);
+               reshuffle = !localPlaylist.hasSameOrder(playlist);
             else
-               k = true;
-            if (k)
+               reshuffle = true;
+            if (reshuffle)
                localPlaylist.shuffle();
          }
       }
@@ -945,8 +940,8 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          }
       }
 
-      if ((paramString != null) && (paramString.length() > 0))
-         showToast(paramString);
+      if ((message != null) && (message.length() > 0))
+         showToast(message);
    }
 
    /**
@@ -955,25 +950,25 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     */
    private Playlist.ShuffleMode getShuffleMode()
    {
-      Playlist.ShuffleMode localObject;
+      Playlist.ShuffleMode mode;
       SharedPreferences localSharedPreferences = getPrefs();
       if (localSharedPreferences != null)
       {
-         String str = localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-         localObject = Playlist.ShuffleMode.valueOf(str);
+         String name = localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+         mode = Playlist.ShuffleMode.valueOf(name);
       }
       else
       {
-         localObject = null;
+         mode = null;
       }
-      if (localObject == null)
+      if (mode == null)
          if (playlist != null)
-            localObject = playlist.shuffleMode;
+            mode = playlist.shuffleMode;
          else if (audioService != null)
-            localObject = audioService.getShuffleMode();
+            mode = audioService.getShuffleMode();
          else
-            localObject = Playlist.ShuffleMode.SEQUENTIAL;
-      return localObject;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
+      return mode;
    }
 
    /**
@@ -981,23 +976,23 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     */
    private boolean isPlayingCurrentPlaylist()
    {
-      boolean bool = false;
+      boolean playing = false;
       if (audioService != null)
          if (playlist != null)
          {
             Playlist localPlaylist = audioService.getPlaylist();
-            bool = playlist.isSamePlaylist(localPlaylist);
+            playing = playlist.isSamePlaylist(localPlaylist);
          }
-      return bool;
+      return playing;
    }
 
    /**
     * False for a missing cache service or an empty path. Otherwise the cache service maps the key
     * to a file that is checked on disk.
     */
-   private boolean cachedFileExists(String paramString)
+   private boolean cachedFileExists(String url)
    {
-      return audioCacheService != null && paramString != null && paramString.length() > 0 && new File(audioCacheService.getPath(paramString)).exists();
+      return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getPath(url)).exists();
    }
 
    // Hands the given playlist to the service, keeping the track the service is on.
@@ -1016,23 +1011,23 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                // An unrelated service playlist is left alone; the service is not switched.
                if (!localPlaylist.isSamePlaylist(paramPlaylist))
                   return;
-               int j = localPlaylist.getCurrentIndex();
-               if (j == -1 || !AudioItem.areSameTrack(localPlaylist.getItem(j), audioService.getCurrentItem()))
+               int index = localPlaylist.getCurrentIndex();
+               if (index == -1 || !AudioItem.areSameTrack(localPlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem localAudioItem = audioService.getCurrentItem();
                   if (localAudioItem != null)
                   {
-                     j = paramPlaylist.indexOf(localAudioItem);
-                     if (j == -1)
-                        j = paramPlaylist.indexOf(localAudioItem.url);
+                     index = paramPlaylist.indexOf(localAudioItem);
+                     if (index == -1)
+                        index = paramPlaylist.indexOf(localAudioItem.url);
                   }
                   else
                   {
-                     j = -1;
+                     index = -1;
                   }
                }
-               if (paramPlaylist.isValidIndex(j))
-                  paramPlaylist.setCurrentIndex(j);
+               if (paramPlaylist.isValidIndex(index))
+                  paramPlaylist.setCurrentIndex(index);
             }
             // The new playlist takes the service's live playback state so row icons stay correct.
             paramPlaylist.playbackState = audioService.getState();
@@ -1055,15 +1050,15 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    /**
     * One Toast is reused so repeated taps replace the message instead of queueing new toasts.
     */
-   private void showToast(String paramString)
+   private void showToast(String message)
    {
-      if ((paramString != null) && (paramString.length() > 0))
+      if ((message != null) && (message.length() > 0))
       {
          if (toast == null)
-            toast = Toast.makeText((Context) this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          if (toast != null)
          {
-            toast.setText((CharSequence) paramString);
+            toast.setText(message);
             toast.show();
          }
       }
@@ -1072,44 +1067,44 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    /**
     * The text is kept in statusText so it survives rotation through the saved state.
     */
-   private void setTrackTitle(String paramString)
+   private void setTrackTitle(String title)
    {
-      statusText = paramString;
+      statusText = title;
       if (trackTitleView == null)
          trackTitleView = (TextView) findViewById(R.id.track_title);
       if (trackTitleView != null)
-         trackTitleView.setText((CharSequence) paramString);
+         trackTitleView.setText(title);
    }
 
-   private void setCurrentTime(String paramString)
+   private void setCurrentTime(String time)
    {
       if (playIndicator == null)
          playIndicator = (TextView) findViewById(R.id.time_current);
       if (playIndicator != null)
-         playIndicator.setText((CharSequence) paramString);
+         playIndicator.setText(time);
    }
 
-   private void setTotalTime(String paramString)
+   private void setTotalTime(String time)
    {
       if (totalTimeView == null)
          totalTimeView = (TextView) findViewById(R.id.time_total);
       if (totalTimeView != null)
-         totalTimeView.setText((CharSequence) paramString);
+         totalTimeView.setText(time);
    }
 
    /**
     * Selects a track in the playlist and asks the service to play it by index. It binds first if
     * the service is not bound, so the connection callback refreshes the controls.
     */
-   private void playTrack(int paramInt)
+   private void playTrack(int position)
    {
       if (playlist != null)
-         playlist.setCurrentIndex(paramInt);
+         playlist.setCurrentIndex(position);
       // recyclerView is used without a null check, so this must not run before onCreate.
       TrackListAdapter localTrackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
       AudioItem localAudioItem;
       if (localTrackListAdapter != null)
-         localAudioItem = (AudioItem) localTrackListAdapter.getItem(paramInt);
+         localAudioItem = (AudioItem) localTrackListAdapter.getItem(position);
       else
          localAudioItem = null;
       // No adapter item or no service means nothing is started. The playlist index has still
@@ -1119,16 +1114,15 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       audioService.setPlaylist(playlist);
       audioService.resumePosition = 0;
       audioService.setAutoResume(false);
-      String str = audioService.getPlayAction();
-      Intent localIntent = new Intent(str, null, (Context) this, audioService.getClass());
-      localIntent.putExtra("com.belrelix.smhakem.extra.TRACK_INDEX", paramInt);
+      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      localIntent.putExtra("com.belrelix.smhakem.extra.TRACK_INDEX", position);
       startService(localIntent);
       // Cleared so refreshPlaybackControls sets the title again from the service.
       trackTitleView = null;
       if (serviceBound == false)
       {
          serviceBinding = true;
-         bindService(localIntent, serviceConnection, 1);
+         bindService(localIntent, serviceConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -1159,26 +1153,26 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             this.seekBar.setMax(audioService.getDuration());
             if (trackTitleView == null)
                setTrackTitle(audioService.getNowPlayingText());
-            int i = audioService.getCurrentPosition();
-            String str1;
-            if (i != -1)
+            int position = audioService.getCurrentPosition();
+            String currentTime;
+            if (position != -1)
             {
-               this.seekBar.setProgress(i);
-               str1 = TimeFormat.format(i);
+               this.seekBar.setProgress(position);
+               currentTime = TimeFormat.format(position);
             }
             else
             {
                this.seekBar.setProgress(0);
-               str1 = "0:00";
+               currentTime = "0:00";
             }
-            setCurrentTime(str1);
-            int j = audioService.getDuration();
-            String str3;
-            if (j != -1)
-               str3 = TimeFormat.format(j);
+            setCurrentTime(currentTime);
+            int duration = audioService.getDuration();
+            String totalTime;
+            if (duration != -1)
+               totalTime = TimeFormat.format(duration);
             else
-               str3 = "0:00";
-            setTotalTime(str3);
+               totalTime = "0:00";
+            setTotalTime(totalTime);
             // Starts the one-second updater. It keeps re-posting itself while playing.
             if (audioService.isPlaying())
                this.seekBar.postDelayed(progressUpdater, 1000L);
@@ -1190,17 +1184,16 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
 
          this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                @Override
-               public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+               public void onProgressChanged(SeekBar paramAnonymousSeekBar, int progress, boolean fromUser)
                {
                   // Only user drags seek. The service seeks only if it plays this playlist, while
                   // the label follows the drag either way.
-                  if (paramAnonymousBoolean)
+                  if (fromUser)
                      if (audioService != null)
                      {
                         if (isPlayingCurrentPlaylist())
-                           audioService.seekTo(paramAnonymousInt);
-                        String str = TimeFormat.format(paramAnonymousInt);
-                        setCurrentTime(str);
+                           audioService.seekTo(progress);
+                        setCurrentTime(TimeFormat.format(progress));
                      }
                }
 
@@ -1264,11 +1257,11 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       if (localViewStub != null)
       {
          localViewStub.setLayoutResource(R.layout.music_controls);
-         // -1 keeps the inflated view's own id, so R.id.music_controls can still be found.
-         localViewStub.setInflatedId(-1);
+         // NO_ID keeps the inflated view's own id, so R.id.music_controls can still be found.
+         localViewStub.setInflatedId(View.NO_ID);
          View localView = localViewStub.inflate();
          if (localView == null)
-            localViewStub.setVisibility(8);
+            localViewStub.setVisibility(View.GONE);
       }
       if (this.playButton == null)
          this.playButton = (ImageButton) findViewById(R.id.play);
@@ -1278,26 +1271,26 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          this.pauseButton = (ImageButton) findViewById(R.id.pause);
       if (this.pauseButton != null)
          this.pauseButton.setOnClickListener(this);
-      ImageButton localImageButton1 = (ImageButton) findViewById(R.id.prev);
-      if (localImageButton1 != null)
-         localImageButton1.setOnClickListener(this);
-      ImageButton localImageButton2 = (ImageButton) findViewById(R.id.next);
-      if (localImageButton2 != null)
-         localImageButton2.setOnClickListener(this);
-      ImageButton localImageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-      if (localImageButton3 != null)
-         localImageButton3.setOnClickListener(this);
-      ImageButton localImageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-      if (localImageButton4 != null)
-         localImageButton4.setOnClickListener(this);
+      ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+      if (prevButton != null)
+         prevButton.setOnClickListener(this);
+      ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+      if (nextButton != null)
+         nextButton.setOnClickListener(this);
+      ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      if (shuffleButton != null)
+         shuffleButton.setOnClickListener(this);
+      ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+      if (repeatButton != null)
+         repeatButton.setOnClickListener(this);
       this.recyclerView = ( (RecyclerView) findViewById(R.id.recycler) );
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.accentColor == -1)
          this.accentColor = AppUtils.getDefaultValue(this);
-      boolean bool1 = false;
-      // bool1 records that a metadata lookup was in progress. Together with an open track-info
+      boolean lookupPending = false;
+      // lookupPending records that a metadata lookup was in progress. With an open track-info
       // dialog, it forces the saved playlist to be reloaded whatever its age.
       if (paramBundle != null)
       {
@@ -1305,7 +1298,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          this.lastBadHtml = paramBundle.getString("LastBad7Html");
          this.pendingTrack = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
          if (this.pendingTrack != null)
-            bool1 = true;
+            lookupPending = true;
          this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
          this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
          this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
@@ -1333,48 +1326,48 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       // instead of starting another job.
       if (Audio316890_PlaylistManager.isLoadingOrExpanding(this) == false)
       {
-         this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio316890_track_types, R.array.Audio316890_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio316890_track_types, R.array.Audio316890_track_files);
          if (this.playlistExpandable)
          {
             this.needRefresh = true;
-            long l;
+            long maxAge;
             // 0 accepts a saved file of any age. 86400000 ms is 24 × 60 × 60 ×
             // 1000, one day.
-            if ((this.showingTrackInfo == true) || (bool1 == true))
-               l = 0L;
+            if ((this.showingTrackInfo == true) || (lookupPending == true))
+               maxAge = 0L;
             else
-               l = 86400000L;
-            loadPlaylistFromFile(l);
+               maxAge = 86400000L;
+            loadPlaylistFromFile(maxAge);
          }
          else
          {
-            Playlist.PlaylistExpander localExpander1 = new Playlist.PlaylistExpander((Context) this);
-            localExpander1.key = "Audio316890/playlist_589986_576382_316890";
-            Playlist.PlaylistExpander localExpander2 = localExpander1.addTracks((Context) this, R.array.Audio316890_track_files, R.array.Audio316890_track_titles, R.array.Audio316890_track_descriptions, R.array.Audio316890_track_types);
-            localExpander2.loadMode = Playlist.LoadMode.AUTOMATIC;
-            localExpander2.shuffleMode = getShuffleMode();
-            localExpander2.repeatMode = getRepeatMode();
-            localExpander2.id = getClass().getName();
-            this.playlist = localExpander2.build();
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            expander.key = "Audio316890/playlist_589986_576382_316890";
+            Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio316890_track_files, R.array.Audio316890_track_titles, R.array.Audio316890_track_descriptions, R.array.Audio316890_track_types);
+            trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+            trackExpander.shuffleMode = getShuffleMode();
+            trackExpander.repeatMode = getRepeatMode();
+            trackExpander.id = getClass().getName();
+            this.playlist = trackExpander.build();
             refreshAdapter();
          }
       }
       else
       {
-         boolean bool3;
+         boolean expandable;
          // After rotation these flags came from the bundle. Only a fresh start works them out
          // again.
          if (paramBundle == null)
          {
-            bool3 = Playlist.isExpandable((Context) this, R.array.Audio316890_track_types, R.array.Audio316890_track_files);
-            this.playlistExpandable = bool3;
+            expandable = Playlist.isExpandable(this, R.array.Audio316890_track_types, R.array.Audio316890_track_files);
+            this.playlistExpandable = expandable;
             this.needRefresh = this.playlistExpandable;
          }
          if (Audio316890_PlaylistManager.isExpanding(this))
             showRefreshProgress();
       }
-      // 3 is the music stream, so the volume keys adjust playback volume on this screen.
-      setVolumeControlStream(3);
+      // The volume keys adjust playback volume on this screen.
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (localDisplay != null)
@@ -1413,20 +1406,19 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    protected void onStart()
    {
       super.onStart();
-      this.playerType = PodcastPreferences.getPlayerType((Context) this);
+      this.playerType = PodcastPreferences.getPlayerType(this);
       // Binds at most once. serviceBinding guards against a second bind before onServiceConnected
       // runs.
       if ((this.serviceBound == false) && (this.serviceBinding == false))
       {
          this.serviceBinding = true;
-         Intent localIntent = new Intent("com.belrelix.smhakem.audio.action.START", null, (Context) this, AudioService.class);
+         Intent localIntent = new Intent("com.belrelix.smhakem.audio.action.START", null, this, AudioService.class);
          localIntent.putExtra("com.belrelix.smhakem.extra.PLAYER_TYPE", 0);
-         ServiceConnection localServiceConnection = this.serviceConnection;
-         bindService(localIntent, localServiceConnection, 1);
+         bindService(localIntent, this.serviceConnection, BIND_AUTO_CREATE);
       }
       // Binds the cache service, which keeps the downloaded copies of the tracks.
       if (this.cacheBound == false)
-         this.cacheBound = bindService(new Intent((Context) this, AudioCacheService.class), this.cacheServiceConnection, 1);
+         this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
       IntentFilter localIntentFilter1;
       // Each receiver is created and registered only if onStop has released it, so it is never
       // registered twice.
@@ -1548,7 +1540,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    }
 
    /**
-    * 2 in setShowAsAction means always shown in the action bar. The refresh item exists only for
+    * The share item is always shown in the action bar. The refresh item exists only for
     * expandable playlists and picks up any spinner requested before the menu existed.
     */
    @Override
@@ -1561,10 +1553,10 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          MenuItem localMenuItem = paramMenu.findItem(R.id.share);
          if (localMenuItem != null)
          {
-            localMenuItem.setShowAsAction(2);
+            localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (localMenuItem != null)
             {
-               localMenuItem.setShowAsAction(2);
+               localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1584,22 +1576,21 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          this.refreshMenuItem = null;
          paramMenu.removeItem(R.id.refresh);
       }
-      boolean bool = super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
-      return bool;
+      return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
    }
 
    @Override
    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
    {
-      boolean bool = false;
+      boolean handled = false;
       switch (paramMenuItem.getItemId())
       {
          case R.id.goto_current_track :
-            bool = true;
-            Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+            handled = true;
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
          case R.id.refresh :
-            bool = true;
+            handled = true;
             savePlaylistState();
             expandPlaylist();
             getEventName();
@@ -1609,59 +1600,59 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             if (playlist != null)
             {
                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-               bool = true;
+               handled = true;
             }
             break;
          case R.id.repeat_mode_off :
             if (playlist != null)
             {
                setRepeatMode(Playlist.RepeatMode.OFF, null);
-               bool = true;
+               handled = true;
             }
             break;
          case R.id.repeat_mode_single :
             if (playlist != null)
             {
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-               bool = true;
+               handled = true;
             }
             break;
          case R.id.share :
          {
-            String str1 = "";
+            String text = "";
             // Share text prefers the service's current title, unless it is empty or the no-track
             // text, plus the URL if shareable. Next comes the playlist's current item, and finally
             // the app display name.
             if ((audioService != null) && (audioService.hasTrack() == true))
             {
-               String str5 = audioService.getNowPlayingText();
-               if (str5 != null)
-                  if ((str5.length() > 0) && (str5.equals(getString(R.string.no_track)) != true))
-                     str1 = getString(R.string.listening_to, new Object[]{str5});
+               String nowPlaying = audioService.getNowPlayingText();
+               if (nowPlaying != null)
+                  if ((nowPlaying.length() > 0) && (nowPlaying.equals(getString(R.string.no_track)) != true))
+                     text = getString(R.string.listening_to, new Object[]{nowPlaying});
                AudioItem localAudioItem = audioService.getCurrentItem();
                if (localAudioItem != null)
                   if (localAudioItem.isRemote())
                   {
-                     if (str1.length() > 0)
-                        str1 = str1 + " ";
-                     str1 = str1 + localAudioItem.url;
+                     if (text.length() > 0)
+                        text = text + " ";
+                     text = text + localAudioItem.url;
                   }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-               str1 = buildListeningText(playlist.getCurrentItem());
+               text = buildListeningText(playlist.getCurrentItem());
             }
-            String str2 = str1;
-            if (str2.length() == 0)
+            String shareText = text;
+            if (shareText.length() == 0)
             {
-               String str3 = AppUtils.getDisplayName((Context) this, accentColor);
-               str2 = getString(R.string.listening_to, new Object[]{str3});
+               String appName = AppUtils.getDisplayName(this, accentColor);
+               shareText = getString(R.string.listening_to, new Object[]{appName});
             }
-            Intent localIntent2 = new Intent("android.intent.action.SEND");
-            localIntent2.setType("text/plain");
-            localIntent2.putExtra("android.intent.extra.TEXT", str2);
-            startActivity(localIntent2);
-            bool = true;
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            startActivity(shareIntent);
+            handled = true;
             break;
          }
          case R.id.shuffle_mode_off :
@@ -1673,15 +1664,15 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          case R.id.stop :
             if (audioService != null)
             {
-               Intent localIntent3 = new Intent(audioService.getStopAction(), null, (Context) this, audioService.getClass());
-               startService(localIntent3);
+               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+               startService(stopIntent);
             }
-            bool = true;
+            handled = true;
             break;
          default :
             break;
       }
-      if (bool != true)
+      if (handled != true)
          return super.onOptionsItemSelected(paramMenuItem);
       return true;
    }
@@ -1693,49 +1684,48 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    @Override
    public boolean onPrepareOptionsMenu(Menu paramMenu)
    {
-      MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-      if (localMenuItem1 != null)
+      MenuItem shuffleItem = paramMenu.findItem(R.id.shuffle_mode);
+      if (shuffleItem != null)
       {
-         SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-         if (localSubMenu1 != null)
+         SubMenu shuffleMenu = shuffleItem.getSubMenu();
+         if (shuffleMenu != null)
          {
             Playlist.ShuffleMode localShuffleMode = getShuffleMode();
-            int i;
+            int checkedId;
             if (localShuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
-               i = R.id.shuffle_mode_off;
+               checkedId = R.id.shuffle_mode_off;
             else
-               i = R.id.shuffle_mode_on;
-            MenuItem localMenuItem3 = localSubMenu1.findItem(i);
-            if (localMenuItem3 != null)
-               localMenuItem3.setChecked(true);
+               checkedId = R.id.shuffle_mode_on;
+            MenuItem checkedItem = shuffleMenu.findItem(checkedId);
+            if (checkedItem != null)
+               checkedItem.setChecked(true);
          }
       }
-      MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
-      if (localMenuItem2 != null)
+      MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+      if (repeatItem != null)
       {
-         SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
-         if (localSubMenu2 != null)
+         SubMenu repeatMenu = repeatItem.getSubMenu();
+         if (repeatMenu != null)
          {
             Playlist.RepeatMode localRepeatMode = getRepeatMode();
-            int j;
+            int checkedId;
             switch (localRepeatMode)
             {
                case ONE_TRACK :
-                  j = R.id.repeat_mode_single;
+                  checkedId = R.id.repeat_mode_single;
                   break;
                case ALL_TRACKS :
-                  j = R.id.repeat_mode_all;
+                  checkedId = R.id.repeat_mode_all;
                   break;
                default :
-                  j = R.id.repeat_mode_off;
+                  checkedId = R.id.repeat_mode_off;
             }
-            MenuItem localMenuItem4 = localSubMenu2.findItem(j);
-            if (localMenuItem4 != null)
-               localMenuItem4.setChecked(true);
+            MenuItem checkedItem = repeatMenu.findItem(checkedId);
+            if (checkedItem != null)
+               checkedItem.setChecked(true);
          }
       }
-      boolean bool = super.onPrepareOptionsMenu(paramMenu);
-      return bool;
+      return super.onPrepareOptionsMenu(paramMenu);
    }
 
    /**
@@ -1743,15 +1733,15 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     * notification, 3 alarm, 4 share. The item id carries the playlist index.
     */
    @Override
-   public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+   public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int position)
    {
-      if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+      if ((playlist != null) && (playlist.isValidIndex(position)))
       {
-         AudioItem localAudioItem = playlist.getItem(paramInt);
+         AudioItem localAudioItem = playlist.getItem(position);
          if (localAudioItem != null)
          {
             paramContextMenu.setHeaderTitle(localAudioItem.title);
-            paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+            paramContextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
          }
          else
          {
@@ -1759,13 +1749,13 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          }
          // The ringtone entry needs telephony, matching the check in setRingtone.
          if ((ringtoneEnabled) && (hasTelephony()))
-            paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+            paramContextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
          if (notificationEnabled)
-            paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+            paramContextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
          if (alarmEnabled)
-            paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+            paramContextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
          if (shareEnabled)
-            paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+            paramContextMenu.add(4, position, 0, R.string.audio_context_menu_share);
       }
    }
 
@@ -1776,16 +1766,16 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    @Override
    public boolean onContextItemSelected(MenuItem paramMenuItem)
    {
-      int i = paramMenuItem.getItemId();
+      int position = paramMenuItem.getItemId();
       // -1 marks entries not created by this screen, so the base class handles them.
-      if (i == -1)
+      if (position == -1)
          return super.onContextItemSelected(paramMenuItem);
       switch (paramMenuItem.getGroupId())
       {
          case 6 :
             if (playlist != null)
             {
-               AudioItem localAudioItem = playlist.getItem(i);
+               AudioItem localAudioItem = playlist.getItem(position);
                if (localAudioItem != null)
                {
                   localAudioItem.type.isLive();
@@ -1800,27 +1790,27 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             if (ringtoneEnabled)
             {
                if (canWriteSettings())
-                  checkPermissionAndSetRingtone(1, i);
+                  checkPermissionAndSetRingtone(1, position);
                else
-                  checkWriteSettingsAndSetRingtone(1, i);
+                  checkWriteSettingsAndSetRingtone(1, position);
             }
             break;
          case 2 :
             if (notificationEnabled)
             {
                if (canWriteSettings())
-                  checkPermissionAndSetRingtone(2, i);
+                  checkPermissionAndSetRingtone(2, position);
                else
-                  checkWriteSettingsAndSetRingtone(2, i);
+                  checkWriteSettingsAndSetRingtone(2, position);
             }
             break;
          case 3 :
             if (alarmEnabled)
             {
                if (canWriteSettings())
-                  checkPermissionAndSetRingtone(3, i);
+                  checkPermissionAndSetRingtone(3, position);
                else
-                  checkWriteSettingsAndSetRingtone(3, i);
+                  checkWriteSettingsAndSetRingtone(3, position);
             }
             break;
          case 4 :
@@ -1829,27 +1819,27 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                Intent localIntent = null;
                if (playlist != null)
                {
-                  AudioItem localAudioItem2 = playlist.getItem(i);
-                  if (localAudioItem2 != null)
+                  AudioItem item = playlist.getItem(position);
+                  if (item != null)
                   {
-                     String str4 = buildListeningText(localAudioItem2);
-                     if (str4.length() == 0)
+                     String shareText = buildListeningText(item);
+                     if (shareText.length() == 0)
                      {
-                        String str5 = AppUtils.getDisplayName((Context) this, accentColor);
-                        str4 = getString(R.string.listening_to, new Object[]{str5});
+                        String appName = AppUtils.getDisplayName(this, accentColor);
+                        shareText = getString(R.string.listening_to, new Object[]{appName});
                      }
                      localIntent = new Intent("android.intent.action.SEND");
                      localIntent.setType("text/plain");
-                     localIntent.putExtra("android.intent.extra.TEXT", str4);
+                     localIntent.putExtra("android.intent.extra.TEXT", shareText);
                   }
                   else
                   {
-                     Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                }
                else
                {
-                  Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
                if (localIntent != null)
                   startActivity(localIntent);
@@ -1858,45 +1848,45 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          case 11 :
             if (playlist != null)
             {
-               AudioItem localAudioItem = playlist.getItem(i);
+               AudioItem localAudioItem = playlist.getItem(position);
                if (localAudioItem != null && localAudioItem.isDownloadable() && localAudioItem.type.isLive() != true)
                {
                   // The play intent is wrapped in a PendingIntent so the cache service can start
-                  // playback when the download finishes. i1 is its own request code, so it does
+                  // playback when the download finishes. It gets its own request code, so it does
                   // not replace other pending intents.
-                  int i1 = IdGenerator.next();
+                  int requestCode = IdGenerator.next();
                   Playlist localPlaylist = playlist;
-                  String str9 = localAudioItem.title;
-                  Intent localIntent5 = new Intent("com.belrelix.smhakem.audio.action.PLAY", null, (Context) this, AudioService.class);
-                  localIntent5.putExtra("com.belrelix.smhakem.extra.TRACK_INDEX", i);
-                  localIntent5.putExtra("com.belrelix.smhakem.extra.PLAYER_TYPE", 0);
+                  String title = localAudioItem.title;
+                  Intent playIntent = new Intent("com.belrelix.smhakem.audio.action.PLAY", null, this, AudioService.class);
+                  playIntent.putExtra("com.belrelix.smhakem.extra.TRACK_INDEX", position);
+                  playIntent.putExtra("com.belrelix.smhakem.extra.PLAYER_TYPE", 0);
                   if (localPlaylist != null)
-                     localIntent5.putExtra("com.belrelix.smhakem.extra.PLAYLIST_ID", localPlaylist.id);
-                  localIntent5.putExtra("com.belrelix.smhakem.extra.PLAYLIST_MANAGER_PREFIX", Audio316890_PlaylistManager.getActionPrefix());
-                  if ((str9 != null) && (str9.isEmpty() == false))
-                     localIntent5.putExtra("com.belrelix.smhakem.extra.TITLE", str9);
-                  Intent localIntent6 = Audio316890_PlaylistManager.createLoadIntent((Context) this, "Audio316890_playlist.json");
-                  PendingIntent localPendingIntent3 = PendingIntent.getService((Context) this, IdGenerator.next(), localIntent6, 0);
-                  localIntent5.putExtra("com.belrelix.smhakem.extra.PLAYLIST_LOAD_INTENT", (Parcelable) localPendingIntent3);
-                  PendingIntent localPendingIntent4 = PendingIntent.getService((Context) this, i1, localIntent5, 0);
-                  if (localPendingIntent4 == null)
+                     playIntent.putExtra("com.belrelix.smhakem.extra.PLAYLIST_ID", localPlaylist.id);
+                  playIntent.putExtra("com.belrelix.smhakem.extra.PLAYLIST_MANAGER_PREFIX", Audio316890_PlaylistManager.getActionPrefix());
+                  if ((title != null) && (title.isEmpty() == false))
+                     playIntent.putExtra("com.belrelix.smhakem.extra.TITLE", title);
+                  Intent loadIntent = Audio316890_PlaylistManager.createLoadIntent(this, "Audio316890_playlist.json");
+                  PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                  playIntent.putExtra("com.belrelix.smhakem.extra.PLAYLIST_LOAD_INTENT", (Parcelable) loadPendingIntent);
+                  PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                  if (playPendingIntent == null)
                   {
-                     Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      break;
                   }
                   // A bound cache service is called directly; otherwise a DOWNLOAD intent starts
                   // it with the same autoplay intent.
                   if (audioCacheService != null)
                   {
-                     audioCacheService.download(localAudioItem.url, false, true, localPendingIntent4);
+                     audioCacheService.download(localAudioItem.url, false, true, playPendingIntent);
                   }
                   else
                   {
-                     Intent localIntent7 = new Intent("com.belrelix.smhakem.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     localIntent7.putExtra("com.belrelix.smhakem.extra.FROM_URI", localAudioItem.url);
-                     localIntent7.putExtra("com.belrelix.smhakem.extra.AUTOPLAY", true);
-                     localIntent7.putExtra("com.belrelix.smhakem.extra.AUTOPLAY_INTENT", localPendingIntent4);
-                     startService(localIntent7);
+                     Intent downloadIntent = new Intent("com.belrelix.smhakem.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                     downloadIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", localAudioItem.url);
+                     downloadIntent.putExtra("com.belrelix.smhakem.extra.AUTOPLAY", true);
+                     downloadIntent.putExtra("com.belrelix.smhakem.extra.AUTOPLAY_INTENT", playPendingIntent);
+                     startService(downloadIntent);
                   }
                   getEventName();
                   getActivityTitleForAnalytics();
@@ -1906,7 +1896,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          case 12 :
             if (playlist != null)
             {
-               AudioItem localAudioItem = playlist.getItem(i);
+               AudioItem localAudioItem = playlist.getItem(position);
                if (localAudioItem != null && localAudioItem.isDownloadable() && localAudioItem.type.isLive() != true)
                {
                   if (audioCacheService != null)
@@ -1915,10 +1905,10 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   }
                   else
                   {
-                     Intent localIntent3 = new Intent("com.belrelix.smhakem.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     localIntent3.putExtra("com.belrelix.smhakem.extra.FROM_URI", localAudioItem.url);
-                     localIntent3.putExtra("com.belrelix.smhakem.extra.AUTOPLAY", false);
-                     startService(localIntent3);
+                     Intent downloadIntent = new Intent("com.belrelix.smhakem.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                     downloadIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", localAudioItem.url);
+                     downloadIntent.putExtra("com.belrelix.smhakem.extra.AUTOPLAY", false);
+                     startService(downloadIntent);
                   }
                }
             }
@@ -1926,35 +1916,35 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          case 13 :
             if ((playlist != null) && (audioCacheService != null))
             {
-               AudioItem localAudioItem = playlist.getItem(i);
+               AudioItem localAudioItem = playlist.getItem(position);
                if (localAudioItem != null)
                   audioCacheService.cancelDownload(localAudioItem.url);
             }
             break;
          case 14 :
          case 15 :
-            playTrack(i);
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             break;
          case 16 :
             // Pause and stop apply only when the service plays this playlist and the index is
             // playable.
-            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
             {
                audioService.resumePosition = 0;
                audioService.setAutoResume(false);
-               Intent localIntent3 = new Intent(audioService.getPauseAction(), null, (Context) this, audioService.getClass());
-               startService(localIntent3);
+               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+               startService(pauseIntent);
             }
             break;
          case 17 :
-            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
             {
                audioService.resumePosition = 0;
                audioService.setAutoResume(false);
-               Intent localIntent2 = new Intent(audioService.getStopAction(), null, (Context) this, audioService.getClass());
-               startService(localIntent2);
+               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+               startService(stopIntent);
             }
             break;
          // Restart-from-zero seeks the service when it plays this playlist. The cached resume
@@ -1962,22 +1952,22 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          case 18 :
             if ((audioService != null) && (playlist != null))
             {
-               boolean bool2 = false;
-               if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+               boolean changed = false;
+               if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                {
                   audioService.resumePosition = 0;
                   audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
-                     audioCacheService.setProgress2(playlist.urlAt(i), 0);
-                  bool2 = true;
+                     audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                  changed = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setProgress2(playlist.urlAt(i), 0);
-                  bool2 = true;
+                  audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                  changed = true;
                }
-               if (bool2)
+               if (changed)
                {
                   RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
                   if (localAdapter != null)
@@ -1988,7 +1978,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          case 19 :
             if (playlist != null)
             {
-               AudioItem localAudioItem = playlist.getItem(i);
+               AudioItem localAudioItem = playlist.getItem(position);
                if (localAudioItem != null)
                {
                   if (audioCacheService != null)
@@ -1997,9 +1987,9 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   }
                   else
                   {
-                     Intent localIntent4 = new Intent("com.belrelix.smhakem.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     localIntent4.putExtra("com.belrelix.smhakem.extra.FROM_URI", localAudioItem.url);
-                     startService(localIntent4);
+                     Intent deleteIntent = new Intent("com.belrelix.smhakem.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                     deleteIntent.putExtra("com.belrelix.smhakem.extra.FROM_URI", localAudioItem.url);
+                     startService(deleteIntent);
                   }
                }
             }
@@ -2043,7 +2033,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          case R.id.pause :
             if (audioService != null)
             {
-               Intent localIntent = new Intent(audioService.getPauseAction(), null, (Context) this, audioService.getClass());
+               Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(localIntent);
             }
             break;
@@ -2052,13 +2042,12 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             {
                audioService.setPlaylist(playlist);
                audioService.resumePosition = 0;
-               String str4 = audioService.getPlayAction();
-               Intent localIntent2 = new Intent(str4, null, (Context) this, audioService.getClass());
+               Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Starts from the playlist's current index, or 0 when there is no playlist.
-               int m = playlist != null ? playlist.getCurrentIndex() : 0;
-               localIntent2.putExtra("com.belrelix.smhakem.extra.TRACK_INDEX", m);
-               localIntent2.putExtra("com.belrelix.smhakem.extra.PLAYER_TYPE", 0);
-               startService(localIntent2);
+               int index = playlist != null ? playlist.getCurrentIndex() : 0;
+               playIntent.putExtra("com.belrelix.smhakem.extra.TRACK_INDEX", index);
+               playIntent.putExtra("com.belrelix.smhakem.extra.PLAYER_TYPE", 0);
+               startService(playIntent);
                getEventName();
                getActivityTitleForAnalytics();
             }
@@ -2068,44 +2057,44 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          case R.id.next :
             if (isPlayingCurrentPlaylist())
             {
-               Intent localIntent1 = new Intent(audioService.getNextAction(), null, (Context) this, audioService.getClass());
-               startService(localIntent1);
+               Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+               startService(nextIntent);
             }
             else if (playlist != null)
             {
                playlist.next(Playlist.AdvanceReason.MANUAL);
-               RecyclerView.Adapter localAdapter2 = recyclerView.getAdapter();
-               if (localAdapter2 != null)
-                  localAdapter2.notifyDataSetChanged();
+               RecyclerView.Adapter adapter = recyclerView.getAdapter();
+               if (adapter != null)
+                  adapter.notifyDataSetChanged();
             }
             else
             {
-               Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
          case R.id.prev :
             if (isPlayingCurrentPlaylist())
             {
-               Intent localIntent3 = new Intent(audioService.getPreviousAction(), null, (Context) this, audioService.getClass());
-               startService(localIntent3);
+               Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+               startService(prevIntent);
             }
             else if (playlist != null)
             {
                playlist.previous();
-               RecyclerView.Adapter localAdapter1 = recyclerView.getAdapter();
-               if (localAdapter1 != null)
-                  localAdapter1.notifyDataSetChanged();
+               RecyclerView.Adapter adapter = recyclerView.getAdapter();
+               if (adapter != null)
+                  adapter.notifyDataSetChanged();
             }
             else
             {
-               Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
          case R.id.stop :
             if (audioService == null)
                break;
-            Intent localIntent4 = new Intent(audioService.getStopAction(), null, (Context) this, audioService.getClass());
-            startService(localIntent4);
+            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            startService(stopIntent);
             break;
          default :
             break;
@@ -2113,12 +2102,12 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    }
 
    @Override
-   public final void onItemClick(int paramInt)
+   public final void onItemClick(int position)
    {
       // Negative positions, such as a stale click, are ignored.
-      if (paramInt < 0)
+      if (position < 0)
          return;
-      playTrack(paramInt);
+      playTrack(position);
       getEventName();
       getActivityTitleForAnalytics();
    }
@@ -2159,8 +2148,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    {
       // Marks the stop as a configuration change; onPause clears the flag again.
       this.retainingConfig = true;
-      Object localObject = super.onRetainCustomNonConfigurationInstance();
-      return localObject;
+      return super.onRetainCustomNonConfigurationInstance();
    }
 
    @Override
@@ -2169,19 +2157,19 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    }
 
    /**
-    * paramInt1 -1 means no toolbar colour; paramInt2 -1 means theme colours are used.
+    * backgroundColor -1 means no toolbar colour; textColor -1 means theme colours are used.
     */
    @Override
-   protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+   protected void onToolbarSwatchReady(int backgroundColor, int textColor)
    {
-      if (paramInt1 != -1)
+      if (backgroundColor != -1)
       {
-         this.toolbarColor = paramInt1;
+         this.toolbarColor = backgroundColor;
          LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
          if (localLinearLayout != null)
             localLinearLayout.setBackgroundColor(this.toolbarColor);
       }
-      applyThemeColors(paramInt2);
+      applyThemeColors(textColor);
    }
 
    /**
@@ -2189,30 +2177,30 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     * secondary colour. It then tints each control. The shuffle and repeat indicators use
     * darkColor.
     */
-   private void applyThemeColors(int paramInt)
+   private void applyThemeColors(int textColor)
    {
-      if (paramInt == -1)
+      if (textColor == -1)
       {
-         int k = ThemeUtils.getAttrResourceId((Context) this, R.attr.toolbar_theme);
-         if (k != 0)
+         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         if (themeId != 0)
          {
-            Context m = ThemeUtils.obtainStyle((Context) this, k);
-            paramInt = ThemeUtils.getTextColor(m);
-            this.lightColor = paramInt;
+            Context themeContext = ThemeUtils.obtainStyle(this, themeId);
+            textColor = ThemeUtils.getTextColor(themeContext);
+            this.lightColor = textColor;
          }
       }
       else
       {
-         this.lightColor = paramInt;
+         this.lightColor = textColor;
       }
 
       // darkColor falls back to lightColor when no toolbar theme is defined.
       this.darkColor = this.lightColor;
-      int j = ThemeUtils.getAttrResourceId((Context) this, R.attr.toolbar_theme);
-      if (j != 0)
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (themeId != 0)
       {
-         Context m = ThemeUtils.obtainStyle((Context) this, j);
-         this.darkColor = ThemeUtils.getDimmedTextColor(m, this.lightColor);
+         Context themeContext = ThemeUtils.obtainStyle(this, themeId);
+         this.darkColor = ThemeUtils.getDimmedTextColor(themeContext, this.lightColor);
       }
 
       ImageView localImageView1 = (ImageView) findViewById(R.id.play);
@@ -2259,7 +2247,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    @Override
    protected boolean isParentReachable()
    {
-      return themeChecker.isReachable((Context) this, "material");
+      return themeChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2277,36 +2265,36 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
 
    /**
     * Request codes 1, 2 and 3 come from checkPermissionAndSetRingtone. A grant is the first result
-    * equal to 0. Pending state is cleared whatever the outcome.
+    * equal to PERMISSION_GRANTED. Pending state is cleared whatever the outcome.
     */
    @Override
-   public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
    {
-      switch (paramInt)
+      switch (requestCode)
       {
          case 1 :
-            if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2 :
-            if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3 :
-            if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
             break;
          default :
-            super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       }
       this.pendingPermissionRequest = -1;
       this.pendingPermissionItem = -1;
    }
 
    @Override
-   protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+   protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
-      switch (paramInt1)
+      switch (requestCode)
       {
          // 50 is the write-settings request. Once granted, the pending action continues with the
          // storage permission check.
@@ -2315,9 +2303,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             {
                if ((this.pendingPermissionRequest != -1) && (this.pendingPermissionItem != -1))
                {
-                  int i = this.pendingPermissionRequest;
-                  int j = this.pendingPermissionItem;
-                  checkPermissionAndSetRingtone(i, j);
+                  checkPermissionAndSetRingtone(this.pendingPermissionRequest, this.pendingPermissionItem);
                }
             }
             else
@@ -2329,7 +2315,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          default :
             break;
       }
-      super.onActivityResult(paramInt1, paramInt2, paramIntent);
+      super.onActivityResult(requestCode, resultCode, data);
    }
 
    @Override
@@ -2346,8 +2332,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             expandPlaylist();
          else if (localPlaylistStatus == PlaylistStatus.SAVED)
          {
-            long l = 86400000L;
-            loadPlaylistFromFile(l);
+            loadPlaylistFromFile(86400000L);
          }
       }
    }
@@ -2357,132 +2342,132 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     * Dialog 3 starts the metadata lookup for pendingTrack.
     */
    @Override
-   protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+   protected void onPrepareDialog(int id, Dialog dialog)
    {
-      super.onPrepareDialog(paramInt, paramDialog);
-      if (paramInt == 2)
+      super.onPrepareDialog(id, dialog);
+      if (id == 2)
       {
          if ((this.showingTrackInfo != true) || (this.trackInfoView == null))
             return;
-         TextView localTextView1 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-         if (localTextView1 != null)
+         TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+         if (titleText != null)
          {
-            String str;
+            String title;
             if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
-               str = this.trackInfoTitle;
+               title = this.trackInfoTitle;
             else
-               str = getString(R.string.track_has_no_title);
-            localTextView1.setText(str);
+               title = getString(R.string.track_has_no_title);
+            titleText.setText(title);
          }
-         View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-         View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-         TextView localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+         TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
          if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
          {
-            if (localView1 != null)
-               localView1.setVisibility(0);
-            if (localView2 != null)
-               localView2.setVisibility(0);
-            if (localTextView2 != null)
+            if (artistHeading != null)
+               artistHeading.setVisibility(View.VISIBLE);
+            if (artistLine != null)
+               artistLine.setVisibility(View.VISIBLE);
+            if (artistText != null)
             {
-               localTextView2.setText(this.trackInfoArtist);
-               localTextView2.setVisibility(0);
+               artistText.setText(this.trackInfoArtist);
+               artistText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
-            if (localView1 != null)
-               localView1.setVisibility(8);
-            if (localView2 != null)
-               localView2.setVisibility(8);
-            if (localTextView2 != null)
-               localTextView2.setVisibility(8);
+            if (artistHeading != null)
+               artistHeading.setVisibility(View.GONE);
+            if (artistLine != null)
+               artistLine.setVisibility(View.GONE);
+            if (artistText != null)
+               artistText.setVisibility(View.GONE);
          }
-         View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-         View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-         TextView localTextView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+         TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
          if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
          {
-            if (localView3 != null)
-               localView3.setVisibility(0);
-            if (localView4 != null)
-               localView4.setVisibility(0);
-            if (localTextView3 != null)
+            if (albumHeading != null)
+               albumHeading.setVisibility(View.VISIBLE);
+            if (albumLine != null)
+               albumLine.setVisibility(View.VISIBLE);
+            if (albumText != null)
             {
-               localTextView3.setText(this.trackInfoAlbum);
-               localTextView3.setVisibility(0);
+               albumText.setText(this.trackInfoAlbum);
+               albumText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
-            if (localView3 != null)
-               localView3.setVisibility(8);
-            if (localView4 != null)
-               localView4.setVisibility(8);
-            if (localTextView3 != null)
-               localTextView3.setVisibility(8);
+            if (albumHeading != null)
+               albumHeading.setVisibility(View.GONE);
+            if (albumLine != null)
+               albumLine.setVisibility(View.GONE);
+            if (albumText != null)
+               albumText.setVisibility(View.GONE);
          }
-         View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-         View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-         TextView localTextView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+         TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
          if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
          {
-            if (localView5 != null)
-               localView5.setVisibility(0);
-            if (localView6 != null)
-               localView6.setVisibility(0);
-            if (localTextView4 != null)
+            if (yearHeading != null)
+               yearHeading.setVisibility(View.VISIBLE);
+            if (yearLine != null)
+               yearLine.setVisibility(View.VISIBLE);
+            if (yearText != null)
             {
-               localTextView4.setText(this.trackInfoYear);
-               localTextView4.setVisibility(0);
+               yearText.setText(this.trackInfoYear);
+               yearText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
-            if (localView5 != null)
-               localView5.setVisibility(8);
-            if (localView6 != null)
-               localView6.setVisibility(8);
-            if (localTextView4 != null)
-               localTextView4.setVisibility(8);
+            if (yearHeading != null)
+               yearHeading.setVisibility(View.GONE);
+            if (yearLine != null)
+               yearLine.setVisibility(View.GONE);
+            if (yearText != null)
+               yearText.setVisibility(View.GONE);
          }
-         View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-         View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-         TextView localTextView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+         TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
          if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
          {
-            if (localView7 != null)
-               localView7.setVisibility(0);
-            if (localView8 != null)
-               localView8.setVisibility(0);
-            if (localTextView5 != null)
+            if (shoutcastHeading != null)
+               shoutcastHeading.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null)
+               shoutcastLine.setVisibility(View.VISIBLE);
+            if (shoutcastText != null)
             {
-               localTextView5.setText(this.trackInfoShoutcast);
-               localTextView5.setVisibility(0);
+               shoutcastText.setText(this.trackInfoShoutcast);
+               shoutcastText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
-            if (localView7 != null)
-               localView7.setVisibility(8);
-            if (localView8 != null)
-               localView8.setVisibility(8);
-            if (localTextView5 != null)
-               localTextView5.setVisibility(8);
+            if (shoutcastHeading != null)
+               shoutcastHeading.setVisibility(View.GONE);
+            if (shoutcastLine != null)
+               shoutcastLine.setVisibility(View.GONE);
+            if (shoutcastText != null)
+               shoutcastText.setVisibility(View.GONE);
          }
-         View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-         View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-         TextView localTextView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+         TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
          if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
          {
-            if (localView9 != null)
-               localView9.setVisibility(0);
-            if (localView10 != null)
-               localView10.setVisibility(0);
-            if (localTextView6 != null)
+            if (descriptionHeading != null)
+               descriptionHeading.setVisibility(View.VISIBLE);
+            if (descriptionLine != null)
+               descriptionLine.setVisibility(View.VISIBLE);
+            if (descriptionText != null)
             {
-               localTextView6.setText(this.trackInfoDescription);
-               localTextView6.setVisibility(0);
+               descriptionText.setText(this.trackInfoDescription);
+               descriptionText.setVisibility(View.VISIBLE);
                final ScrollView localScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                // Scroll is restored after layout, since scrollTo before layout would be lost.
                if (localScrollView != null)
@@ -2497,15 +2482,15 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          }
          else
          {
-            if (localView9 != null)
-               localView9.setVisibility(8);
-            if (localView10 != null)
-               localView10.setVisibility(8);
-            if (localTextView6 != null)
-               localTextView6.setVisibility(8);
+            if (descriptionHeading != null)
+               descriptionHeading.setVisibility(View.GONE);
+            if (descriptionLine != null)
+               descriptionLine.setVisibility(View.GONE);
+            if (descriptionText != null)
+               descriptionText.setVisibility(View.GONE);
          }
       }
-      else if (paramInt == 3)
+      else if (id == 3)
       {
          final AudioItem localAudioItem = this.pendingTrack;
          if (localAudioItem != null)
@@ -2534,12 +2519,12 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                this.metadataTask = localAssetMetadataTask;
                try
                {
-                  String str1 = localAudioItem.url;
-                  String str2 = this.playlist.folder;
+                  String path = localAudioItem.url;
+                  String folder = this.playlist.folder;
                   // Asset items live under the playlist folder when one is set.
-                  if ((str2 != null) && ("".equals(str2) != true))
-                     str1 = str2 + "/" + str1;
-                  AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(str1);
+                  if ((folder != null) && ("".equals(folder) != true))
+                     path = folder + "/" + path;
+                  AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(path);
                   localAssetMetadataTask.execute(new AssetFileDescriptor[]{localAssetFileDescriptor});
                }
                catch (IOException localIOException)
@@ -2565,17 +2550,17 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
    }
 
    @Override
-   protected Dialog onCreateDialog(int paramInt)
+   protected Dialog onCreateDialog(int id)
    {
-      Dialog localObject;
-      switch (paramInt)
+      Dialog dialog;
+      switch (id)
       {
          case 2 :
             LayoutInflater localLayoutInflater = LayoutInflater.from(this);
             this.trackInfoView = localLayoutInflater.inflate(R.layout.audio_track_info, null);
             // Both dismiss paths clear showingTrackInfo so a later rotation does not reopen the
             // dialog.
-            AlertDialog.Builder locala = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
                   {
@@ -2590,11 +2575,10 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   }
                }
             );
-            AlertDialog localc = locala.create();
-            localObject = localc;
+            dialog = builder.create();
             break;
          case 3 :
-            ProgressDialog localProgressDialog = new ProgressDialog((Context) this);
+            ProgressDialog localProgressDialog = new ProgressDialog(this);
             localProgressDialog.setMessage(getString(R.string.getting_track_info));
             localProgressDialog.setIndeterminate(true);
             localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2613,20 +2597,20 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   }
                }
             );
-            localObject = localProgressDialog;
+            dialog = localProgressDialog;
             break;
          default :
-            localObject = super.onCreateDialog(paramInt);
+            dialog = super.onCreateDialog(id);
       }
-      return localObject;
+      return dialog;
    }
 
-   private boolean isNewBadHtml(String paramString)
+   private boolean isNewBadHtml(String url)
    {
-      boolean bool = false;
-      if ((paramString != null) && (paramString.equals(this.lastBadHtml) != true))
-         bool = true;
-      return bool;
+      boolean isNew = false;
+      if ((url != null) && (url.equals(this.lastBadHtml) != true))
+         isNew = true;
+      return isNew;
    }
 
    /**
@@ -2648,22 +2632,22 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                   // description, if any, is appended to the title after a blank line.
                   if ((sInfo != null) && (sInfo != ShoutcastInfo.empty()))
                   {
-                     String str1 = System.getProperty("line.separator");
+                     String newline = System.getProperty("line.separator");
                      if (sInfo.getStreamTitle().length() > 0)
-                        trackInfoTitle = aItem.title + str1 + str1 + sInfo.getStreamTitle();
+                        trackInfoTitle = aItem.title + newline + newline + sInfo.getStreamTitle();
                      else
                         trackInfoTitle = aItem.title;
-                     int i;
+                     int statusId;
                      if (sInfo.status != 0)
-                        i = R.string.metadata_status_online;
+                        statusId = R.string.metadata_status_online;
                      else
-                        i = R.string.metadata_status_offline;
-                     String str3 = getString(i);
-                     String str2 = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(sInfo.currentListeners), Integer.valueOf(sInfo.uniqueListeners)});
-                     String str4 = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(sInfo.peakListeners)});
-                     String str5 = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(sInfo.maxListeners)});
-                     String str6 = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(sInfo.bitrate)});
-                     tempStr = str3 + str1 + str2 + str1 + str4 + str1 + str5 + str1 + str6;
+                        statusId = R.string.metadata_status_offline;
+                     String statusLine = getString(statusId);
+                     String listenersLine = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(sInfo.currentListeners), Integer.valueOf(sInfo.uniqueListeners)});
+                     String peakLine = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(sInfo.peakListeners)});
+                     String maxLine = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(sInfo.maxListeners)});
+                     String bitrateLine = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(sInfo.bitrate)});
+                     tempStr = statusLine + newline + listenersLine + newline + peakLine + newline + maxLine + newline + bitrateLine;
                   }
                   else
                   {
@@ -2715,17 +2699,17 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       @Override
       public void onReceive(Context paramContext, Intent paramIntent)
       {
-         String str1 = paramIntent.getAction();
+         String action = paramIntent.getAction();
          if (isPlayingCurrentPlaylist() == true)
          {
-            String str2;
-            if ("com.belrelix.smhakem.broadcast.STATE_CHANGED".equals(str1))
+            String text;
+            if ("com.belrelix.smhakem.broadcast.STATE_CHANGED".equals(action))
             {
-               str2 = paramIntent.getStringExtra("com.belrelix.smhakem.extra.STATE");
+               text = paramIntent.getStringExtra("com.belrelix.smhakem.extra.STATE");
                paramIntent.getIntExtra("com.belrelix.smhakem.extra.PLAYER_TYPE", 0);
                // valueOf throws IllegalArgumentException if the STATE extra is missing or not a
                // PlaybackState name.
-               switch (AudioService.PlaybackState.valueOf(str2))
+               switch (AudioService.PlaybackState.valueOf(text))
                {
                   // While a track prepares, the title comes from the service and the time resets
                   // to 0:00. The pause button is shown straight away so the user can cancel.
@@ -2736,7 +2720,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                      if ((playbackBlinker != null) && (playIndicator != null))
                      {
                         playbackBlinker.stop();
-                        playIndicator.setVisibility(0);
+                        playIndicator.setVisibility(View.VISIBLE);
                      }
                      if (seekBar != null)
                         seekBar.setProgress(0);
@@ -2755,7 +2739,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                      if ((playbackBlinker != null) && (playIndicator != null))
                      {
                         playbackBlinker.stop();
-                        playIndicator.setVisibility(0);
+                        playIndicator.setVisibility(View.VISIBLE);
                      }
                      if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) != true))
                         setTrackTitle("");
@@ -2768,7 +2752,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                      if ((playbackBlinker != null) && (playIndicator != null))
                      {
                         playbackBlinker.stop();
-                        playIndicator.setVisibility(0);
+                        playIndicator.setVisibility(View.VISIBLE);
                      }
                      break;
                   // The blinker starts here, so the elapsed time blinks while paused.
@@ -2787,45 +2771,45 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                // The sync pass writes the playing state into the cache records the rows show.
                startPlaybackSync();
             }
-            else if ("com.belrelix.smhakem.broadcast.POSITION_CHANGED".equals(str1))
+            else if ("com.belrelix.smhakem.broadcast.POSITION_CHANGED".equals(action))
             {
                if (seekBar != null)
                {
-                  int n = paramIntent.getIntExtra("com.belrelix.smhakem.extra.SEEK_POSITION", 0);
-                  seekBar.setProgress(n);
-                  str2 = TimeFormat.format(n);
-                  setCurrentTime(str2);
+                  int position = paramIntent.getIntExtra("com.belrelix.smhakem.extra.SEEK_POSITION", 0);
+                  seekBar.setProgress(position);
+                  text = TimeFormat.format(position);
+                  setCurrentTime(text);
                }
             }
-            else if ("com.belrelix.smhakem.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+            else if ("com.belrelix.smhakem.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-               str2 = paramIntent.getStringExtra("com.belrelix.smhakem.extra.NOW_PLAYING_TEXT");
+               text = paramIntent.getStringExtra("com.belrelix.smhakem.extra.NOW_PLAYING_TEXT");
                // An empty now-playing text becomes the no-track string. Once stopped, any other
                // text is cleared, unless the title already reads no-track.
-               if ((str2 == null) || (str2.length() == 0))
+               if ((text == null) || (text.length() == 0))
                {
-                  str2 = getString(R.string.no_track);
+                  text = getString(R.string.no_track);
                }
                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                   && (statusText != null)
                   && (statusText.equals(getString(R.string.no_track)) != true))
                {
-                  str2 = "";
+                  text = "";
                }
 
-               setTrackTitle(str2);
+               setTrackTitle(text);
             }
             else
             {
                // Track changes need no work here; the STATE_CHANGED that follows refreshes the
                // controls.
-               if ("com.belrelix.smhakem.broadcast.TRACK_CHANGED".equals(str1))
+               if ("com.belrelix.smhakem.broadcast.TRACK_CHANGED".equals(action))
                   return;
-               if ("com.belrelix.smhakem.broadcast.ERROR".equals(str1))
+               if ("com.belrelix.smhakem.broadcast.ERROR".equals(action))
                {
-                  str2 = paramIntent.getStringExtra("com.belrelix.smhakem.extra.ERROR_MESSAGE");
-                  if (str2 != null)
-                     setTrackTitle(str2);
+                  text = paramIntent.getStringExtra("com.belrelix.smhakem.extra.ERROR_MESSAGE");
+                  if (text != null)
+                     setTrackTitle(text);
                }
             }
          }
@@ -2849,91 +2833,91 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       @Override
       final protected Object doInBackground(Object[] paramArrayOfObject)
       {
-         boolean bool1 = false;
+         boolean changed = false;
          // Nothing can be reconciled without both a playlist and a bound cache service, so the
          // result stays false.
          if ((activity.playlist != null) && (activity.audioCacheService != null))
          {
-            boolean bool2 = CachePreferences.isCacheEnabled();
-            boolean bool3 = CachePreferences.isWifiOnly();
+            boolean cacheEnabled = CachePreferences.isCacheEnabled();
+            boolean restartQueued = CachePreferences.isWifiOnly();
             if (activity.audioService != null)
             {
                // Tells whether the service is playing this screen's playlist. If not, an empty
                // item stands in for the current track, so no row here is matched as playing.
-               boolean bool4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem localAudioItem;
-               if (bool4)
+               if (samePlaylist)
                   localAudioItem = activity.audioService.getCurrentItem();
                else
                   localAudioItem = AudioItem.empty();
-               int i = activity.playlist.size();
-               for (int j = 0; (j < i) && (!isCancelled()); j++)
+               int count = activity.playlist.size();
+               for (int j = 0; (j < count) && (!isCancelled()); j++)
                {
-                  AudioItem localAudioItem2 = activity.playlist.getItem(j);
-                  if (localAudioItem2 == null)
+                  AudioItem item = activity.playlist.getItem(j);
+                  if (item == null)
                      continue;
-                  String str1 = localAudioItem2.url;
+                  String url = item.url;
                   // True only for the row that is the service's current track. It decides below
                   // whether a row keeps a playing state or is reset to stopped.
-                  boolean bool5 = localAudioItem2.matches(localAudioItem);
-                  if (activity.audioCacheService.isDownloaded(str1))
+                  boolean isCurrent = item.matches(localAudioItem);
+                  if (activity.audioCacheService.isDownloaded(url))
                   {
-                     CacheItem localCacheItem2 = activity.audioCacheService.getItem(str1);
+                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
                      // A completed record must point to a cached file that still exists, and
                      // caching must be enabled. Otherwise it is marked not downloaded.
-                     if (localCacheItem2.saved)
+                     if (cacheItem.saved)
                      {
-                        if (!(bool2 && activity.cachedFileExists(str1)))
+                        if (!(cacheEnabled && activity.cachedFileExists(url)))
                         {
-                           activity.audioCacheService.setDownloaded(str1, false);
-                           bool1 = true;
+                           activity.audioCacheService.setDownloaded(url, false);
+                           changed = true;
                         }
                      }
-                     else if (localCacheItem2.state == CacheItem.CacheState.DOWNLOADED)
+                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        if (bool2 && activity.cachedFileExists(str1))
-                           activity.audioCacheService.setDownloaded(str1, true);
+                        if (cacheEnabled && activity.cachedFileExists(url))
+                           activity.audioCacheService.setDownloaded(url, true);
                         else
-                           activity.audioCacheService.setStatus(str1, CacheItem.CacheState.NONE);
-                        bool1 = true;
+                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                        changed = true;
                      }
                      // Reads the state captured before the corrections above, so a state just
                      // changed by setStatus is not seen until the next pass.
-                     CacheItem.CacheState localCacheState2 = localCacheItem2.state;
+                     CacheItem.CacheState state = cacheItem.state;
                      // Auto-download starts queued items, but only ones that are downloadable and
                      // not live streams.
-                     if ((bool3) && (localCacheState2 == CacheItem.CacheState.QUEUED))
+                     if ((restartQueued) && (state == CacheItem.CacheState.QUEUED))
                      {
-                        if ((localAudioItem2.isDownloadable()) && (localAudioItem2.type.isLive() != true))
-                           activity.audioCacheService.downloadFile(localAudioItem2.url);
+                        if ((item.isDownloadable()) && (item.type.isLive() != true))
+                           activity.audioCacheService.downloadFile(item.url);
                      }
-                     else if (((localCacheState2 == CacheItem.CacheState.PLAYING) || (localCacheState2 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
+                     else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                      {
-                        activity.audioCacheService.setStatus(str1, CacheItem.CacheState.STOPPED);
-                        bool1 = true;
+                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                        changed = true;
                      }
                   }
                   // For the current track, the row mirrors the service state. Streaming versus
                   // local playback picks STREAMING or PLAYING. A track that is neither playing nor
                   // paused keeps its state.
-                  if (bool4 && bool5)
+                  if (samePlaylist && isCurrent)
                   {
-                     CacheItem.CacheState localCacheState3;
+                     CacheItem.CacheState newState;
                      if (activity.audioService.isPlaying())
                      {
                         if (activity.audioService.isStreaming())
-                           localCacheState3 = CacheItem.CacheState.STREAMING;
+                           newState = CacheItem.CacheState.STREAMING;
                         else
-                           localCacheState3 = CacheItem.CacheState.PLAYING;
+                           newState = CacheItem.CacheState.PLAYING;
                      }
                      else
                      {
                         if (!activity.audioService.isPaused())
                            continue;
-                        localCacheState3 = CacheItem.CacheState.PAUSED;
+                        newState = CacheItem.CacheState.PAUSED;
                      }
-                     activity.audioCacheService.setStatus(str1, localCacheState3);
-                     bool1 = true;
+                     activity.audioCacheService.setStatus(url, newState);
+                     changed = true;
                   }
                }
             }
@@ -2941,34 +2925,34 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             {
                // Without a bound audio service, only the disk check runs. Playing states are left
                // alone because there is nothing to compare them with.
-               int k = activity.playlist.size();
-               for (int m = 0; (m < k) && (!isCancelled()); m++)
+               int count = activity.playlist.size();
+               for (int m = 0; (m < count) && (!isCancelled()); m++)
                {
-                  AudioItem localAudioItem1 = activity.playlist.getItem(m);
-                  if (localAudioItem1 == null)
+                  AudioItem item = activity.playlist.getItem(m);
+                  if (item == null)
                      continue;
-                  String str2 = localAudioItem1.url;
-                  if (activity.audioCacheService.isDownloaded(str2))
+                  String url = item.url;
+                  if (activity.audioCacheService.isDownloaded(url))
                   {
-                     CacheItem localCacheItem1 = activity.audioCacheService.getItem(str2);
-                     if (localCacheItem1.saved)
+                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                     if (cacheItem.saved)
                      {
                         // The file is present and caching is on, so the record is already correct
                         // and nothing changes.
-                        if (bool2 && activity.cachedFileExists(str2))
+                        if (cacheEnabled && activity.cachedFileExists(url))
                            continue;
-                        activity.audioCacheService.setDownloaded(str2, false);
+                        activity.audioCacheService.setDownloaded(url, false);
                      }
                      else
                      {
-                        if (localCacheItem1.state != CacheItem.CacheState.DOWNLOADED)
+                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
-                        if (bool2 && activity.cachedFileExists(str2))
-                           activity.audioCacheService.setDownloaded(str2, true);
+                        if (cacheEnabled && activity.cachedFileExists(url))
+                           activity.audioCacheService.setDownloaded(url, true);
                         else
-                           activity.audioCacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                      }
-                     bool1 = true;
+                     changed = true;
                   }
                }
             }
@@ -2977,16 +2961,16 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          {
             AudioCacheService localAudioCacheService = activity.audioCacheService;
          }
-         return new Boolean(bool1);
+         return new Boolean(changed);
       }
 
       @Override
-      final protected void onPostExecute(Object paramObject)
+      final protected void onPostExecute(Object result)
       {
-         boolean bool = ((Boolean) paramObject).booleanValue();
+         boolean changed = ((Boolean) result).booleanValue();
          // A cancelled pass must not touch views, since the activity may be stopping. The list is
          // redrawn only when a record actually changed.
-         if (!isCancelled() && bool == true)
+         if (!isCancelled() && changed == true)
             if (this.activity.recyclerView != null)
             {
                RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
@@ -3031,11 +3015,11 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       @Override
       public void onReceive(Context paramContext, Intent paramIntent)
       {
-         String str = paramIntent.getAction();
-         if ("com.belrelix.smhakem.SetRingtoneService.RINGTONE_SET".equals(str))
+         String action = paramIntent.getAction();
+         if ("com.belrelix.smhakem.SetRingtoneService.RINGTONE_SET".equals(action))
              return;
 
-         if ("com.belrelix.smhakem.SetRingtoneService.ERROR".equals(str))
+         if ("com.belrelix.smhakem.SetRingtoneService.ERROR".equals(action))
             return;
       }
    }
@@ -3053,17 +3037,17 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       @Override
       public void onReceive(Context paramContext, Intent paramIntent)
       {
-         String str1 = paramIntent.getAction();
+         String action = paramIntent.getAction();
          Playlist localPlaylist;
-         if ("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+         if ("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // Decides before the playlist is replaced whether the service should be pointed at the
             // new one. That happens only if the service is bound and either has no playlist or
             // already plays one matching the old playlist.
-            boolean bool1 = true;
+            boolean updateService = true;
             if (audioService == null
                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-               bool1 = false;
+               updateService = false;
             // Repeat and shuffle come from preferences, not from the loaded file, so the user's
             // latest choice wins over saved state.
             Playlist.RepeatMode localRepeatMode = getRepeatMode();
@@ -3082,7 +3066,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                updateRepeatIndicator(getRepeatMode());
                // Writes the loaded playlist straight back out through the manager.
                savePlaylist();
-               if (bool1)
+               if (updateService)
                {
                   audioService.setPlaylist(playlist);
                   audioService.resumePosition = 0;
@@ -3098,31 +3082,31 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                }
             }
          }
-         else if ("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+         else if ("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             // No usable saved file, meaning missing or older than the allowed age, so the playlist
             // is rebuilt from resources.
             expandPlaylist();
          }
-         else if ("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+         else if ("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            boolean bool7 = true;
+            boolean updateService = true;
             if (audioService == null
                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-               bool7 = false;
-            Playlist.RepeatMode localRepeatMode5 = getRepeatMode();
-            Playlist.ShuffleMode localShuffleMode3 = getShuffleMode();
+               updateService = false;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
             localPlaylist = Audio316890_PlaylistManager.getCurrentPlaylist();
             if (localPlaylist != null)
             {
                playlist = localPlaylist;
-               playlist.repeatMode = localRepeatMode5;
-               playlist.shuffleMode = localShuffleMode3;
+               playlist.repeatMode = repeatMode;
+               playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
                refreshAdapter();
                updateShuffleIndicator(getShuffleMode());
                updateRepeatIndicator(getRepeatMode());
-               if (bool7)
+               if (updateService)
                {
                   audioService.setPlaylist(playlist);
                   audioService.resumePosition = 0;
@@ -3131,17 +3115,17 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             // The refresh spinner is cleared whether or not the manager produced a playlist.
             hideRefreshProgress();
          }
-         else if ("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+         else if ("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
          }
-         else if ("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.ERROR".equals(str1))
+         else if ("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String str5 = paramIntent.getStringExtra("com.belrelix.smhakem.PlaylistManager.extra.STATUS");
-            if (str5 != null)
+            String status = paramIntent.getStringExtra("com.belrelix.smhakem.PlaylistManager.extra.STATUS");
+            if (status != null)
             {
                // valueOf throws IllegalArgumentException if STATUS holds an unknown name. Only an
                // expansion error needs UI work, namely stopping the spinner.
-               PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str5);
+               PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
                switch (localPlaylistStatus)
                {
                   case ERROR_SAVING :
