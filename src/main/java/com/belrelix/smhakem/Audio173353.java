@@ -1575,7 +1575,7 @@ public class Audio173353 extends AndromoActivity
           loadPlaylist(0);
         }
         else {
-          loadPlaylist(86400000);
+          loadPlaylist(Audio173353_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
         }
       }
       else {
@@ -2065,7 +2065,7 @@ public class Audio173353 extends AndromoActivity
         return;
       }
       if(status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(Audio173353_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
       }
     }
   }

@@ -1,5 +1,6 @@
 package com.belrelix.smhakem;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -304,7 +305,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
     */
    private void setRingtone(int index, int ringtoneType)
    {
-      if (!"mounted".equals(Environment.getExternalStorageState()))
+      if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
       {
          Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
@@ -389,7 +390,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                switch (which)
                {
                   case DialogInterface.BUTTON_POSITIVE :
-                     Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                     Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                      // The package URI scopes the settings screen to this app.
                      localIntent.setData(Uri.parse("package:com.belrelix.smhakem"));
                      startActivityForResult(localIntent, 50);
@@ -425,9 +426,9 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       pendingPermissionItem = itemId;
       // Without the permission, the rationale is shown if the system asks for one, else permission
       // is requested directly.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
-         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
          {
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                   @Override
@@ -438,7 +439,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                         case DialogInterface.BUTTON_POSITIVE :
                            // Reads the field, not the parameter, so a request cleared in the
                            // meantime is sent with code -1.
-                           ActivityCompat.requestPermissions(Audio316890.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                           ActivityCompat.requestPermissions(Audio316890.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                            break;
                         case DialogInterface.BUTTON_NEGATIVE :
                         default :
@@ -462,7 +463,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          }
          else
          {
-            ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, request);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
          }
       }
       else
@@ -1429,7 +1430,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          localIntentFilter1.addAction("com.belrelix.smhakem.broadcast.POSITION_CHANGED");
          localIntentFilter1.addAction("com.belrelix.smhakem.broadcast.TRACK_CHANGED");
          localIntentFilter1.addAction("com.belrelix.smhakem.broadcast.ERROR");
-         localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+         localIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if (this.audioServiceReceiver != null)
             this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
@@ -1438,7 +1439,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
       {
          localIntentFilter1 = new IntentFilter("com.belrelix.smhakem.SetRingtoneService.RINGTONE_SET");
          localIntentFilter1.addAction("com.belrelix.smhakem.SetRingtoneService.ERROR");
-         localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+         localIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if (this.setRingtoneReceiver != null)
             this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter1);
@@ -1450,7 +1451,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          localIntentFilter1.addAction("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.PLAYLIST_SAVED");
          localIntentFilter1.addAction("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          localIntentFilter1.addAction("com.belrelix.smhakem.Audio316890.PlaylistManager.broadcast.ERROR");
-         localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+         localIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if (this.playlistManagerReceiver != null)
             this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter1);
@@ -1465,7 +1466,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          localIntentFilter1.addAction("com.belrelix.smhakem.AudioCache.broadcast.CANCELLED");
          localIntentFilter1.addAction("com.belrelix.smhakem.AudioCache.broadcast.DELETED");
          localIntentFilter1.addAction("com.belrelix.smhakem.AudioCache.broadcast.ERROR");
-         localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+         localIntentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
          this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, localIntentFilter1);
       }
@@ -1648,9 +1649,9 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                String appName = AppUtils.getDisplayName(this, accentColor);
                shareText = getString(R.string.listening_to, new Object[]{appName});
             }
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
             handled = true;
             break;
@@ -1828,9 +1829,9 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
                         String appName = AppUtils.getDisplayName(this, accentColor);
                         shareText = getString(R.string.listening_to, new Object[]{appName});
                      }
-                     localIntent = new Intent("android.intent.action.SEND");
+                     localIntent = new Intent(Intent.ACTION_SEND);
                      localIntent.setType("text/plain");
-                     localIntent.putExtra("android.intent.extra.TEXT", shareText);
+                     localIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                   }
                   else
                   {
@@ -2961,7 +2962,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
          {
             AudioCacheService localAudioCacheService = activity.audioCacheService;
          }
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override
