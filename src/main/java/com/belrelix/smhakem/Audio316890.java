@@ -385,7 +385,7 @@ public class Audio316890 extends AndromoActivity implements android.view.View.On
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-               // which is the button pressed. Any choice other than positive,
+               // Any choice other than positive,
                // and a cancel, clears the pending request so a later result cannot act on it.
                switch (which)
                {
